@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.fennenex.core.R;
@@ -127,7 +128,7 @@ public class NotifyService extends Service {
 		else
 			text = msg;
 		
-		Notification notification = new Notification(icon, text, System.currentTimeMillis());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(icon).setTicker(text).setWhen(System.currentTimeMillis());
 		
 		// The PendingIntent to launch our activity if the user selects this
 		// notification
@@ -138,10 +139,10 @@ public class NotifyService extends Service {
 			mIntent.setAction(Intent.ACTION_MAIN);
 			mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
 		
 		// Set the info for the views that show in the notification panel.
-		notification.setLatestEventInfo(this, title, text, contentIntent);
+		Notification notification = builder.setContentTitle(title).setContentText(text).setContentIntent(contentIntent).build();
 		// Qué tipo de notificación es? formación, entrenamiento, entenamiento preparado...
 		String tipo_global = notificationid.split("#")[0];
 		

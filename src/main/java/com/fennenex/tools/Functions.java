@@ -269,7 +269,6 @@ public final class Functions
 		Functions.myLog("Salimos del todo");
 		if(MainActivity.ireset != null)
 			MainActivity.ireset.salirDelTodo();
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 	

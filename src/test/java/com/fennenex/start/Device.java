@@ -1,0 +1,253 @@
+package com.fennenex.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fennenex.fmsscn2014.Launcher;
+import com.fennenex.stubserver.GameServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Plays the device's part under Robolectric: starts the activities and services the app asks for,
+ * taps, types, presses back, lets the looper and the stand-in server's calls finish, and shows the screen.
+ */
+public class Device
+{
+	private final List<ActivityController<? extends Activity>> pila = new ArrayList<>();
+	/** What the app asked other apps to open (browser, store ...), in order. */
+	public final List<Intent> fuera = new ArrayList<>();
+
+	/** Starts the game server stand-in and the app as its launcher icon does. */
+	public Device start()
+	{
+		GameServer.start();
+		return start(new Intent(RuntimeEnvironment.getApplication(), Launcher.class));
+	}
+
+	@SuppressWarnings("unchecked")
+	public Device start(Intent intent)
+	{
+		try
+		{
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			pila.add(Robolectric.buildActivity(c, intent).setup());
+		}
+		catch(ClassNotFoundException e)
+		{
+			throw new RuntimeException(e);
+		}
+		return settle();
+	}
+
+	public Activity activity()
+	{
+		return pila.get(pila.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T activity(Class<T> c)
+	{
+		return (T) activity();
+	}
+
+	/** Runs the looper, the server calls, and the activities and services started meanwhile, until all is quiet. */
+	public Device settle()
+	{
+		long fin = System.currentTimeMillis() + 20000;
+		long quieto = 0;
+		while(System.currentTimeMillis() < fin)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			boolean trabajo = siguiente();
+			if(trabajo || GameServer.inFlight() > 0 || System.currentTimeMillis() - GameServer.lastRequestTime() < 300)
+				quieto = System.currentTimeMillis();
+			else if(System.currentTimeMillis() - quieto > 300)
+				break;
+			try { Thread.sleep(20); } catch(InterruptedException e) { break; }
+		}
+		return this;
+	}
+
+	/** Lets simulated time pass, running what falls due. */
+	public Device waitSeconds(double s)
+	{
+		for(int i = 0; i < s * 10; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			siguiente();
+		}
+		return settle();
+	}
+
+	// Starts what the app asked for: one activity or service a call
+	private boolean siguiente()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		boolean hecho = false;
+		if(!pila.isEmpty())
+		{
+			Intent i = shadowOf(activity()).getNextStartedActivity();
+			if(i != null && i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName()))
+			{
+				if((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+					while(pila.size() > 1 && !pila.get(pila.size() - 1).get().getClass().getName().equals(i.getComponent().getClassName()))
+						pila.remove(pila.size() - 1).pause().stop().destroy();
+				start(i);
+				hecho = true;
+			}
+			else if(i != null)
+				fuera.add(i);
+		}
+		Intent s = shadowOf(app).getNextStartedService();
+		if(s != null && s.getComponent() != null)
+		{
+			runService(s);
+			hecho = true;
+		}
+		while(pila.size() > 1 && activity().isFinishing())
+		{
+			pila.remove(pila.size() - 1).pause().stop().destroy();
+			pila.get(pila.size() - 1).resume();
+			hecho = true;
+		}
+		return hecho;
+	}
+
+	@SuppressWarnings("unchecked")
+	public void runService(Intent s)
+	{
+		try
+		{
+			Class<?> c = Class.forName(s.getComponent().getClassName());
+			if(IntentService.class.isAssignableFrom(c))
+				Robolectric.buildIntentService((Class<IntentService>) c, s).create().handleIntent();
+			else
+				Robolectric.buildService((Class<Service>) c, s).create().startCommand(0, 1);
+		}
+		catch(ClassNotFoundException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	public View find(String idName)
+	{
+		int id = activity().getResources().getIdentifier(idName, "id", activity().getPackageName());
+		List<View> vs = new ArrayList<>();
+		recoger(activity().getWindow().getDecorView(), vs);
+		View encontrado = null;
+		for(View v : vs)
+			if(v.getId() == id && v.isShown())
+				encontrado = v;
+		if(encontrado == null)
+			throw new AssertionError("no view on screen: " + idName);
+		return encontrado;
+	}
+
+	public Device tap(String idName)
+	{
+		find(idName).performClick();
+		return settle();
+	}
+
+	public Device type(String idName, String text)
+	{
+		((EditText) find(idName)).setText(text);
+		return settle();
+	}
+
+	public Device back()
+	{
+		activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		return settle();
+	}
+
+	/** The texts on screen, a line each, with their view-id names; "[tap]" marks what can be tapped. */
+	public String screen()
+	{
+		List<View> vs = new ArrayList<>();
+		recoger(activity().getWindow().getDecorView(), vs);
+		StringBuilder sb = new StringBuilder();
+		for(View v : vs)
+		{
+			if(!v.isShown())
+				continue;
+			String texto = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+			boolean tap = v.hasOnClickListeners();
+			if(texto.isEmpty() && !(tap && v.getId() != View.NO_ID))
+				continue;
+			sb.append(nombre(v)).append(tap ? " [tap]" : "").append(texto.isEmpty() ? "" : ": " + texto.replace('\n', ' ')).append('\n');
+		}
+		return sb.toString();
+	}
+
+	/** True when some shown view holds this text. */
+	public boolean shows(String texto)
+	{
+		return screen().contains(texto);
+	}
+
+	public File picture(String name)
+	{
+		View root = activity().getWindow().getDecorView().getRootView();
+		int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		File f = new File("target/screens/" + name + ".png");
+		f.getParentFile().mkdirs();
+		try(FileOutputStream out = new FileOutputStream(f))
+		{
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		return f;
+	}
+
+	private String nombre(View v)
+	{
+		if(v.getId() == View.NO_ID)
+			return "-";
+		try
+		{
+			return v.getResources().getResourceEntryName(v.getId());
+		}
+		catch(Exception e)
+		{
+			return "#" + v.getId();
+		}
+	}
+
+	private static void recoger(View v, List<View> vs)
+	{
+		vs.add(v);
+		if(v instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				recoger(((ViewGroup) v).getChildAt(i), vs);
+	}
+}

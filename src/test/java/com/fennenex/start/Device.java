@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +46,14 @@ public class Device
 	{
 		GameServer.start();
 		return start(new Intent(RuntimeEnvironment.getApplication(), Launcher.class));
+	}
+
+	/** Starts the app on a device that signed in before: Login signs in by itself and opens the main screen. */
+	public Device startSignedIn()
+	{
+		GameServer.start();
+		GameServer.variant("apns.php", null, "login");
+		return start().waitSeconds(3);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -81,7 +91,8 @@ public class Device
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			boolean trabajo = siguiente();
-			if(trabajo || GameServer.inFlight() > 0 || System.currentTimeMillis() - GameServer.lastRequestTime() < 300)
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			if(trabajo || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || GameServer.inFlight() > 0 || System.currentTimeMillis() - GameServer.lastRequestTime() < 300)
 				quieto = System.currentTimeMillis();
 			else if(System.currentTimeMillis() - quieto > 300)
 				break;

@@ -1,6 +1,6 @@
 // Stand-in for the old Facebook Android SDK (com.facebook.android.Facebook): authorize signs in one
-// stand-in person at once, request("me") answers that person's Graph JSON, logout forgets them.
-// Nothing goes to Facebook.
+// stand-in person at once (or, when a test sets cancel, the person cancels the dialog), request("me")
+// answers that person's Graph JSON, logout forgets them. Nothing goes to Facebook.
 package com.facebook.android;
 
 import android.app.Activity;
@@ -17,6 +17,9 @@ public class Facebook {
 	static final String ME = "{\"id\":\"100000000000001\",\"name\":\"Alex Sample\",\"first_name\":\"Alex\","
 			+ "\"last_name\":\"Sample\",\"username\":\"alex.sample\",\"email\":\"alex.sample@example.com\"}";
 
+	/** Set by a test: the stand-in person cancels the dialog. */
+	public static boolean cancel = false;
+
 	private String accessToken = null;
 
 	public Facebook(String appId) {}
@@ -25,6 +28,10 @@ public class Facebook {
 	public void authorize(Activity activity, String[] permissions, int activityCode, final DialogListener listener) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
+				if (cancel) {
+					listener.onCancel();
+					return;
+				}
 				accessToken = TOKEN;
 				Bundle values = new Bundle();
 				values.putString("access_token", TOKEN);

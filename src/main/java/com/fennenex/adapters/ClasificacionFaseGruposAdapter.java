@@ -144,7 +144,7 @@ public class ClasificacionFaseGruposAdapter extends BaseAdapter implements Stick
 		
 		// The rank is the row's index within its group array plus one, not its position in the
 		// whole list.
-		viewHolder.item_ranking_fase_de_grupos_fila_tv_posicion.setText(h.positionInGroup + "\u00c2\u00ba");
+		viewHolder.item_ranking_fase_de_grupos_fila_tv_posicion.setText(h.positionInGroup + "\u00ba");
 		viewHolder.item_ranking_fase_de_grupos_fila_tv_nombre.setText(h.nombre+"");
 		viewHolder.item_ranking_fase_de_grupos_fila_tv_ptos.setText(h.ptos+"");
 		viewHolder.item_ranking_fase_de_grupos_fila_tv_pj.setText(h.pj+"");

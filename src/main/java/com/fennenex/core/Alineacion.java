@@ -260,9 +260,9 @@ public class Alineacion extends CommonFragment{
 			LinearLayout ll;
 			int miTactica = terreno.getTactica();
 			for(int i=0; i<tacticas.length; i++){
-                // The first three tactics go in the row holding the 343 button and the rest in the
+                // The first four tactics go in the row holding the 343 button and the rest in the
                 // row holding the 451 button.
-                if(i < 3) ll = (LinearLayout)v.findViewById(R.id.inc_alerta_alineacion_tacticas_343).getParent();
+                if(i < 4) ll = (LinearLayout)v.findViewById(R.id.inc_alerta_alineacion_tacticas_343).getParent();
 				else ll = (LinearLayout)v.findViewById(R.id.inc_alerta_alineacion_tacticas_451).getParent();
 				
 				//buscar el recurso para lanzarlo en el ImageView

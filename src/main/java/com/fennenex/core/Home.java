@@ -189,12 +189,13 @@ public class Home extends CommonFragment {
 			Runnable rData = new Runnable() {
 				@Override
 				public void run() {
-					// The promo is refreshed only when the response carried no error.
+					// The promo and the screen are refreshed only when the response carried no error.
 					if(!isErrorManager()) {
 						Promo.getInstance().updatePromo(Data.getInstance(receivedData)
 								.getJSONObject("datos")
 								.getJSONObject("promo")
 								.toJSONObject());
+						loadData();
 					}
 				}
 			};

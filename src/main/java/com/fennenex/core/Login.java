@@ -23,6 +23,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings.ZoomDensity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -1820,6 +1821,7 @@ public class Login extends CommonActivity
             context = c;
         }
         
+        @JavascriptInterface
         public void creationSuccess(final String jsonString)
         {
         	handler.post(new Runnable()

@@ -643,7 +643,7 @@ public class MainActivity extends CommonActivity implements InterfazDeRetorno
 	{
 		CommonFragment f = getCima();
 		if(f instanceof TorneoInside)
-			((TorneoInside) f).loadJornadas(false);
+			((TorneoInside) f).loadRanking();
 		else if(f instanceof TorneosPack)
 			((TorneosPack) f).loadData();
 		else if(f instanceof Torneos)

@@ -207,6 +207,13 @@ public class Mas extends CommonFragment implements GPSController.GPSStateListene
 			}
 		});
 		
+		getView().findViewById(R.id.mas_tv_promo).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				loadCodigosPromocionales();
+			}
+		});
+		
 		getView().findViewById(R.id.mas_tv_mensajes).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

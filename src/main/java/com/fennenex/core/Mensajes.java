@@ -401,6 +401,7 @@ public class Mensajes extends CommonFragment implements AdapterView.OnItemClickL
 									.toInt()
 							);
 					}
+					receivedData = lastReceivedData;
 				}
 			};
 			

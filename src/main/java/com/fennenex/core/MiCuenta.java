@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -1104,6 +1105,7 @@ public class MiCuenta extends CommonFragment{
 	        this.h = h;
 	    }
 	    
+	    @JavascriptInterface
 	    public void creationSuccess(String jsonString){
 	    	Message msg = new Message();
 			msg.getData().putBoolean("convertido", true);

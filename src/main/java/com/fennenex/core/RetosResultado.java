@@ -68,6 +68,8 @@ public class RetosResultado extends CommonFragment{
 	public RetosResultado(JSONObject rd){
 		super();
 		rdRetos = rd;
+		// loadSubirNivel reads the level-up from receivedData
+		receivedData = rd;
 		// casa is true when the user is the local team. It decides which side is labelled,
 		// coloured and counted as the user's throughout this fragment.
 		casa = (Data.getInstance(rdRetos).getJSONObject("datos").getJSONObject("local").getInt("id").toInt() == Usuario.getInstance().getUserId());
@@ -421,6 +423,7 @@ public class RetosResultado extends CommonFragment{
 			miInterfaz.setMenuActive(true);
 			miInterfaz.setBackEnabled(true);
 			actualizarCabecera(true);
+			loadSubirNivel();
 			Misiones.getInstance().launchRecogerLastMision(miInterfaz, iMisiones, getActivity());
 			getView().findViewById(R.id.retos_resultado_rl).setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out));
 			getView().findViewById(R.id.retos_resultado_rl).setVisibility(View.GONE);
@@ -548,14 +551,15 @@ public class RetosResultado extends CommonFragment{
 	}
 	
 	/**
-	 * Skipping pauses the crono and jumps the live score to the final totals. It sets the white
-	 * digits directly instead of flipping them, then finishes the match right away.
+	 * Skipping stops the crono, dropping its goals and match-end callback so that a later resume
+	 * (the intro delay or a goal's fade-out) replays nothing, and jumps the live score to the
+	 * final totals. It sets the white digits directly instead of flipping them, then finishes the
+	 * match right away.
 	 */
 	private View.OnClickListener oclCancelAnimation = new View.OnClickListener(){
 		@Override
 		public void onClick(View v){
-			loadSubirNivel();
-			crono.pause();
+			crono.resetCrono();
 			ImageView iveq1 = (ImageView)getView().findViewById(R.id.retos_resultado_iv_marcador_eq1);
 			ImageView iveq2 = (ImageView)getView().findViewById(R.id.retos_resultado_iv_marcador_eq2);
 			

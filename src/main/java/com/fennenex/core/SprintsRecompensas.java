@@ -357,6 +357,10 @@ public class SprintsRecompensas extends CommonFragment {
     		categoria = Categoria.EP;
     	else if("E".equals(cat))
     		categoria = Categoria.E;
+    	else if("F+".equals(cat))
+    		categoria = Categoria.FP;
+    	else if("F".equals(cat))
+    		categoria = Categoria.F;
     	else
     		categoria = Categoria.NONE;
     	return categoria;

@@ -216,6 +216,7 @@ public class Torneos extends CommonFragment{
 						Bundle b = new Bundle();
 						b.putInt("packid", Data.getInstance(pack).getInt("id").toInt());
 						b.putInt("ultimo_torneo", 0);
+						b.putInt("idMundo", idMundo);
 						tp.setArguments(b);
 						removeHpViews();
 						miInterfaz.cambiarDeFragment(tp);
@@ -245,6 +246,7 @@ public class Torneos extends CommonFragment{
 							Bundle b = new Bundle();
 							b.putInt("packid", Data.getInstance(pack).getInt("id").toInt());
 							b.putInt("ultimo_torneo", 1);
+							b.putInt("idMundo", idMundo);
 							tp.setArguments(b);
 							removeHpViews();
 							miInterfaz.cambiarDeFragment(tp);
@@ -270,6 +272,7 @@ public class Torneos extends CommonFragment{
 							Bundle b = new Bundle();
 							b.putInt("packid", Data.getInstance(pack).getInt("id").toInt());
 							b.putInt("ultimo_torneo", 1);
+							b.putInt("idMundo", idMundo);
 							tp.setArguments(b);
 							removeHpViews();
 							miInterfaz.cambiarDeFragment(tp);
@@ -284,6 +287,7 @@ public class Torneos extends CommonFragment{
 							Bundle b = new Bundle();
 							b.putInt("packid", Data.getInstance(pack).getInt("id").toInt());
 							b.putInt("ultimo_torneo", 2);
+							b.putInt("idMundo", idMundo);
 							tp.setArguments(b);
 							removeHpViews();
 							miInterfaz.cambiarDeFragment(tp);

@@ -3,9 +3,12 @@ package com.fennenex.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -38,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 public class Device
 {
 	private final List<ActivityController<? extends Activity>> pila = new ArrayList<>();
+	/** False once the player went to the device's home screen. */
+	private boolean delante = true;
 	/** What the app asked other apps to open (browser, store ...), in order. */
 	public final List<Intent> fuera = new ArrayList<>();
 
@@ -62,6 +68,7 @@ public class Device
 		try
 		{
 			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			delante = true;
 			pila.add(Robolectric.buildActivity(c, intent).setup());
 		}
 		catch(ClassNotFoundException e)
@@ -86,13 +93,13 @@ public class Device
 	public Device settle()
 	{
 		long fin = System.currentTimeMillis() + 20000;
-		long quieto = 0;
+		long quieto = System.currentTimeMillis();
 		while(System.currentTimeMillis() < fin)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			boolean trabajo = siguiente();
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			if(trabajo || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || GameServer.inFlight() > 0 || System.currentTimeMillis() - GameServer.lastRequestTime() < 300)
+			if(trabajo || pool.getTaskCount() > pool.getCompletedTaskCount() || GameServer.inFlight() > 0 || System.currentTimeMillis() - GameServer.lastRequestTime() < 300)
 				quieto = System.currentTimeMillis();
 			else if(System.currentTimeMillis() - quieto > 300)
 				break;
@@ -112,11 +119,28 @@ public class Device
 		return settle();
 	}
 
+	/** The home key: the game goes to the background, as the device's task list then shows. */
+	public Device home()
+	{
+		delante = false;
+		pila.get(pila.size() - 1).pause().stop();
+		return settle();
+	}
+
+	// The device's task list: the game's top activity while it is in front, the home screen otherwise
+	private void tareas()
+	{
+		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
+		t.topActivity = delante && !pila.isEmpty() ? activity().getComponentName() : new ComponentName("com.android.launcher", "com.android.launcher.Home");
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(t));
+	}
+
 	// Starts what the app asked for: one activity or service a call
 	private boolean siguiente()
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		boolean hecho = false;
+		tareas();
 		if(!pila.isEmpty())
 		{
 			Intent i = shadowOf(activity()).getNextStartedActivity();

@@ -35,6 +35,7 @@ public class GameServer
 	private static final String STOP = "/stubserver-stop";
 	private static final String PID = "pid=" + ProcessHandle.current().pid();
 	private static final Pattern FILE = Pattern.compile("\"\\$\\{file:([^}\"]+)\\}\"");
+	private static final Pattern NOW = Pattern.compile("\\$\\{now\\+(\\d+)\\}");
 	private static final Pattern VAR = Pattern.compile("\\$\\{(\\w+)(?:\\|([^}]*))?\\}");
 
 	private static GameServer instance;
@@ -270,7 +271,10 @@ public class GameServer
 			StringBuffer sb = new StringBuffer();
 			while(m.find())
 			{
-				Path f = dir.resolve(m.group(1));
+				// A variant chosen for "<folder>/<name>" also picks "<folder>/<name>@<variant>.json" where it is included
+				String n = m.group(1).replaceAll("\\.json$", "");
+				String v = variants.get(n);
+				Path f = dir.resolve(v != null ? n + "@" + v + ".json" : m.group(1));
 				String t = "{}";
 				if(Files.isRegularFile(f))
 					t = new String(Files.readAllBytes(f), StandardCharsets.UTF_8).trim();
@@ -281,6 +285,14 @@ public class GameServer
 			m.appendTail(sb);
 			s = sb.toString();
 		}
+
+		// ${now+N}: this moment plus N seconds, in epoch milliseconds (countdowns to a set time)
+		Matcher n = NOW.matcher(s);
+		StringBuffer sn = new StringBuffer();
+		while(n.find())
+			n.appendReplacement(sn, String.valueOf(System.currentTimeMillis() + Long.parseLong(n.group(1)) * 1000));
+		n.appendTail(sn);
+		s = sn.toString();
 
 		List<String[]> l = requests();
 		Matcher m = VAR.matcher(s);

@@ -63,8 +63,9 @@ public class ClubTest
 	@Test
 	public void finanzasOpensBankPartnersAndClubShop()
 	{
+		Device d = new Device().startSignedIn();
 		Usuario.getInstance().setNumSolicitudesSocios(2);
-		Device d = tab("main_rl_tab_finanzas");
+		d.tap("main_rl_tab_finanzas");
 		assertTrue(d.shows("finanzas_tv_banco: Bank"));
 		assertTrue(d.shows("finanzas_tv_badge_socios: 2"));
 		assertTrue(d.find("finanzas_rl_club_shop").isShown());
@@ -72,6 +73,7 @@ public class ClubTest
 		d.tap("finanzas_iv_banco");
 		assertTrue(d.shows("banco_tv_cantidad_guardada: 50,000"));
 		d.back().tap("finanzas_iv_socios");
+		assertTrue(d.shows("socios_tv_codigo_titulo: Your partner code"));
 		assertTrue(d.shows("socios_tv_codigo: FAN1001"));
 		assertTrue(d.shows("socios_tv_max: 5"));
 		assertTrue(d.shows("socios_tv_solicitudes: 2"));
@@ -135,7 +137,6 @@ public class ClubTest
 		assertTrue(GameServer.lastPost("mi_cuenta.php").contains("tipo=2"));
 
 		d.tap("iv_close").tap("main_rl_tab_mas").tap("mas_iv_reputacion").waitSeconds(2);
-		d.picture("reputacion");
 		d.tap("reputacion_iv_calcula");
 		assertTrue(GameServer.lastPost("recoger_reputacion.php") != null);
 		assertTrue(d.waitSeconds(3).shows("reputacion_tv_calcula: Continue"));
@@ -153,16 +154,7 @@ public class ClubTest
 	}
 
 	@Test
-	public void partnersScreenShowsCodeCapAndRequests()
-	{
-		Device d = tab("main_rl_tab_finanzas").tap("finanzas_iv_socios");
-		assertTrue(d.shows("socios_tv_codigo_titulo: Your partner code"));
-		assertTrue(d.shows("socios_tv_codigo: FAN1001"));
-		assertTrue(d.shows("socios_tv_max: 5"));
-	}
-
-	@Test
-	public void messagesFilterReadGoAndDelete()
+	public void messagesFilterReadAndDelete()
 	{
 		Device d = mas("mas_tv_mensajes");
 		assertEquals(3, lista(d).getAdapter().getCount());
@@ -243,9 +235,7 @@ public class ClubTest
 		assertTrue(GameServer.lastPost("mi_cuenta.php").startsWith("op=cambiar_pais&pais=es"));
 		d.tap("inc_micuenta_misdatos_bt_politica");
 		assertTrue(d.shows("ayuda_tv_titulo"));
-		d.tap("iv_close");
-
-		d = mas("mas_iv_mi_cuenta").tap("mi_cuenta_iv_alertas").tap("inc_micuenta_alertas_tb_socios");
+		d.tap("iv_close").tap("mi_cuenta_iv_alertas").tap("inc_micuenta_alertas_tb_socios");
 		assertTrue(GameServer.lastPost("config_push.php").startsWith("tipo=1&activo=0"));
 	}
 
@@ -272,28 +262,23 @@ public class ClubTest
 		reinicia(d, antes, "usuario_baja.php");
 
 		GameServer.variant("mi_cuenta.php", "conectar", "cuentas");
-		d = mas("mas_iv_mi_cuenta").tap("inc_micuenta_conectar_iv_fb_iv_crear").tap("mi_cuenta_iv_mis_datos");
+		d.tap("main_rl_tab_mas").tap("mas_iv_mi_cuenta").tap("inc_micuenta_conectar_iv_fb_iv_crear").tap("mi_cuenta_iv_mis_datos");
 		antes = d.activity();
 		d.tap("inc_micuenta_misdatos_iv_logoutsession");
 		reinicia(d, antes, "usuario_logout.php");
 	}
 
+	// Help, messages, support, my account, reputation and promo codes have their own tests; the team sheet is in EquipoTest
 	@Test
 	public void moreOpensEachEntry()
 	{
-		Device d = tab("main_rl_tab_mas");
-		String[][] entradas = {{"mas_iv_ayuda", "ayuda_tv_titulo"}, {"mas_iv_tabla_de_puntos", "tabla_de_puntos_tv_titulo"}, {"mas_tv_promo", "inc_codigos_promocionales_tv_cod_pro"}, {"mas_tv_playgames", "inc_alerta_playgames"}};
-		for(String[] e : entradas)
-		{
-			d.tap(e[0]);
-			assertTrue(e[0], d.screen().contains(e[1]));
-			d.tap("main_rl_tab_mas");
-		}
-		d.tap("mas_tv_ficha_de_equipo");
-		assertTrue(GameServer.lastPost("ficha_equipo.php") != null);
-		d.tap("main_rl_tab_mas").tap("mas_iv_premios");
+		Device d = tab("main_rl_tab_mas").tap("mas_iv_tabla_de_puntos");
+		assertTrue(d.find("tabla_de_puntos_tv_titulo").isShown());
+		d.tap("iv_close").tap("mas_iv_premios");
 		assertTrue(d.find("premios_tv_titulo").isShown());
-		d.tap("main_rl_tab_mas").tap("mas_tv_periodico");
+		d.tap("iv_close").tap("mas_tv_playgames");
+		assertTrue(d.find("inc_alerta_playgames_tv_msg").isShown());
+		d.tap("inc_alerta_playgames_cancel").tap("mas_tv_periodico");
 		assertTrue(d.shows("Bank open"));
 	}
 

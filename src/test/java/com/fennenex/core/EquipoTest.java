@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -66,17 +65,6 @@ public class EquipoTest
 	}
 
 	@Test
-	public void elMenuAbreSusPantallas()
-	{
-		Device d = equipo();
-		assertTrue(d.shows("Upgrade player") && d.shows("Hire staff"));
-		assertTrue(d.tap("equipo_iv_alineacion").shows("Ray Moss"));
-		assertTrue(d.back().tap("equipo_iv_entrenamiento").shows("Ash Bell"));
-		assertTrue(d.back().tap("equipo_iv_mejorar_jugador").shows("Cy Moor"));
-		assertTrue(d.back().tap("equipo_iv_contratar_empleado").shows("Lou Grant"));
-	}
-
-	@Test
 	public void alineacionEditarGuardarYTactica()
 	{
 		Device d = equipo().tap("equipo_iv_alineacion");
@@ -110,9 +98,11 @@ public class EquipoTest
 	}
 
 	@Test
-	public void entrenamiento()
+	public void entrenamiento() throws InterruptedException
 	{
-		Device d = equipo().tap("equipo_iv_entrenamiento").waitSeconds(1);
+		Device d = equipo().tap("equipo_iv_entrenamiento");
+		Thread.sleep(1100); // the slots count down on a Timer that ticks each real second
+		d.settle();
 		// 3000 s left: a shield each 1800 s started; fitness 40 asks before removing
 		assertTrue(d.shows("item_entrenamiento_hueco_tv_coste: x2"));
 		d.tap("item_entrenamiento_hueco_iv_quitar");
@@ -155,7 +145,10 @@ public class EquipoTest
 	@Test
 	public void contratarEmpleado()
 	{
-		Device d = equipo().tap("equipo_iv_contratar_empleado");
+		// Upgrade player and staff show as usuario.botones.equipo allows; each test opens its own Team button
+		Device d = equipo();
+		assertTrue(d.shows("Upgrade player") && d.shows("Hire staff"));
+		d.tap("equipo_iv_contratar_empleado");
 		assertTrue(d.shows("Offer: 20"));
 		d.tap("item_contratar_empleado_iv_contratar").tap("inc_alerta_confirmacion_sino_iv_si");
 		assertTrue(GameServer.lastPost("empleados.php").startsWith("op=mejora&&tipo=1"));
@@ -178,16 +171,10 @@ public class EquipoTest
 		assertTrue(GameServer.lastPost("ficha_equipo.php").startsWith("op=vender&id_jugador=5016"));
 		d.tap("ficha_de_equipo_iv_close");
 
-		// A rival's sheet, as the league table opens it, and a challenge from it
+		// A rival's sheet, from the next match on Home's league card, and a challenge from it
 		GameServer.variant("ficha_equipo.php", "dame_datos", "rival");
-		Bundle b = new Bundle();
-		b.putBoolean("rival", true);
-		b.putInt("id", 2002);
-		b.putInt("id_equipo", 102);
-		FichaEquipo fe = new FichaEquipo();
-		fe.setArguments(b);
-		((MainActivity) d.activity()).cambiarDeFragment(fe);
-		assertTrue(d.settle().shows("Blue Harriers"));
+		d.tap("main_rl_tab_home").tap("home_liga_normal_tv_nombre_visitante");
+		assertTrue(d.shows("item_ficha_de_equipo_general_tv_nombre: Blue Harriers"));
 		d.tap("ficha_de_equipo_iv_retar");
 		assertTrue(GameServer.lastPost("retos.php").startsWith("op=lanzar_reto&rival=2002&equipo_rival=102"));
 		assertTrue(d.shows("retos_resultado"));

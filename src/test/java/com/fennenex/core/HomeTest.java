@@ -162,6 +162,31 @@ public class HomeTest
 	}
 
 	@Test
+	public void job4_premio_de_liga() throws Exception
+	{
+		Device d = entrar("\"tipo_boton_escritorio\": -1", "\"tipo_boton_escritorio\": -2");
+		d.tap("home_iv_promocion");
+		assertEquals("Collect", texto(d, "inc_promocion_recoger_normal_alta_liga_tv_recoger"));
+		d.tap("inc_promocion_recoger_normal_alta_liga_iv_recoger");
+		assertFalse(GameServer.lastPost("recoger_promocion.php").startsWith("id="));
+		assertEquals("+10", texto(d, "item_daily_escudos_tv_cantidad"));
+	}
+
+	@Test
+	public void job4_clasificacion_de_premios_fisicos() throws Exception
+	{
+		String fila = "{\"id_usuario\": %d, \"nombre\": \"%s\", \"puntos\": %d, \"premio\": {\"tipo\": %d, \"cantidad\": 5, \"datos\": {}}}";
+		Device d = entrar("\"tipo_boton_escritorio\": -1", "\"tipo_boton_escritorio\": 6", "\"texto_jornada\": \"\"", "\"texto_jornada\": \"Matchday 3\", \"premios\": ["
+			+ String.format(fila, 7, "Ann Lee", 30, 1) + "," + String.format(fila, 8, "Bo Ray", 20, 2) + "]");
+		d.tap("home_iv_promocion").waitSeconds(1);
+		assertTrue(d.shows("Ann Lee") && d.shows("Bo Ray") && d.shows("Matchday 3"));
+		assertEquals("+5", texto(d, "item_daily_escudos_tv_cantidad"));
+		assertEquals("2", texto(d, "item_promocion_premios_fisicos_resto_posicion"));
+		d.tap("item_promocion_premios_fisicos_primero_iv_ficha");
+		assertTrue(cima(d) instanceof FichaEquipo);
+	}
+
+	@Test
 	public void job4_megapremio() throws Exception
 	{
 		Device d = entrar("\"tipo_boton_escritorio\": -1", "\"tipo_boton_escritorio\": 0", "\"time_megapremio\": 0,\n\t\t\t\t\"texto_jornada\"", "\"time_megapremio\": 3600,\n\t\t\t\t\"texto_jornada\"");
@@ -181,8 +206,10 @@ public class HomeTest
 	public void job5_misiones_lista_y_asignar() throws Exception
 	{
 		Device d = entrar();
-		d.tap("home_iv_misiones_bt");
-		assertTrue(d.shows("Set your line-up"));
+		d.tap("home_iv_misiones_bt").tap("item_misoines_tasks_iv_hacer_recoger").waitSeconds(2);
+		assertEquals("Save a line-up for your next league match.", texto(d, "inc_misiones_desc_tv_descripcion"));
+		d.tap("inc_misiones_desc_iv_now");
+		assertTrue(cima(d) instanceof Alineacion);
 		// The next mission is asked for a while after a call through CommonFragment (here the promo collect)
 		d.back().tap("home_iv_promocion").tap("inc_promocion_recoger_normal_alta_liga_iv_recoger").waitSeconds(245);
 		assertEquals("op=asignar", GameServer.lastPost("misiones.php").split("&")[0]);
@@ -190,12 +217,24 @@ public class HomeTest
 	}
 
 	@Test
+	public void job5_mision_terminada_se_recoge() throws Exception
+	{
+		Device d = entrar("\"${file:usuario.json}\"", leer("usuario.json").replace("\"estado\": 1", "\"estado\": 3")).waitSeconds(2);
+		assertEquals("5", texto(d, "inc_misiones_recoger_tv_shields"));
+		d.tap("inc_misiones_recoger_iv_now");
+		assertTrue(GameServer.lastPost("misiones.php").startsWith("op=recompensa&id_mision=1&"));
+		assertFalse(d.screen().contains("inc_misiones_recoger"));
+	}
+
+	@Test
 	public void job6_subir_nivel_y_error_sin_escudos() throws Exception
 	{
 		Device d = entrar();
-		GameServer.answer("recoger_promocion.php", null, "{\"status\": 0, \"usuario\": " + leer("usuario.json").replaceFirst("\\{", "{\"sube_nivel\": {\"bonus\": {\"tipo\": 1, \"cantidad\": 5, \"datos\": {}}},") + "}");
+		GameServer.answer("recoger_promocion.php", null, "{\"status\": 0, \"usuario\": " + leer("usuario.json").replaceFirst("\\{", "{\"sube_nivel\": {\"bonus\": {\"tipo\": 1, \"cantidad\": 5, \"datos\": {}}}, \"mensaje\": {\"tipo\": 2, \"nuevo\": 0, \"titulo\": \"Bought\", \"nombre\": \"Boots\", \"imagen\": \"boots.png\", \"descripcion\": \"\", \"antes\": 3, \"despues\": 5},") + "}");
 		d.tap("home_iv_promocion").tap("inc_promocion_recoger_normal_alta_liga_iv_recoger");
 		assertTrue(d.find("inc_subirnivel_has_alcanzado").isShown());
+		assertEquals("5", texto(d, "inc_tienda_respuesta_tv_despues"));
+		assertTrue(d.find("inc_tienda_respuesta_tv_nombre").isShown());
 
 		GameServer.answer("recoger_promocion.php", null, "{\"status\": 3}");
 		d = entrar();

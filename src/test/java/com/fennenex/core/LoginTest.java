@@ -24,11 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class LoginTest
 {
+	// nineoldandroids keeps its animations, and a handler of the last test's looper, on the main thread the tests share
 	@After
 	public void tearDown()
 	{
@@ -91,7 +95,7 @@ public class LoginTest
 		d.type("inc_login_anonimo_et_nombre", "Kim").tap("inc_login_anonimo_tv_login");
 		String post = GameServer.lastPost("usuario_login.php");
 		assertTrue(post, post.contains("tipo_login=1") && post.contains("nombre=Kim&pais=us") && post.contains("optin1=0&optin2=1"));
-		assertTrue(shown(d, "inc_paises_lic_ll_header"));
+		assertNotNull(((Login) d.activity()).getLayerById(R.layout.inc_paises_lic));
 	}
 
 	@Test
@@ -140,7 +144,7 @@ public class LoginTest
 	{
 		Device d = teamChoice();
 		assertTrue(d.shows("item_dos_opciones_equipo_tv_nombre: Northbridge FC"));
-		d.tap("item_dos_opciones_equipo_iv_escudo");
+		d.tap("item_dos_opciones_equipo_iv_escudo:6");
 		assertTrue(d.shows("inc_box_club_oficial_tv_equipo: Eastport Town"));
 
 		GameServer.variant("usuario_select_team.php", null, "error");
@@ -205,6 +209,9 @@ public class LoginTest
 	@Test
 	public void closedGameShowsOnlyTheStoreButton()
 	{
+		// The layer's endless animations: with vsync 15 ms ahead of the looper's clock, each nineoldandroids
+		// frame falls due at once and the looper never gets past it
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
 		GameServer.variant("apns.php", null, "cierre");
 		Device d = menu();
 		assertTrue(d.shows("inc_cierre_definitivo_tv_juego_cerrado: This game has closed."));

@@ -23,8 +23,11 @@ import android.widget.TextView;
 import com.fennenex.fmsscn2014.Launcher;
 import com.fennenex.stubserver.GameServer;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,6 +53,18 @@ public class Device
 	/** Starts the game server stand-in and the app as its launcher icon does. */
 	public Device start()
 	{
+		// A new app: the animation library keeps its animations and handler on this thread between runs
+		ValueAnimator.clearAllAnimations();
+		try
+		{
+			Field f = ValueAnimator.class.getDeclaredField("sAnimationHandler");
+			f.setAccessible(true);
+			((ThreadLocal<?>) f.get(null)).remove();
+		}
+		catch(ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
 		GameServer.start();
 		return start(new Intent(RuntimeEnvironment.getApplication(), Launcher.class));
 	}
@@ -105,6 +120,9 @@ public class Device
 				break;
 			try { Thread.sleep(20); } catch(InterruptedException e) { break; }
 		}
+		// The screen is drawn, as a device does each frame (some views measure themselves there)
+		if(!pila.isEmpty())
+			dibujar();
 		return this;
 	}
 
@@ -177,7 +195,7 @@ public class Device
 		{
 			Class<?> c = Class.forName(s.getComponent().getClassName());
 			if(IntentService.class.isAssignableFrom(c))
-				Robolectric.buildIntentService((Class<IntentService>) c, s).create().handleIntent();
+				Robolectric.buildIntentService((Class<IntentService>) c, s).create().handleIntent().destroy();
 			else
 				Robolectric.buildService((Class<Service>) c, s).create().startCommand(0, 1);
 		}
@@ -187,18 +205,21 @@ public class Device
 		}
 	}
 
+	/** The shown view with this id name; "name:n" picks the n-th of several (from 1), else the last drawn. */
 	public View find(String idName)
 	{
-		int id = activity().getResources().getIdentifier(idName, "id", activity().getPackageName());
+		String[] p = idName.split(":");
+		int id = activity().getResources().getIdentifier(p[0], "id", activity().getPackageName());
 		List<View> vs = new ArrayList<>();
 		recoger(activity().getWindow().getDecorView(), vs);
-		View encontrado = null;
+		List<View> encontrados = new ArrayList<>();
 		for(View v : vs)
 			if(v.getId() == id && v.isShown())
-				encontrado = v;
-		if(encontrado == null)
+				encontrados.add(v);
+		int n = p.length > 1 ? Integer.parseInt(p[1]) : encontrados.size();
+		if(n < 1 || n > encontrados.size())
 			throw new AssertionError("no view on screen: " + idName);
-		return encontrado;
+		return encontrados.get(n - 1);
 	}
 
 	public Device tap(String idName)
@@ -223,34 +244,54 @@ public class Device
 	/** The texts on screen, a line each, with their view-id names; "[tap]" marks what can be tapped. */
 	public String screen()
 	{
+		return screen(true);
+	}
+
+	// With "numerados", an id that several shown views share gets ":n" (what tap and type take)
+	private String screen(boolean numerados)
+	{
 		List<View> vs = new ArrayList<>();
 		recoger(activity().getWindow().getDecorView(), vs);
-		StringBuilder sb = new StringBuilder();
+		List<View> mostrados = new ArrayList<>();
+		java.util.Map<Integer, Integer> veces = new java.util.HashMap<>(), vista = new java.util.HashMap<>();
 		for(View v : vs)
+			if(v.isShown() && (!texto(v).isEmpty() || v.hasOnClickListeners() && v.getId() != View.NO_ID))
+			{
+				mostrados.add(v);
+				veces.merge(v.getId(), 1, Integer::sum);
+			}
+		StringBuilder sb = new StringBuilder();
+		for(View v : mostrados)
 		{
-			if(!v.isShown())
-				continue;
-			String texto = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
-			boolean tap = v.hasOnClickListeners();
-			if(texto.isEmpty() && !(tap && v.getId() != View.NO_ID))
-				continue;
-			sb.append(nombre(v)).append(tap ? " [tap]" : "").append(texto.isEmpty() ? "" : ": " + texto.replace('\n', ' ')).append('\n');
+			int k = vista.merge(v.getId(), 1, Integer::sum);
+			sb.append(nombre(v)).append(numerados && v.getId() != View.NO_ID && veces.get(v.getId()) > 1 ? ":" + k : "").append(v.hasOnClickListeners() ? " [tap]" : "")
+				.append(texto(v).isEmpty() ? "" : ": " + texto(v).replace('\n', ' ')).append('\n');
 		}
 		return sb.toString();
+	}
+
+	private static String texto(View v)
+	{
+		return v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
 	}
 
 	/** True when some shown view holds this text. */
 	public boolean shows(String texto)
 	{
-		return screen().contains(texto);
+		return screen(false).contains(texto);
+	}
+
+	private Bitmap dibujar()
+	{
+		View root = activity().getWindow().getDecorView().getRootView();
+		Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		return b;
 	}
 
 	public File picture(String name)
 	{
-		View root = activity().getWindow().getDecorView().getRootView();
-		int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
+		Bitmap b = dibujar();
 		File f = new File("target/screens/" + name + ".png");
 		f.getParentFile().mkdirs();
 		try(FileOutputStream out = new FileOutputStream(f))

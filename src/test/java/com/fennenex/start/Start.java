@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: launches the game under Robolectric with the server stand-in, then reads commands, one a line,
  * from the file named by -Dstart.commands or from standard input:
- *   tap ID | type ID TEXT | back | wait SECONDS | server SCRIPT OP VARIANT (choose a stand-in answer)
+ *   tap ID[:N] | type ID[:N] TEXT | back | wait SECONDS | server SCRIPT OP VARIANT (choose a stand-in answer)
  * After each it prints the screen's texts and writes the screen to target/screens/NNN.png.
  */
 @RunWith(RobolectricTestRunner.class)

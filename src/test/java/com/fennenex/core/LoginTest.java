@@ -95,7 +95,9 @@ public class LoginTest
 		d.type("inc_login_anonimo_et_nombre", "Kim").tap("inc_login_anonimo_tv_login");
 		String post = GameServer.lastPost("usuario_login.php");
 		assertTrue(post, post.contains("tipo_login=1") && post.contains("nombre=Kim&pais=us") && post.contains("optin1=0&optin2=1"));
-		assertNotNull(((Login) d.activity()).getLayerById(R.layout.inc_paises_lic));
+		// The team choice follows: the countries animation, or the clubs once it has run
+		Login l = (Login) d.activity();
+		assertTrue(l.getLayerById(R.layout.inc_paises_lic) != null || l.getLayerById(R.layout.inc_login_dos_opciones) != null);
 	}
 
 	@Test

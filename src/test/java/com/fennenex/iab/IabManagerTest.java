@@ -1,16 +1,21 @@
 package com.fennenex.iab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.fennenex.core.R;
 import com.fennenex.interfaces.MiInterfaz;
 import com.fennenex.start.Device;
 import com.fennenex.stubserver.GameServer;
+import com.fennenex.tools.FileUtils;
+import com.fennenex.tools.Functions;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -48,18 +53,39 @@ public class IabManagerTest
 		}
 	}
 
+	/** A store whose inventory holds a licence bought before (payload: the MD5 of the SKU, as comprarSkin sets it). */
+	static class SkinHelper extends PaidHelper
+	{
+		SkinHelper(Context ctx)
+		{
+			super(ctx);
+		}
+
+		@Override
+		public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener)
+		{
+			Purchase p = new Purchase();
+			p.mSku = "fmsscn.skin.201";
+			p.mDeveloperPayload = FileUtils.md5(p.mSku);
+			p.mOriginalJson = "{\"orderId\":\"GPA.0002\",\"productId\":\"fmsscn.skin.201\"}";
+			Inventory inv = new Inventory();
+			inv.mPurchaseMap.put(p.mSku, p);
+			listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv);
+		}
+	}
+
 	@After
 	public void tearDown()
 	{
 		GameServer.reset();
 	}
 
-	private static void pagar(Device d) throws Exception
+	private static void pagar(Device d, IabHelper h) throws Exception
 	{
 		IabManager m = ((MiInterfaz) d.activity()).getIabManager();
 		Field f = IabManager.class.getDeclaredField("mHelper");
 		f.setAccessible(true);
-		f.set(m, new PaidHelper(d.activity()));
+		f.set(m, h);
 	}
 
 	private static List<String> ops(String script)
@@ -74,7 +100,7 @@ public class IabManagerTest
 	public void aPaidPackGoesTemporalConsumeFinalAndReloads() throws Exception
 	{
 		Device d = new Device().startSignedIn().tap("cabecera_01_iv_shields");
-		pagar(d);
+		pagar(d, new PaidHelper(d.activity()));
 		((ViewGroup) d.find("tienda_shields_hp")).getChildAt(1).findViewById(R.id.item_tienda_comprar_escudos_iv_comprar).performClick();
 		d.settle();
 		List<String> gp = ops("googleplay.php");
@@ -87,11 +113,32 @@ public class IabManagerTest
 	public void aPaidLicenceIsFinalisedAndEquipped() throws Exception
 	{
 		Device d = new Device().startSignedIn().tap("main_rl_tab_finanzas").tap("finanzas_iv_club_shop");
-		pagar(d);
+		pagar(d, new PaidHelper(d.activity()));
 		((ViewGroup) d.find("club_shop_gv")).getChildAt(0).findViewById(R.id.item_subastas_compra_iv_desbloquear).performClick();
 		d.settle();
 		d.tap("inc_comprar_equipo_iv_comprarequipar");
 		assertEquals("[op=final]", ops("googleplay.php").toString());
 		assertTrue(GameServer.lastPost("licencias.php").startsWith("op=equipar&id_franquicia=201"));
+	}
+
+	@Test
+	public void anOwnedSkinIsRestoredOnEnteringTheClubShop() throws Exception
+	{
+		Device d = new Device().startSignedIn().tap("main_rl_tab_finanzas");
+		MiInterfaz mi = (MiInterfaz) d.activity();
+		IabManager antes = mi.getIabManager();
+		d.find("finanzas_iv_club_shop").performClick();
+		// The club shop makes its billing manager; its store is put in before it answers the inventory query
+		for(int i = 0; i < 500 && mi.getIabManager() == antes; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+		pagar(d, new SkinHelper(d.activity()));
+		// Once the restore is posted the server grants licence 201 (estado 2), so the reload ends the rounds
+		for(long fin = System.currentTimeMillis() + 10000; GameServer.lastPost("googleplay_restore_skins.php") == null && System.currentTimeMillis() < fin; Thread.sleep(1))
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		GameServer.answer("licencias.php", "dame_datos", "{\"status\":0,\"datos\":{\"franquicias\":[{\"id_franquicia\":201,\"product_id\":\"fmsscn.skin.201\",\"estado\":2,\"jugadores\":{}}]}}");
+		d.waitSeconds(1);
+		String chorizo = Functions.encriptar_chorizo("[{\"orderId\":\"GPA.0002\",\"productId\":\"fmsscn.skin.201\"}]", com.fennenex.data.Config.config_private_key_chorizo);
+		assertTrue(GameServer.lastPost("googleplay_restore_skins.php").startsWith("array_products=" + chorizo + "&"));
+		assertFalse(d.shows("Unlock"));
+		assertTrue(d.shows("Equip"));
 	}
 }

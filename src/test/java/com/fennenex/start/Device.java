@@ -72,7 +72,6 @@ public class Device
 	/** Starts the app on a device that signed in before: Login signs in by itself and opens the main screen. */
 	public Device startSignedIn()
 	{
-		GameServer.start();
 		GameServer.variant("apns.php", null, "login");
 		return start().waitSeconds(3);
 	}
@@ -98,12 +97,6 @@ public class Device
 		return pila.get(pila.size() - 1).get();
 	}
 
-	@SuppressWarnings("unchecked")
-	public <T extends Activity> T activity(Class<T> c)
-	{
-		return (T) activity();
-	}
-
 	/** Runs the looper, the server calls, and the activities and services started meanwhile, until all is quiet. */
 	public Device settle()
 	{
@@ -113,6 +106,9 @@ public class Device
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			boolean trabajo = siguiente();
+			// The screen is drawn, as a device does each frame (some views measure themselves there)
+			if(!pila.isEmpty())
+				dibujar();
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			if(trabajo || pool.getTaskCount() > pool.getCompletedTaskCount() || GameServer.inFlight() > 0 || System.currentTimeMillis() - GameServer.lastRequestTime() < 300)
 				quieto = System.currentTimeMillis();
@@ -120,9 +116,6 @@ public class Device
 				break;
 			try { Thread.sleep(20); } catch(InterruptedException e) { break; }
 		}
-		// The screen is drawn, as a device does each frame (some views measure themselves there)
-		if(!pila.isEmpty())
-			dibujar();
 		return this;
 	}
 
@@ -281,16 +274,27 @@ public class Device
 		return screen(false).contains(texto);
 	}
 
+	private Bitmap pantalla;
+
 	private Bitmap dibujar()
 	{
 		View root = activity().getWindow().getDecorView().getRootView();
-		Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
-		return b;
+		int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+		if(pantalla == null || pantalla.getWidth() != w || pantalla.getHeight() != h)
+			pantalla = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		pantalla.eraseColor(0);
+		root.draw(new Canvas(pantalla));
+		return pantalla;
 	}
 
+	/** The screen as a PNG under target/screens, without the fading copies of layers already closed. */
 	public File picture(String name)
 	{
+		List<View> vs = new ArrayList<>();
+		recoger(activity().getWindow().getDecorView(), vs);
+		for(View v : vs)
+			if(v instanceof ViewGroup)
+				((ViewGroup) v).clearDisappearingChildren();
 		Bitmap b = dibujar();
 		File f = new File("target/screens/" + name + ".png");
 		f.getParentFile().mkdirs();

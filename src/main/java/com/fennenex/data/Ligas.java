@@ -277,7 +277,7 @@ public class Ligas
 			{
 				JSONObject sch = Data.getInstance(jcal).getJSONObject(i).toJSONObject();
 				String tipo = "4#" + Data.getInstance(sch).getString("key").toString();
-				int restante = (int)(Data.getInstance(sch).getInt("contador").toInt() - (System.currentTimeMillis() - last_update));
+				int restante = (int)(Data.getInstance(sch).getInt("contador").toInt() - (System.currentTimeMillis() - last_update) / 1000);
 				String mensaje = Data.getInstance(sch).getString("texto").toString();
 				
 				if(restante <= 0)

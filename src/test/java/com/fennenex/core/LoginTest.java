@@ -24,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -211,9 +209,6 @@ public class LoginTest
 	@Test
 	public void closedGameShowsOnlyTheStoreButton()
 	{
-		// The layer's endless animations: with vsync 15 ms ahead of the looper's clock, each nineoldandroids
-		// frame falls due at once and the looper never gets past it
-		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
 		GameServer.variant("apns.php", null, "cierre");
 		Device d = menu();
 		assertTrue(d.shows("inc_cierre_definitivo_tv_juego_cerrado: This game has closed."));

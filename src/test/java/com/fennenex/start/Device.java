@@ -37,6 +37,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Plays the device's part under Robolectric: starts the activities and services the app asks for,
@@ -65,6 +66,9 @@ public class Device
 		{
 			throw new RuntimeException(e);
 		}
+		// The layers' endless animations: with vsync 15 ms ahead of the looper's clock, each nineoldandroids
+		// frame falls due at once and the looper never gets past it
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
 		GameServer.start();
 		return start(new Intent(RuntimeEnvironment.getApplication(), Launcher.class));
 	}

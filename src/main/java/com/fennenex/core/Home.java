@@ -1066,9 +1066,9 @@ public class Home extends CommonFragment {
 									        	((TextView) vEquipamientos.findViewById(R.id.item_daily_equipamientos_tv_duracion)).setTextColor(Color.parseColor("#ffffff"));
 											}
 											else{
-												// Any tipo other than 1, 2 or 4 returns here, so no
-												// success popup is shown for it.
-												if(Data.getInstance(premio).getInt("tipo").toInt() != 4)
+												// 6 is the special prize, shown by its image; any
+												// other tipo returns here with no success popup.
+												if(Data.getInstance(premio).getInt("tipo").toInt() != 6)
 													return;
 												ImageDownloader.setImageCache(Config.cdn.getUrl("mobile."+Data.getInstance(premio).getJSONObject("datos").getString("imagen").toString()), ivEspecial);
 												((ImageView) vRecogido.findViewById(R.id.inc_promocion_recogido_normal_alta_liga_iv_imagen)).setVisibility(View.GONE);

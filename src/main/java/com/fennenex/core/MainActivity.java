@@ -44,6 +44,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
@@ -66,6 +68,8 @@ public class MainActivity extends CommonActivity implements InterfazDeRetorno
 	
 	// Pantallas apiladas; la primera es Home
 	private List<Fragment> lPantallas = new ArrayList<Fragment>();
+	// Capas abiertas al apilar cada pantalla; las de encima son suyas
+	private Map<Fragment, Integer> capasDebajo = new WeakHashMap<Fragment, Integer>();
 	private Handler handler = new Handler();
 	
 	private boolean isBackEnabled = true;
@@ -177,6 +181,7 @@ public class MainActivity extends CommonActivity implements InterfazDeRetorno
 		
 		getSupportFragmentManager().beginTransaction().add(R.id.main_fl_contenedor, fragment).commitAllowingStateLoss();
 		lPantallas.add(fragment);
+		capasDebajo.put(fragment, getParentViewContainer().getChildCount());
 		mostrarCima();
 	}
 	
@@ -210,6 +215,7 @@ public class MainActivity extends CommonActivity implements InterfazDeRetorno
 		{
 			ft.add(R.id.main_fl_contenedor, seccion);
 			lPantallas.add(seccion);
+			capasDebajo.put(seccion, getParentViewContainer().getChildCount());
 		}
 		ft.commitAllowingStateLoss();
 		mostrarCima();
@@ -346,6 +352,9 @@ public class MainActivity extends CommonActivity implements InterfazDeRetorno
 		
 		if(isBackEnabled)
 		{
+			// La capa de arriba al pulsar (el back runnable puede abrir otra encima)
+			View capa = getLastLayer();
+			
 			// Ejecutar back runnable
 			if(rBack != null)
 			{
@@ -363,12 +372,18 @@ public class MainActivity extends CommonActivity implements InterfazDeRetorno
 			}
 			
 			// Si hay capas abiertas, se cierra la ultima
-			if(getLastLayer() != null)
+			if(capa != null)
 			{
 				if(getLayerById(R.layout.mantenimiento) != null)
 					Functions.exit();
 				else
-					removeLastLayer();
+				{
+					removeLayerN(getParentViewContainer().indexOfChild(capa));
+					// Una pantalla que se muestra como capa sobre vacio se cierra con su capa, como con su boton de cerrar
+					Fragment f = lPantallas.get(lPantallas.size() - 1);
+					if(f.getView() != null && f.getView().findViewById(R.id.vacio_raiz) != null && getParentViewContainer().getChildCount() <= capasDebajo.get(f))
+						finishFragment();
+				}
 			}
 			// Si no, se cierra la pantalla de arriba
 			else if(lPantallas.size() > 1)
@@ -572,17 +587,13 @@ public class MainActivity extends CommonActivity implements InterfazDeRetorno
 	// ----------------------------------------------------------
 	// INTERFAZ DE RETORNO: refresca las pantallas que quedan debajo
 	
-	/** Retos, Mensajes or EscudosCash closed: Home's messages badge, missions and improving bar. */
+	/** Retos, Mensajes or EscudosCash closed: Home's own refresh from the server (badges, promotions, support notice ...). */
 	@Override
 	public void updateHome()
 	{
 		Home h = getPantalla(Home.class);
 		if(h != null)
-		{
-			h.loadMensajes();
-			h.loadMisiones();
-			h.loadMejorando();
-		}
+			h.loadDelayedData(0);
 	}
 	
 	/** The header of the screen now on top, with the +/- changes animated. */

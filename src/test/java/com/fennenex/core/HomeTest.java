@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fennenex.data.Misiones;
@@ -100,6 +101,15 @@ public class HomeTest
 	}
 
 	@Test
+	public void job1_aviso_de_soporte_al_cerrar_mensajes() throws Exception
+	{
+		Device d = entrar();
+		GameServer.answer("escritorio.php", null, leer("escritorio.php/index.json").replace("\"alerta_soporte\": \"\"", "\"alerta_soporte\": \"Servers down tonight\""));
+		d.tap("home_iv_message").back().tap("home_iv_open_notification");
+		assertEquals("Servers down tonight", texto(d, "home_tv_notification_msg"));
+	}
+
+	@Test
 	public void job2_pestanas_secciones_y_atras() throws Exception
 	{
 		Device d = entrar();
@@ -142,6 +152,17 @@ public class HomeTest
 	}
 
 	@Test
+	public void job3_atras_en_facebook_sigue_al_periodico() throws Exception
+	{
+		// No points or daily bonus: the onboarding leads straight to the Facebook prompt
+		GameServer.answer("apns.php", null, leer("apns.php/index@nuevo.json").replace("\"ptos\"", "\"x_ptos\"").replace("\"daily\"", "\"x_daily\""));
+		Device d = new Device().start().waitSeconds(3);
+		d.tap("inc_alta_01_tv_continuar").waitSeconds(11).tap("item_alta_03_iv_continuar").tap("inc_alta_03_iv_continuar").back();
+		assertFalse(d.screen().contains("inc_fb_guardar"));
+		assertEquals("New season", texto(d, "item_periodico_tv_titulo"));
+	}
+
+	@Test
 	public void job3_idioma_no_soportado() throws Exception
 	{
 		Device d = entrar("\"${file:usuario.json}\"", leer("usuario.json").replace("\"idioma\": \"en\"", "\"idioma\": \"xx\""));
@@ -159,6 +180,14 @@ public class HomeTest
 		d.tap("inc_promocion_recoger_normal_alta_liga_iv_recoger");
 		assertEquals("id=1", GameServer.lastPost("recoger_promocion.php").split("&")[0]);
 		assertEquals("+10", texto(d, "item_daily_escudos_tv_cantidad"));
+	}
+
+	@Test
+	public void job4_promocion_premio_especial() throws Exception
+	{
+		Device d = entrar("\"tipo\": 1,\n\t\t\t\t\t\"cantidad\": 10,\n\t\t\t\t\t\"datos\": {}", "\"tipo\": 6, \"cantidad\": 1, \"datos\": {\"imagen\": \"cup.png\"}");
+		d.tap("home_iv_promocion").tap("inc_promocion_recoger_normal_alta_liga_iv_recoger");
+		assertNotNull(((ImageView) d.find("inc_promocion_recogido_normal_alta_liga_iv_especial")).getDrawable());
 	}
 
 	@Test
@@ -240,6 +269,17 @@ public class HomeTest
 		d = entrar();
 		d.tap("home_iv_promocion").tap("inc_promocion_recoger_normal_alta_liga_iv_recoger").tap("inc_alerta_confirmacion_ok");
 		assertTrue(cima(d) instanceof EscudosCash);
+	}
+
+	@Test
+	public void job6_subir_nivel_con_seccion_desbloqueada() throws Exception
+	{
+		Device d = entrar();
+		GameServer.answer("recoger_promocion.php", null, "{\"status\": 0, \"usuario\": " + leer("usuario.json").replaceFirst("\\{", "{\"sube_nivel\": {\"desbloqueado\": {\"referencia\": \"liga\"}, \"bonus\": {\"tipo\": 1, \"cantidad\": 5, \"datos\": {}}},") + "}");
+		d.tap("home_iv_promocion").tap("inc_promocion_recoger_normal_alta_liga_iv_recoger");
+		assertEquals("You reached level 5!", texto(d, "inc_subirnivel_has_alcanzado"));
+		d.tap("inc_subirnivel_desbloqueado_rl_ir");
+		assertTrue(cima(d) instanceof Liga);
 	}
 
 	@Test

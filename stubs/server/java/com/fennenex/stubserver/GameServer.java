@@ -42,7 +42,7 @@ public class GameServer
 	private static final Map<String, String> answers = new ConcurrentHashMap<String, String>();
 	private static final Map<String, String> variants = new ConcurrentHashMap<String, String>();
 	private static final List<String[]> log = Collections.synchronizedList(new ArrayList<String[]>());
-	private static byte[] png;
+	private static byte[][] png = new byte[2][];
 	private static final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
 	private static volatile long lastRequestTime;
 
@@ -175,7 +175,7 @@ public class GameServer
 			String lower = path.toLowerCase();
 			if(lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".gif"))
 			{
-				send(ex, 200, "image/png", png());
+				send(ex, 200, "image/png", png(lower.endsWith(".jpg")));
 				return;
 			}
 
@@ -337,16 +337,18 @@ public class GameServer
 		os.close();
 	}
 
-	// One plain grey 64x64 PNG for every image path
-	private static synchronized byte[] png() throws IOException
+	// One plain 64x64 PNG for every image path: grey for the .jpg backgrounds, blue for the images shown on them
+	private static synchronized byte[] png(boolean fondo) throws IOException
 	{
-		if(png != null) return png;
+		int k = fondo ? 0 : 1;
+		if(png[k] != null) return png[k];
+		int[] rgb = fondo ? new int[]{0x99, 0x99, 0x99} : new int[]{0x15, 0x65, 0xC0};
 		int n = 64;
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		for(int y = 0; y < n; y++)
 		{
 			raw.write(0);
-			for(int x = 0; x < n * 3; x++) raw.write(0x99);
+			for(int x = 0; x < n * 3; x++) raw.write(rgb[x % 3]);
 		}
 		ByteArrayOutputStream z = new ByteArrayOutputStream();
 		DeflaterOutputStream dz = new DeflaterOutputStream(z);
@@ -358,8 +360,8 @@ public class GameServer
 		chunk(out, "IHDR", new byte[]{0, 0, 0, (byte) n, 0, 0, 0, (byte) n, 8, 2, 0, 0, 0});
 		chunk(out, "IDAT", z.toByteArray());
 		chunk(out, "IEND", new byte[0]);
-		png = out.toByteArray();
-		return png;
+		png[k] = out.toByteArray();
+		return png[k];
 	}
 
 	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException

@@ -979,11 +979,11 @@ public class Entrenamiento extends CommonFragment
 					(ImageView)v.findViewById(R.id.inc_alerta_entrenamiento_quitar_iv_camiseta),
 					AnimationUtils.loadAnimation(v.getContext(), R.anim.fade_in));	
 			
-			// Only convocado 3 and 1 have a message and a target fragment. For 4 the message is
-			// empty, and "ver" just closes both layers.
+			// Only convocado 3 and 1 have a target fragment. For 4 "ver" just closes both layers.
 			String msg = "";
 			if(j.getConvocado() == 3) msg = Lang.get("error", "msg_ko_entrenar_mejorando").replace("$$$", j.getNombre());	
 			else if(j.getConvocado() == 1) msg = Lang.get("error", "msg_ko_entrenar_alineados").replace("$$$", j.getNombre());	
+			else if(j.getConvocado() == 4) msg = Lang.get("error", "msg_ko_entrenar_entrenando").replace("$$$", j.getNombre());	
 
 			
 			((TextView)v.findViewById(R.id.inc_alerta_entrenamiento_quitar_tv_msg)).setText(msg);

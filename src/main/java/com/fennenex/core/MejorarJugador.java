@@ -387,13 +387,15 @@ public class MejorarJugador extends CommonFragment {
 				(ImageView)v.findViewById(R.id.inc_alerta_entrenamiento_quitar_iv_camiseta),
 				AnimationUtils.loadAnimation(v.getContext(), R.anim.fade_in));
 		
-		// Only convocado 4 (training) and 1 (aligned) get a message. Any other non-zero value
-		// leaves the message empty, and "ver" then changes to no fragment.
+		// Only convocado 4 (training) and 1 (aligned) have a target fragment. Any other non-zero
+		// value makes "ver" change to no fragment.
 		String msg = "";
 		if(j.getConvocado() == 4)
 			msg = Lang.get("error", "msg_ko_mejorar_entrenando").replace("$$$", j.getNombre());
 		else if(j.getConvocado() == 1)
 			msg = Lang.get("error", "msg_ko_mejorar_alineados").replace("$$$", j.getNombre());
+		else if(j.getConvocado() == 2)
+			msg = Lang.get("error", "msg_ko_mejorar_banquillo").replace("$$$", j.getNombre());
 		
 		((TextView)v.findViewById(R.id.inc_alerta_entrenamiento_quitar_tv_msg)).setText(msg);
 		((TextView)v.findViewById(R.id.inc_alerta_entrenamiento_quitar_tv_seguir_entrenando)).setText(Lang.get("comun", "ver"));

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -15,6 +17,7 @@ import android.widget.Spinner;
 import com.fennenex.data.Usuario;
 import com.fennenex.start.Device;
 import com.fennenex.stubserver.GameServer;
+import com.fennenex.view.ReputacionView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -127,7 +130,7 @@ public class ClubTest
 	}
 
 	@Test
-	public void reputationAsksForALinkedAccountThenCalculatesAndShowsRewards()
+	public void reputationAsksForALinkedAccountThenCalculatesAndShowsRewards() throws Exception
 	{
 		Device d = mas("mas_iv_reputacion").waitSeconds(2).tap("reputacion_iv_calcula");
 		assertNull(GameServer.lastPost("recoger_reputacion.php"));
@@ -140,6 +143,15 @@ public class ClubTest
 		d.tap("reputacion_iv_calcula");
 		assertTrue(GameServer.lastPost("recoger_reputacion.php") != null);
 		assertTrue(d.waitSeconds(3).shows("reputacion_tv_calcula: Continue"));
+		// The chart's vertices, placed by each category's share, fall inside the chart
+		View rv = d.find("reputacion_rv");
+		for(int i = 0; i < 5; i++)
+		{
+			java.lang.reflect.Field f = ReputacionView.class.getDeclaredField("p" + i + "_v");
+			f.setAccessible(true);
+			Point p = (Point) f.get(rv);
+			assertTrue(p.toString(), rv.getWidth() > 0 && p.x >= 0 && p.x <= rv.getWidth() && p.y >= 0 && p.y <= rv.getHeight());
+		}
 		d.tap("reputacion_iv_calcula").waitSeconds(4);
 		assertTrue(d.shows("reputacion2_tv_nivel_value: 2,500"));
 		assertTrue(d.shows("reputacion2_tv_master_value"));

@@ -169,6 +169,8 @@ public class EquipoTest
 		filtrar(d, "item_ficha_de_equipo_jugadores_ll_filtros", 0, 1, 3);
 		tocar(d, "Tim Vale").tap("inc_ficha_jugador_more_iv_vender").tap("inc_alerta_entrenamiento_quitar_tv_seguir_entrenando");
 		assertTrue(GameServer.lastPost("ficha_equipo.php").startsWith("op=vender&id_jugador=5016"));
+		// The sale's answer is the sheet's data from then on
+		assertTrue(d.tap("ficha_de_equipo_iv_tab_general").shows("item_ficha_de_equipo_general_tv_banco: Money in the bank: 50,000"));
 		d.tap("ficha_de_equipo_iv_close");
 
 		// A rival's sheet, from the next match on Home's league card, and a challenge from it

@@ -80,7 +80,7 @@ public class LoginTest
 		d.tap("inc_login_anonimo_tv_login");
 		assertTrue(d.shows("inc_alerta_error_tv_msg: You must accept the terms first."));
 		d.tap("inc_alerta_error_tv_aceptar").tap("inc_login_anonimo_cb").tap("inc_login_anonimo_tv_login");
-		assertTrue(d.shows("inc_alerta_error_tv_msg: Fill in your name."));
+		assertTrue(d.shows("inc_alerta_error_tv_msg: Fill in every field."));
 		d.tap("inc_alerta_error_tv_aceptar");
 		assertNull(GameServer.lastPost("usuario_login.php"));
 

@@ -34,7 +34,7 @@ public class GameServer
 	// A copy in another class loader of this JVM (another Robolectric sandbox) asks the running one to step down here
 	private static final String STOP = "/stubserver-stop";
 	private static final String PID = "pid=" + ProcessHandle.current().pid();
-	private static final Pattern FILE = Pattern.compile("\"\\$\\{file:([^}\"]+)\\}\"");
+	private static final Pattern FILE = Pattern.compile("\"\\$\\{file:((?:\\$\\{[^}\"]*\\}|[^}\"])+)\\}\"");
 	private static final Pattern NOW = Pattern.compile("\\$\\{now\\+(\\d+)\\}");
 	private static final Pattern VAR = Pattern.compile("\\$\\{(\\w+)(?:\\|([^}]*))?\\}");
 
@@ -272,9 +272,11 @@ public class GameServer
 			while(m.find())
 			{
 				// A variant chosen for "<folder>/<name>" also picks "<folder>/<name>@<variant>.json" where it is included
-				String n = m.group(1).replaceAll("\\.json$", "");
+				// A name may hold ${name}: the value posted under name picks the file
+				String name = vars(m.group(1), params);
+				String n = name.replaceAll("\\.json$", "");
 				String v = variants.get(n);
-				Path f = dir.resolve(v != null ? n + "@" + v + ".json" : m.group(1));
+				Path f = dir.resolve(v != null ? n + "@" + v + ".json" : name);
 				String t = "{}";
 				if(Files.isRegularFile(f))
 					t = new String(Files.readAllBytes(f), StandardCharsets.UTF_8).trim();
@@ -293,7 +295,11 @@ public class GameServer
 			n.appendReplacement(sn, String.valueOf(System.currentTimeMillis() + Long.parseLong(n.group(1)) * 1000));
 		n.appendTail(sn);
 		s = sn.toString();
+		return vars(s, params);
+	}
 
+	private static String vars(String s, Map<String, String> params)
+	{
 		List<String[]> l = requests();
 		Matcher m = VAR.matcher(s);
 		StringBuffer sb = new StringBuffer();

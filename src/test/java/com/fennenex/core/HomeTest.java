@@ -19,9 +19,6 @@ import com.fennenex.start.Device;
 import com.fennenex.stubserver.GameServer;
 import com.fennenex.tools.Functions;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Before;
@@ -43,15 +40,10 @@ public class HomeTest
 		Misiones.getInstance().reset();
 	}
 
-	private static String leer(String f) throws Exception
-	{
-		return new String(Files.readAllBytes(Paths.get("stubs/server", f)), StandardCharsets.UTF_8);
-	}
-
 	/** Signs in with the login data changed by the given replacements (pairs: old, new). */
 	private static Device entrar(String... cambios) throws Exception
 	{
-		String s = leer("apns.php/index@login.json");
+		String s = GameServer.file("apns.php/index@login.json");
 		for(int i = 0; i < cambios.length; i += 2)
 			s = s.replace(cambios[i], cambios[i + 1]);
 		GameServer.answer("apns.php", null, s);
@@ -91,7 +83,7 @@ public class HomeTest
 		assertEquals("1", texto(d, "home_tv_misiones_num"));
 		assertTrue(d.shows("Tournaments") && d.shows("Sprints") && d.shows("Matchday 3"));
 		// Finish the improving player now: the refresh after it brings the support notice
-		GameServer.answer("escritorio.php", null, leer("escritorio.php/index.json").replace("\"alerta_soporte\": \"\"", "\"alerta_soporte\": \"Servers down tonight\""));
+		GameServer.answer("escritorio.php", null, GameServer.file("escritorio.php/index.json").replace("\"alerta_soporte\": \"\"", "\"alerta_soporte\": \"Servers down tonight\""));
 		assertEquals("Cy Moor", texto(d, "home_tv_mejorando_nombre_jugador"));
 		d.tap("home_iv_mejora_jugador").tap("inc_alerta_entrenamiento_terminaya_iv_yes");
 		assertTrue(GameServer.lastPost("mejorar_jugador.php").startsWith("op=termina&escritorio=1&jugador="));
@@ -104,7 +96,7 @@ public class HomeTest
 	public void job1_aviso_de_soporte_al_cerrar_mensajes() throws Exception
 	{
 		Device d = entrar();
-		GameServer.answer("escritorio.php", null, leer("escritorio.php/index.json").replace("\"alerta_soporte\": \"\"", "\"alerta_soporte\": \"Servers down tonight\""));
+		GameServer.answer("escritorio.php", null, GameServer.file("escritorio.php/index.json").replace("\"alerta_soporte\": \"\"", "\"alerta_soporte\": \"Servers down tonight\""));
 		d.tap("home_iv_message").back().tap("home_iv_open_notification");
 		assertEquals("Servers down tonight", texto(d, "home_tv_notification_msg"));
 	}
@@ -155,7 +147,7 @@ public class HomeTest
 	public void job3_atras_en_facebook_sigue_al_periodico() throws Exception
 	{
 		// No points or daily bonus: the onboarding leads straight to the Facebook prompt
-		GameServer.answer("apns.php", null, leer("apns.php/index@nuevo.json").replace("\"ptos\"", "\"x_ptos\"").replace("\"daily\"", "\"x_daily\""));
+		GameServer.answer("apns.php", null, GameServer.file("apns.php/index@nuevo.json").replace("\"ptos\"", "\"x_ptos\"").replace("\"daily\"", "\"x_daily\""));
 		Device d = new Device().start().waitSeconds(3);
 		d.tap("inc_alta_01_tv_continuar").waitSeconds(11).tap("item_alta_03_iv_continuar").tap("inc_alta_03_iv_continuar").back();
 		assertFalse(d.screen().contains("inc_fb_guardar"));
@@ -165,7 +157,7 @@ public class HomeTest
 	@Test
 	public void job3_idioma_no_soportado() throws Exception
 	{
-		Device d = entrar("\"${file:usuario.json}\"", leer("usuario.json").replace("\"idioma\": \"en\"", "\"idioma\": \"xx\""));
+		Device d = entrar("\"${file:usuario.json}\"", GameServer.file("usuario.json").replace("\"idioma\": \"en\"", "\"idioma\": \"xx\""));
 		assertTrue(d.find("inc_idioma_no_soportado_tv_texto").isShown());
 		d.tap("inc_idioma_no_soportado_iv_aceptar");
 		assertFalse(d.screen().contains("inc_idioma_no_soportado"));
@@ -248,7 +240,7 @@ public class HomeTest
 	@Test
 	public void job5_mision_terminada_se_recoge() throws Exception
 	{
-		Device d = entrar("\"${file:usuario.json}\"", leer("usuario.json").replace("\"estado\": 1", "\"estado\": 3")).waitSeconds(2);
+		Device d = entrar("\"${file:usuario.json}\"", GameServer.file("usuario.json").replace("\"estado\": 1", "\"estado\": 3")).waitSeconds(2);
 		assertEquals("5", texto(d, "inc_misiones_recoger_tv_shields"));
 		d.tap("inc_misiones_recoger_iv_now");
 		assertTrue(GameServer.lastPost("misiones.php").startsWith("op=recompensa&id_mision=1&"));
@@ -259,7 +251,7 @@ public class HomeTest
 	public void job6_subir_nivel_y_error_sin_escudos() throws Exception
 	{
 		Device d = entrar();
-		GameServer.answer("recoger_promocion.php", null, "{\"status\": 0, \"usuario\": " + leer("usuario.json").replaceFirst("\\{", "{\"sube_nivel\": {\"bonus\": {\"tipo\": 1, \"cantidad\": 5, \"datos\": {}}}, \"mensaje\": {\"tipo\": 2, \"nuevo\": 0, \"titulo\": \"Bought\", \"nombre\": \"Boots\", \"imagen\": \"boots.png\", \"descripcion\": \"\", \"antes\": 3, \"despues\": 5},") + "}");
+		GameServer.answer("recoger_promocion.php", null, "{\"status\": 0, \"usuario\": " + GameServer.file("usuario.json").replaceFirst("\\{", "{\"sube_nivel\": {\"bonus\": {\"tipo\": 1, \"cantidad\": 5, \"datos\": {}}}, \"mensaje\": {\"tipo\": 2, \"nuevo\": 0, \"titulo\": \"Bought\", \"nombre\": \"Boots\", \"imagen\": \"boots.png\", \"descripcion\": \"\", \"antes\": 3, \"despues\": 5},") + "}");
 		d.tap("home_iv_promocion").tap("inc_promocion_recoger_normal_alta_liga_iv_recoger");
 		assertTrue(d.find("inc_subirnivel_has_alcanzado").isShown());
 		assertEquals("5", texto(d, "inc_tienda_respuesta_tv_despues"));
@@ -275,7 +267,7 @@ public class HomeTest
 	public void job6_subir_nivel_con_seccion_desbloqueada() throws Exception
 	{
 		Device d = entrar();
-		GameServer.answer("recoger_promocion.php", null, "{\"status\": 0, \"usuario\": " + leer("usuario.json").replaceFirst("\\{", "{\"sube_nivel\": {\"desbloqueado\": {\"referencia\": \"liga\"}, \"bonus\": {\"tipo\": 1, \"cantidad\": 5, \"datos\": {}}},") + "}");
+		GameServer.answer("recoger_promocion.php", null, "{\"status\": 0, \"usuario\": " + GameServer.file("usuario.json").replaceFirst("\\{", "{\"sube_nivel\": {\"desbloqueado\": {\"referencia\": \"liga\"}, \"bonus\": {\"tipo\": 1, \"cantidad\": 5, \"datos\": {}}},") + "}");
 		d.tap("home_iv_promocion").tap("inc_promocion_recoger_normal_alta_liga_iv_recoger");
 		assertEquals("You reached level 5!", texto(d, "inc_subirnivel_has_alcanzado"));
 		d.tap("inc_subirnivel_desbloqueado_rl_ir");

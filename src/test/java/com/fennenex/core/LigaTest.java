@@ -15,9 +15,6 @@ import com.fennenex.data.LigasDirecto;
 import com.fennenex.start.Device;
 import com.fennenex.stubserver.GameServer;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Before;
@@ -43,18 +40,13 @@ public class LigaTest
 	private static Device liga(String estado) throws Exception
 	{
 		if(estado != null)
-			GameServer.answer("apns.php", null, leer("apns.php/index@login.json").replace("\"${file:usuario.json}\"", usuario(estado)));
+			GameServer.answer("apns.php", null, GameServer.file("apns.php/index@login.json").replace("\"${file:usuario.json}\"", usuario(estado)));
 		return new Device().startSignedIn().tap("home_liga_iv_back");
 	}
 
 	private static String usuario(String estado) throws Exception
 	{
-		return leer("usuario.json").replace("liga.php/ligas.json", "liga.php/ligas@" + estado + ".json");
-	}
-
-	private static String leer(String f) throws Exception
-	{
-		return new String(Files.readAllBytes(Paths.get("stubs/server", f)), StandardCharsets.UTF_8);
+		return GameServer.file("usuario.json").replace("liga.php/ligas.json", "liga.php/ligas@" + estado + ".json");
 	}
 
 	private static Fragment cima(Device d)

@@ -11,8 +11,6 @@ import android.widget.ListView;
 import com.fennenex.start.Device;
 import com.fennenex.stubserver.GameServer;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +36,7 @@ public class SprintsTest
 	{
 		Device d = new Device().startSignedIn();
 		// The coming round starts in 10 seconds
-		String rondas = new String(Files.readAllBytes(Paths.get("stubs/server/sprints.php/dame_datos.json")), "UTF-8");
+		String rondas = GameServer.file("sprints.php/dame_datos.json");
 		GameServer.answer("sprints.php", "dame_datos", rondas.replace("${now+3600}", "${now+10}"));
 		d.tap("home_iv_sprints").waitSeconds(1);
 		assertEquals("op=dame_datos", GameServer.lastPost("sprints.php").split("&")[0]);

@@ -154,8 +154,8 @@ public class BackgroundTest
 	public void leagueAlarmKeepsTheRemainingSecondsWhenALaterAnswerComes() throws Exception
 	{
 		// The bank's answer carries a league calendar entry 1800 s ahead; the deposit's answer has no league data
-		String ligas = leer("liga.php/ligas.json").replace("\"calendario\": []", "\"calendario\": [{\"key\": 7, \"contador\": 1800, \"texto\": \"Match\"}]");
-		GameServer.answer("banco.php", "dame_datos", "{\"usuario\": {\"ligas\": " + ligas + "}," + leer("banco.php/dame_datos.json").substring(1));
+		String ligas = GameServer.file("liga.php/ligas.json").replace("\"calendario\": []", "\"calendario\": [{\"key\": 7, \"contador\": 1800, \"texto\": \"Match\"}]");
+		GameServer.answer("banco.php", "dame_datos", "{\"usuario\": {\"ligas\": " + ligas + "}," + GameServer.file("banco.php/dame_datos.json").substring(1));
 		Device d = new Device().startSignedIn().tap("main_rl_tab_finanzas").tap("finanzas_iv_banco");
 		assertTrue(tipos().contains("4#7"));
 
@@ -202,11 +202,6 @@ public class BackgroundTest
 		assertTrue(d.shows("mantenimiento_tv_reporte_mensaje: Something went wrong. The report will be sent."));
 		String post = GameServer.lastPost("error_guarda_log.php");
 		assertTrue(post, post.startsWith("lic=10000&data=java.lang.IllegalStateException: broken") && post.contains("&ticket=tk-"));
-	}
-
-	private static String leer(String f) throws Exception
-	{
-		return new String(Files.readAllBytes(new File("stubs/server", f).toPath()), "UTF-8");
 	}
 
 	// What the GCM stand-in hands to GCMIntentService when a push arrives

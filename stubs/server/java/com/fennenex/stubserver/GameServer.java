@@ -100,6 +100,17 @@ public class GameServer
 		answers.put(key(script, op), json);
 	}
 
+	// A file of the answers (e.g. "usuario.json", "liga.php/ligas.json") as it lies, for a test to build an answer from
+	public static String file(String name) throws IOException
+	{
+		return new String(Files.readAllBytes(dir().resolve(name)), StandardCharsets.UTF_8);
+	}
+
+	private static Path dir()
+	{
+		return Paths.get(System.getProperty("stubserver.dir", "stubs/server"));
+	}
+
 	// From now until reset(), calls of script/op read <op>@<name>.json
 	public static void variant(String script, String op, String name)
 	{
@@ -179,7 +190,7 @@ public class GameServer
 				return;
 			}
 
-			Path dir = Paths.get(System.getProperty("stubserver.dir", "stubs/server"));
+			Path dir = dir();
 			String script = script(path);
 			if(script.contains(".."))
 			{

@@ -2839,7 +2839,7 @@ public class Home extends CommonFragment {
 					}
 				
 					//AprovechoANIMACIONES
-				for(AnimatorSet as: lAnims){
+				for(AnimatorSet as: new ArrayList<AnimatorSet>(lAnims)){
 					as.cancel();
 				}
 				lAnims.clear();

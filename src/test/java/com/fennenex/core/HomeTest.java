@@ -144,6 +144,21 @@ public class HomeTest
 	}
 
 	@Test
+	public void job3_saltar_puntos_mientras_anima() throws Exception
+	{
+		GameServer.start();
+		GameServer.variant("apns.php", null, "nuevo");
+		Device d = new Device().start().waitSeconds(3);
+		d.tap("inc_alta_01_tv_continuar").waitSeconds(11).tap("item_alta_03_iv_continuar").tap("inc_alta_03_iv_continuar").waitSeconds(3);
+		d.tap("anim_puntos_01_iv_continuar").waitSeconds(6);
+		// Skip while the big card's first animation still runs
+		d.find("anim_puntos_01_iv_continuar").performClick();
+		d.find("anim_puntos_01_iv_skip").performClick();
+		d.settle().tap("anim_puntos_01_iv_continuar");
+		assertEquals("Day 3", texto(d, "inc_dailybonus_desc"));
+	}
+
+	@Test
 	public void job3_atras_en_facebook_sigue_al_periodico() throws Exception
 	{
 		// No points or daily bonus: the onboarding leads straight to the Facebook prompt

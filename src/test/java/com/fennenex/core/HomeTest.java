@@ -146,7 +146,6 @@ public class HomeTest
 	@Test
 	public void job3_saltar_puntos_mientras_anima() throws Exception
 	{
-		GameServer.start();
 		GameServer.variant("apns.php", null, "nuevo");
 		Device d = new Device().start().waitSeconds(3);
 		d.tap("inc_alta_01_tv_continuar").waitSeconds(11).tap("item_alta_03_iv_continuar").tap("inc_alta_03_iv_continuar").waitSeconds(3);

@@ -186,8 +186,8 @@ public class ClasificacionFaseGruposAdapter extends BaseAdapter implements Stick
 		// order.
 		Collections.sort(grupos);
 		
-		// x advances once per row and once more after each group. With two groups of four rows,
-		// sectionIndices becomes 0 and 5.
+		// x advances once per row. With two groups of four rows,
+		// sectionIndices becomes 0 and 4.
 		int x = 0;	
 		for(int i = 0; i < grupos.size(); i++){	
 			sectionIndices.add(x);
@@ -216,7 +216,6 @@ public class ClasificacionFaseGruposAdapter extends BaseAdapter implements Stick
 				
 				x++;
 			}
-			x++;
 		}
 	}
 	/**
@@ -235,7 +234,7 @@ public class ClasificacionFaseGruposAdapter extends BaseAdapter implements Stick
 	
 	/**
 	 * Returns the last section whose start is less than or equal to position. Using the example
-	 * values 0 and 5, positions 0–4 map to section 0 and 5 onward map to section 1. With no
+	 * values 0 and 4, positions 0–3 map to section 0 and 4 onward map to section 1. With no
 	 * sections it returns -1.
 	 */
 	@Override
@@ -282,12 +281,12 @@ public class ClasificacionFaseGruposAdapter extends BaseAdapter implements Stick
         return convertView;
 	}
 	/**
-	 * Two groups whose names start with the same character get the same header id.
+	 * Each group gets its own header id, taken from its section index.
 	 */
 	@Override
 	public long getHeaderId(int position) {
-		// the first character of the group key identifies the header
-        return (long)list.get(position).grupo.charAt(0);
+		// the section of the row's group identifies the header
+        return (long)getSectionForPosition(position);
 	}
 	
 	private class HeaderViewHolder {

@@ -124,9 +124,11 @@ public class JornadaFaseGruposAdapter extends BaseAdapter implements StickyListH
 			// The user's side gets a personalised background keyed by Config.id_equipo; when the
 			// user is home, the away side is not checked.
 			ImageDownloader.setImageCache(Config.cdn.getUrl("mobile." + "personalizada.tournament_yourteamhome_" + Config.id_equipo + ".png"), v.item_torneos_inside_rival_jornada_iv_teamhome_fondo, AnimationUtils.loadAnimation(cxt, R.anim.fade_in));
+			v.item_torneos_inside_rival_jornada_iv_teamaway_fondo.setImageResource(R.drawable.tournament_teamaway);
 		}
 		else if(Data.getInstance(visitante).getInt("id").toInt() == Usuario.getInstance().getUserId()){
 			ImageDownloader.setImageCache(Config.cdn.getUrl("mobile." + "personalizada.tournament_yourteamaway_" + Config.id_equipo + ".png"), v.item_torneos_inside_rival_jornada_iv_teamaway_fondo, AnimationUtils.loadAnimation(cxt, R.anim.fade_in));
+			v.item_torneos_inside_rival_jornada_iv_teamhome_fondo.setImageResource(R.drawable.tournament_teamhome);
 		}
 		else{
 			// Neither team is the user, so both sides get the stock backgrounds.
@@ -209,8 +211,7 @@ public class JornadaFaseGruposAdapter extends BaseAdapter implements StickyListH
 		// Auxiliar para el control de la posición del STICKYLISTHEADER
 		int x = 0;
 		
-		// x moves three per group (two matches plus one), so groups are recorded at 0, 3, 6 and so
-		// on.
+		// x moves two per group (its two matches), so groups are recorded at 0, 2, 4 and so on.
 		for(int i=0; i<keys.size(); i++){
 			// Añado a la lista de los índices la posición correspondiente a este grupo (x)
 			sectionIndices.add(x);
@@ -239,9 +240,6 @@ public class JornadaFaseGruposAdapter extends BaseAdapter implements StickyListH
 		    	// Aumentamos para el siguiente partido del mismo grupo
 		    	x++;
 	    	}
-	    	
-	    	// Aumentamos para el siguiente grupo
-	    	x++;
 		}
 	}
 	
@@ -288,20 +286,15 @@ public class JornadaFaseGruposAdapter extends BaseAdapter implements StickyListH
 	    		if(!(Data.getInstance(h.p).getJSONObject("local").getInt("id").toInt() == myId ||
 	    				Data.getInstance(h.p).getJSONObject("visitante").getInt("id").toInt() == myId)){
 	    			list.add(h);
+	    			// Aumentamos para el siguiente partido del mismo grupo
+	    			x++;
 	    		}
 	    		else{
-	    			// If several matches involve myId, only the last is returned. x still advances
-	    			// for the left-out match, so sectionIndices are the same as in the other
-	    			// overload.
+	    			// If several matches involve myId, only the last is returned. x does not advance
+	    			// for the left-out match, as it takes no row.
 	    			ret = h.p;
 	    		}
-		    	
-		    	// Aumentamos para el siguiente partido del mismo grupo
-		    	x++;
 	    	}
-	    	
-	    	// Aumentamos para el siguiente grupo
-	    	x++;
 		}
 		
 		// null when no match in this round involves myId.
@@ -369,9 +362,8 @@ public class JornadaFaseGruposAdapter extends BaseAdapter implements StickyListH
 
 	@Override
 	public long getHeaderId(int position) {
-		// The header id is the first character of the group key, so "A" gives 65. Groups whose
-		// keys share a first character share a header.
-		return list.get(position).grupo.charAt(0);
+		// the section of the row's group identifies the header
+		return getSectionForPosition(position);
 	}
 	
 	// Holder

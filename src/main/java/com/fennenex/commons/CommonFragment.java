@@ -1159,7 +1159,7 @@ public class CommonFragment extends Fragment implements Observer {
 				// errorManager. In debuggable builds with a connection, the server's "error" text
 				// is shown; otherwise the check-internet text is shown. Back navigation stays
 				// disabled while the dialog is up.
-				if(rh.getStatus() == -1){
+				if(rh.getStatus() == -1 && getActivity() != null){
 					final boolean inet = (Functions.isThereInet(getActivity().getApplicationContext()));
 					View v = Layer.inflar(getActivity(), R.layout.inc_alerta_error, null, false);
 					if (v != null){
@@ -1503,7 +1503,8 @@ public class CommonFragment extends Fragment implements Observer {
 						public void run() {
 							// Once the fragment has no activity, the timer cancels itself instead
 							// of touching views.
-							if(getActivity() == null){
+							final Activity act = getActivity();
+							if(act == null){
                                 if(tHomeSprints != null) tHomeSprints.cancel();
                                 return;
                             }
@@ -1517,7 +1518,7 @@ public class CommonFragment extends Fragment implements Observer {
 							// At zero or below, the countdown row is hidden and the timer stops.
 							// It starts again only when actualizarBotones runs again.
 							if(restante <= 0){
-								getActivity().runOnUiThread(new Runnable() {
+								act.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
                                         if(llSprintsTime != null)
@@ -1526,7 +1527,7 @@ public class CommonFragment extends Fragment implements Observer {
 								});
 								if(tHomeSprints != null) tHomeSprints.cancel();
 							}else{
-								getActivity().runOnUiThread(new Runnable() {
+								act.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										if(tvHomeSprintsTime != null){

@@ -198,9 +198,9 @@ public class Compatibility {
 		int res[] = new int[3];
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics); 
-		// Pixel counts are scaled by density, so 480x800 at density 1.5 gives 720x1200.
-		res[0] = (int) Math.rint(metrics.widthPixels*metrics.density);
-		res[1] = (int) Math.rint(metrics.heightPixels*metrics.density);
+		// Pixel counts are already physical pixels, so 480x800 at density 1.5 gives 480x800.
+		res[0] = metrics.widthPixels;
+		res[1] = metrics.heightPixels;
 		res[2] = metrics.densityDpi;
 		
 		//Swap

@@ -150,6 +150,11 @@ public class NetUtils {
 				Functions.myLog(TAG, "Error: "+buff.toString());
 			} catch(Exception e2) {
 			}
+			try {
+				if(dis!=null) dis.close();
+			} catch(IOException e3) {
+			}
+			if(urlConn instanceof HttpURLConnection) ((HttpURLConnection)urlConn).disconnect();
 		}
 		return fileBin;
 	}
@@ -185,15 +190,15 @@ public class NetUtils {
 			resEntity = response.getEntity();
 			if (resEntity != null) {
 				is = resEntity.getContent();
-				// The buffer is sized once, from the larger of Content-Length and available(). A
-				// 1024-byte Content-Length gives a 1024-byte array, and no bytes past that size
-				// are read.
-				ret = new byte[(int) Math.max(resEntity.getContentLength(), is.available())];
-				int totalread = 0;
+				// The body is read in chunks until the end of the stream, whatever the
+				// Content-Length says.
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				byte[] buff = new byte[16*1024];
 				int read = 0;
-				while( (read = is.read(ret, totalread, ret.length-totalread)) > 0 ) {
-					totalread += read;
+				while( (read = is.read(buff)) > 0 ) {
+					baos.write(buff, 0, read);
 				}
+				ret = baos.toByteArray();
 				is.close();
 				resEntity.consumeContent();
 			}
@@ -222,7 +227,7 @@ public class NetUtils {
 				totalread = totalread + ret;
 			}
 		} catch(Exception e) {
-			
+			fileBin = null;
 		}
 		
 		return fileBin;

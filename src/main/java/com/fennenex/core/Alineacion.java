@@ -159,7 +159,7 @@ public class Alineacion extends CommonFragment{
 					// If the lineup string still matches the snapshot from loading, the save runs
 					// locally without a server call. Either way, edit mode ends and the buttons
 					// are re-enabled.
-					if(aliInicial.equals(terreno.getAlineados().toString())){
+					if(terreno.getAlineados().toString().equals(aliInicial == null ? "[]" : aliInicial)){
 						guardarAlineacion(false, terreno.getAlineados(), false);
 					}else{
 						guardarAlineacion(true, terreno.getAlineados(), false);
@@ -194,7 +194,7 @@ public class Alineacion extends CommonFragment{
 		getView().findViewById(R.id.alineacion_iv_tacticas).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showAlertaTactica();
+				if(tacticas != null) showAlertaTactica();
 			}
 		});
 		
@@ -507,7 +507,7 @@ public class Alineacion extends CommonFragment{
 			v.findViewById(R.id.inc_alerta_alineacion_tv_guardar).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(aliInicial.equals(terreno.getAlineados().toString())){
+					if(terreno.getAlineados().toString().equals(aliInicial == null ? "[]" : aliInicial)){
 						guardarAlineacion(false, terreno.getAlineados(), false);
 					}else{
 						// The same unchanged-lineup check as the save button applies, then the

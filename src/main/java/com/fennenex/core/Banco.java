@@ -246,6 +246,11 @@ public class Banco extends CommonFragment
 									
 									@Override
 									public void run() {
+										if(isErrorManager())
+										{
+											receivedData = lastReceivedData;
+											return;
+										}
 										updateData();
 										
 										if(!isErrorManager() && Config.config_game_analytics_abierto)

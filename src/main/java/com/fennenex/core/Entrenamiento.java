@@ -277,7 +277,7 @@ public class Entrenamiento extends CommonFragment
 		Holder contador = new Holder();
 		contador.posHueco = posHueco;
 		contador.jugador = j;
-		contadores.add(contador);
+		synchronized(this) { contadores.add(contador); }
 		
 		ImageDownloader.setImageCache(Config.cdn.getUrl("mobile.personalizada.button_finish_"+Config.id_equipo+".png"), (ImageView) hueco.findViewById(R.id.item_entrenamiento_hueco_iv_terminaya), AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 
@@ -462,12 +462,13 @@ public class Entrenamiento extends CommonFragment
 	 */
 	private synchronized void actualizarContadores()
 	{		
-		for(final Holder h : contadores)
+		for(final Iterator<Holder> it = contadores.iterator(); it.hasNext();)
 		{		
+			final Holder h = it.next();
 			final View hueco = ((LinearLayout)getView().findViewById(R.id.entrenamiento_ll_lista)).getChildAt(h.posHueco);				
 			if(h.jugador.getTiempoRestanteEntrenamiento() < 0 || h.jugador.getEf() >= 100)
 			{
-				contadores.remove(h); //si el tiempo restante es negativo o la eficiencia llega a 100, borramos el jugador de la lista de contadores
+				it.remove(); //si el tiempo restante es negativo o la eficiencia llega a 100, borramos el jugador de la lista de contadores
 				if(hueco != null)
 				{
 					hueco.post(new Runnable() {
@@ -554,8 +555,10 @@ public class Entrenamiento extends CommonFragment
 		}
 		if(contadores != null)
 		{
+			synchronized(this) {
 			contadores.clear();
 			contadores = null;	
+			}
 		}
 		
 		selAdapter = null;
@@ -576,6 +579,7 @@ public class Entrenamiento extends CommonFragment
 				if(!isErrorManager())
 				{
 					j.cancelAlarm(miInterfaz.getScheduleClient(), 2);
+					synchronized(Entrenamiento.this) {
 					for(int i = 0; i < contadores.size(); i++)
 					{						
 						if(contadores.get(i).jugador.getId() == j.getId())
@@ -583,6 +587,7 @@ public class Entrenamiento extends CommonFragment
 							contadores.remove(i);//quitamos al jugador de la lista de contadores
 							break;
 						}
+					}
 					}
 					
 					if(Config.config_game_analytics_abierto)

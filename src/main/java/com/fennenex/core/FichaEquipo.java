@@ -353,6 +353,7 @@ public class FichaEquipo extends CommonFragment{
 				View v = Layer.inflar(getActivity(), R.layout.item_ficha_de_equipo_equipamientos_rival, container, false);
 	            if(v != null){
 	            	((TextView)v.findViewById(R.id.item_ficha_de_equipo_equipamientos_rival_tv)).setText(Lang.get("ficha_equipo", "no_permitido"));
+	            	parent.findViewById(R.id.ficha_de_equipo_rl_retar).setVisibility(View.GONE);
 					container.addView(v);
 	            }
 			}else{

@@ -177,7 +177,8 @@ public class EquipoTest
 		GameServer.variant("ficha_equipo.php", "dame_datos", "rival");
 		d.tap("main_rl_tab_home").tap("home_liga_normal_tv_nombre_visitante");
 		assertTrue(d.shows("item_ficha_de_equipo_general_tv_nombre: Blue Harriers"));
-		d.tap("ficha_de_equipo_iv_retar");
+		assertFalse(d.tap("ficha_de_equipo_iv_tab_equipamientos").screen().contains("ficha_de_equipo_iv_retar"));
+		d.tap("ficha_de_equipo_iv_tab_general").tap("ficha_de_equipo_iv_retar");
 		assertTrue(GameServer.lastPost("retos.php").startsWith("op=lanzar_reto&rival=2002&equipo_rival=102"));
 		assertTrue(d.shows("retos_resultado"));
 	}

@@ -246,7 +246,11 @@ public class Home extends CommonFragment {
 		}
 		Cursor c = Database.db.queryAllPagosNotSent();
 		// A null or empty cursor means there are no pending payments to retry.
-		if(c == null || c.getCount() == 0) return;
+		if(c == null || c.getCount() == 0) {
+			if(c != null) c.close();
+			Database.db.close();
+			return;
+		}
 		else {
 			if (c.moveToFirst()) {
 				do {
@@ -287,6 +291,7 @@ public class Home extends CommonFragment {
 					pagosAT.execute(new Connect_Holder("googleplay.php", "op=final&data="+encrypted, 2, null, rPagos));
 				} while (c.moveToNext());
 			}
+			c.close();
 			Database.db.close();
 		}
 	}
@@ -572,6 +577,22 @@ public class Home extends CommonFragment {
 			tLigas = null;
 		}
 
+		if(tMegaLayer != null){
+			tMegaLayer.cancel();
+			tMegaLayer = null;
+		}
+
+		if(tPromocion != null){
+			tPromocion.cancel();
+			tPromocion = null;
+		}
+
+		if(va_playerpoints != null){
+			va_playerpoints.removeAllListeners();
+			va_playerpoints.cancel();
+			va_playerpoints = null;
+		}
+
 		handler.removeCallbacks(rUpdateData);
 
 		super.onDestroyView();
@@ -753,6 +774,8 @@ public class Home extends CommonFragment {
 					vMegaLayer.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							if(Home.this.tMegaLayer != null)
+								Home.this.tMegaLayer.cancel();
 							miInterfaz.removeLayerById(R.layout.inc_megapremio);
 						}
 					});
@@ -768,6 +791,8 @@ public class Home extends CommonFragment {
 					vMegaLayer.findViewById(R.id.inc_megapremio_bt_continuar).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							if(Home.this.tMegaLayer != null)
+								Home.this.tMegaLayer.cancel();
 							miInterfaz.removeLayerById(R.layout.inc_megapremio);
 							
 							//ocultar boton de publicidad
@@ -2898,6 +2923,11 @@ public class Home extends CommonFragment {
 						v.setTag("end");
 				}
 				
+				if(va_playerpoints != null){
+					va_playerpoints.removeAllListeners();
+					va_playerpoints.cancel();
+					va_playerpoints = null;
+				}
 				miInterfaz.removeLayerById(R.layout.anim_puntos_01);
 				miInterfaz.setBackEnabled(true);
 				// Once set, loadAnimPuntos will not show this layer again for this fragment.
@@ -3427,7 +3457,7 @@ public class Home extends CommonFragment {
 	    			as.start();
 	    		} else {
 	    			// Later cards slide in from the right edge over 250 ms.
-	    			ObjectAnimator translateX = ObjectAnimator.ofFloat(carta, "translationX", Functions.convertPixelsToDp(Compatibility.getScreenSize(getActivity())[0]), 0f);
+	    			ObjectAnimator translateX = ObjectAnimator.ofFloat(carta, "translationX", Compatibility.getScreenSize(getActivity())[0], 0f);
 		    		translateX.setDuration(saltar_anim_puntos ? 0:250);
 		    		translateX.setInterpolator(new DecelerateInterpolator());
 		    		translateX.addListener(new Animator.AnimatorListener() {

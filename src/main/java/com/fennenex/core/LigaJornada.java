@@ -113,6 +113,8 @@ public class LigaJornada extends CommonFragment {
 							getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if(getView() == null)
+											return;
 										// A negative countdown is shown as 0. For example, -5
 										// seconds displays the formatted text for 0.
 										int countdown = Ligas.getInstance().getCountdown();

@@ -683,7 +683,7 @@ public class Login extends CommonActivity
 			String nombre = ((EditText) v.findViewById(R.id.inc_login_anonimo_et_nombre)).getEditableText().toString();
 			String pais = lPaises.get(((Spinner) v.findViewById(R.id.inc_login_anonimo_sp_pais)).getSelectedItemPosition()).getAbreviatura();
 			
-			post += "&nombre=" + nombre + "&pais=" + pais + "&alta_usuario=1";
+			post += "&nombre=" + Uri.encode(nombre) + "&pais=" + pais + "&alta_usuario=1";
 			
 			int optin1 = Integer.parseInt(v.findViewById(R.id.inc_login_anonimo_cb_optin1).getTag().toString());
 			int optin2 = Integer.parseInt(v.findViewById(R.id.inc_login_anonimo_cb_optin2).getTag().toString());
@@ -738,7 +738,7 @@ public class Login extends CommonActivity
 		
 		CommonActivity.ConnectToServerAsyncTask altaAT = new ConnectToServerAsyncTask();		
 		String post = "lic=" + Config.lic + "&deviceuid=" + Compatibility.getUniqueUserID(getApplicationContext()) + "&tipo_login=2&idioma=" + Functions.getDefaultLanguage() + 
-					  "&datos=" + Data.getInstance(j).toJSONObject().toString() + "&email=" + Data.getInstance(j).getString("email").toString() + "&nombre=" + Data.getInstance(j).getString("name").toString() + "&alta_usuario=1";
+					  "&datos=" + Uri.encode(Data.getInstance(j).toJSONObject().toString()) + "&email=" + Uri.encode(Data.getInstance(j).getString("email").toString()) + "&nombre=" + Uri.encode(Data.getInstance(j).getString("name").toString()) + "&alta_usuario=1";
 		
 		altaAT.execute(new Connect_Holder("usuario_login.php", post, 2, null, rAlta));
 	}
@@ -789,7 +789,7 @@ public class Login extends CommonActivity
 		
 		CommonActivity.ConnectToServerAsyncTask altaAT = new ConnectToServerAsyncTask();		
 		String post = "lic=" + Config.lic + "&deviceuid=" + Compatibility.getUniqueUserID(getApplicationContext()) + "&tipo_login=3&idioma=" + Functions.getDefaultLanguage() +
-					  "&datos=" + j.toString() + "&alta_usuario=1";
+					  "&datos=" + Uri.encode(j.toString()) + "&alta_usuario=1";
 		
 		altaAT.execute(new Connect_Holder("usuario_login.php", post, 2, null, rAlta));
 	}
@@ -1377,7 +1377,7 @@ public class Login extends CommonActivity
 							    };
 							    
 							CommonActivity.ConnectToServerAsyncTask selectTeamAT = new ConnectToServerAsyncTask();
-							selectTeamAT.execute(new Connect_Holder("usuario_select_team.php", "lic=10000&id_franquicia=" + Config.id_equipo + (isLic ? "" : "&nombre_equipo=" + nombre), 2, null, rSelectTeam));
+							selectTeamAT.execute(new Connect_Holder("usuario_select_team.php", "lic=10000&id_franquicia=" + Config.id_equipo + (isLic ? "" : "&nombre_equipo=" + Uri.encode(nombre)), 2, null, rSelectTeam));
 					}
 				}
 			);

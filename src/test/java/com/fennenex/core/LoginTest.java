@@ -114,7 +114,7 @@ public class LoginTest
 		d.settle();
 		assertFalse(shown(d, "login_webview"));
 		String post = GameServer.lastPost("usuario_login.php");
-		assertTrue(post, post.contains("tipo_login=3") && post.contains("\"nick\":\"kim\""));
+		assertTrue(post, post.contains("tipo_login=3") && post.contains("%22nick%22%3A%22kim%22"));
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class LoginTest
 		Facebook.cancel = false;
 		d.tap("login_iv_facebook");
 		String post = GameServer.lastPost("usuario_login.php");
-		assertTrue(post, post.contains("tipo_login=2") && post.contains("email=alex.sample@example.com&nombre=Alex Sample"));
+		assertTrue(post, post.contains("tipo_login=2") && post.contains("email=alex.sample%40example.com&nombre=Alex%20Sample"));
 	}
 
 	// Signs up anonymously and waits out the countries animation
@@ -180,10 +180,10 @@ public class LoginTest
 		d.back();
 		assertTrue(shown(d, "inc_login_dos_opciones_gv"));
 
-		d.tap("inc_login_dos_opciones_iv_crear_sin_franquicia").type("inc_login_box_create_account_step_01_et_nombre_equipo", "Kim FC");
+		d.tap("inc_login_dos_opciones_iv_crear_sin_franquicia").type("inc_login_box_create_account_step_01_et_nombre_equipo", "Kim & FC");
 		d.tap("inc_login_box_create_account_step_01_iv_aceptar").tap("item_box_equipo_sin_franquicia_iv_fondo");
 		d.tap("inc_login_box_create_account_step_02_iv_aceptar").tap("inc_box_club_oficial_iv_aceptar").waitSeconds(1);
-		assertTrue(GameServer.lastPost("usuario_select_team.php").startsWith("lic=10000&id_franquicia=106&nombre_equipo=Kim FC"));
+		assertTrue(GameServer.lastPost("usuario_select_team.php").startsWith("lic=10000&id_franquicia=106&nombre_equipo=Kim%20%26%20FC"));
 		assertEquals(MainActivity.class, d.activity().getClass());
 	}
 

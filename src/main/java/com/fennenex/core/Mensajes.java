@@ -56,6 +56,11 @@ public class Mensajes extends CommonFragment implements AdapterView.OnItemClickL
 	 */
 	private MensajesAdapter menadapter = new MensajesAdapter();
 	
+	/**
+	 * Messages marked read during this screen's life, keyed by id and especial.
+	 */
+	private List<String> leidos = new ArrayList<String>();
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
@@ -71,7 +76,7 @@ public class Mensajes extends CommonFragment implements AdapterView.OnItemClickL
 	
 	/**
 	 * Fetches the inbox. On error the last good response is put back and the fragment is finished.
-	 * The loadDataView call that follows then reads that restored data, not the failed reply.
+	 * No inbox view is built in that case.
 	 */
 	private void loadData()
 	{
@@ -84,6 +89,7 @@ public class Mensajes extends CommonFragment implements AdapterView.OnItemClickL
 				{
 					receivedData = lastReceivedData;
 					miInterfaz.finishFragment();
+					return;
 				}
 				loadDataView();
 			}
@@ -273,6 +279,8 @@ public class Mensajes extends CommonFragment implements AdapterView.OnItemClickL
 											.toInt()
 									);
 								
+								parent.findViewById(R.id.mensajes_rl_back).setVisibility(View.GONE);
+								parent.findViewById(R.id.mensajes_tv_bandeja_entrada).setVisibility(View.VISIBLE);
 								parent.findViewById(R.id.mensajes_ll_mensaje_en_concreto).setVisibility(View.GONE);
 								parent.findViewById(R.id.mensajes_ll_mensajes_al_completo).setVisibility(View.VISIBLE);
 								populateList();
@@ -391,9 +399,11 @@ public class Mensajes extends CommonFragment implements AdapterView.OnItemClickL
 				@Override
 				public void run()
 				{
-					// Only the counter is updated here. h.leido is left unchanged either way.
+					// On success the counter is updated and the message is marked read.
 					if(!isErrorManager())
 					{
+						h.leido = true;
+						leidos.add(h.id+"_"+h.especial);
 						Usuario.getInstance()
 							.setNumMensajesNoLeidos(Data.getInstance(receivedData)
 									.getJSONObject("datos")
@@ -452,8 +462,8 @@ public class Mensajes extends CommonFragment implements AdapterView.OnItemClickL
 		//IMAGEN
 		if(h.imagen!=null && h.imagen.length()>0)
 		{
-			// The image is requested only when one is named; otherwise the view keeps its previous
-			// image. The key is prefixed, e.g. imagen "a.png" becomes "mobile.a.png".
+			// The image is requested only when one is named; otherwise the view is cleared.
+			// The key is prefixed, e.g. imagen "a.png" becomes "mobile.a.png".
 			ImageDownloader.setImageCache
 			(
 				Config.cdn.getUrl("mobile."+h.imagen),
@@ -461,6 +471,7 @@ public class Mensajes extends CommonFragment implements AdapterView.OnItemClickL
 				AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in)
 			);
 		}
+		else ((ImageView) parent.findViewById(R.id.mensajes_mc_iv_imagen)).setImageDrawable(null);
 		//DESCRIPCION
 		((TextView) parent.findViewById(R.id.mensajes_mc_tv_desc)).setText(Html.fromHtml(h.desc));
 		//ELIMINAR UNO + LISTENER
@@ -548,7 +559,8 @@ public class Mensajes extends CommonFragment implements AdapterView.OnItemClickL
 			return 0;
 		}
 		/**
-		 * One parsed message. leido is true only when the server sends leido equal to 1.
+		 * One parsed message. leido is true when the server sends leido equal to 1 or the message
+		 * was marked read on this screen.
 		 */
 		public class Holder
 		{
@@ -639,6 +651,7 @@ public class Mensajes extends CommonFragment implements AdapterView.OnItemClickL
 					h.imagen = Data.getInstance(msg).getString("imagen").toString();
 					h.enlace = Data.getInstance(msg).getString("enlace").toString();
 					h.especial = Data.getInstance(msg).getInt("especial").toInt();
+					if(leidos.contains(h.id+"_"+h.especial)) h.leido = true;
 					h.fecha = Data.getInstance(msg).getString("fecha").toString();
 					h.desc = Data.getInstance(msg).getString("desc").toString();
 					

@@ -182,11 +182,17 @@ public class ClubTest
 		assertFalse(d.find("mensajes_mc_iv_eliminar_uno").getRootView() == null);
 		d.tap("mensajes_iv_back");
 		assertEquals(3, lista(d).getAdapter().getCount());
+		// A message read on this screen stays read: opening it again asks nothing
+		int antes = GameServer.requests().size();
+		leer(d, 0);
+		assertFalse(GameServer.requests().subList(antes, GameServer.requests().size()).stream().anyMatch(r -> ("" + r[1]).startsWith("op=lee_mensaje")));
+		d.tap("mensajes_iv_back");
 
 		leer(d, 2);
 		d.tap("mensajes_mc_iv_eliminar_uno").tap("inc_alerta_confirmacion_sino_iv_si");
 		assertTrue(GameServer.lastPost("mensajes.php").startsWith("op=eliminar_mensaje&id_mensaje=3&especial=1"));
 		assertEquals(2, lista(d).getAdapter().getCount());
+		assertTrue(d.shows("mensajes_tv_bandeja_entrada: Inbox"));
 		d.tap("mensajes_iv_eliminar_todo").tap("inc_alerta_confirmacion_sino_iv_si");
 		assertTrue(GameServer.lastPost("mensajes.php").startsWith("op=eliminar_mensajes"));
 		assertEquals(0, lista(d).getAdapter().getCount());

@@ -545,7 +545,7 @@ public class MiCuenta extends CommonFragment{
 						}
 					};
 					ConnectToServerAsyncTask cambiarAT = new ConnectToServerAsyncTask();
-					cambiarAT.execute(new Connect_Holder("mi_cuenta.php", "op=conectar&datos=" + j.toString() + "&tipo=1", 2, null, rCambiar));
+					cambiarAT.execute(new Connect_Holder("mi_cuenta.php", "op=conectar&datos=" + Uri.encode(j.toString()) + "&tipo=1", 2, null, rCambiar));
 
 				} catch (JSONException e) {
 				}
@@ -920,7 +920,7 @@ public class MiCuenta extends CommonFragment{
 							};
 
 							final ConnectToServerAsyncTask conectarAT = new ConnectToServerAsyncTask();
-							final String post = "lic="+Config.lic+"&op=conectar&datos="+s+"&tipo="+3;
+							final String post = "lic="+Config.lic+"&op=conectar&datos="+Uri.encode(s)+"&tipo="+3;
 							if(Data.getInstance(j).getInt("status").toInt() == 604){
 								String premio = Data.getInstance(j).getString("premio").toString();
 								if(premio.length() > 0){
@@ -934,7 +934,7 @@ public class MiCuenta extends CommonFragment{
 										v.findViewById(R.id.inc_alerta_login_50_escudos_tv_continuar).setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												conectarAT.execute(new Connect_Holder("mi_cuenta.php", post, 2, null, rConectar));
+												new ConnectToServerAsyncTask().execute(new Connect_Holder("mi_cuenta.php", post, 2, null, rConectar));
 											}
 										});
 
@@ -1022,7 +1022,7 @@ public class MiCuenta extends CommonFragment{
 				};				
 	
 				ConnectToServerAsyncTask conectarAT = new ConnectToServerAsyncTask();
-				String post = "lic="+Config.lic+"&op=conectar&datos="+result+"&tipo=2";
+				String post = "lic="+Config.lic+"&op=conectar&datos="+Uri.encode(result)+"&tipo=2";
 				conectarAT.execute(new Connect_Holder("mi_cuenta.php", post, 2, null, rConectar));
 			}
 		}

@@ -236,8 +236,8 @@ public class ClubTest
 		d.type("inc_micuenta_conectar_et_email_mail", "not-an-email").tap("inc_micuenta_conectar_iv_email_iv_crear");
 		assertTrue(d.shows("That email is not valid."));
 		d.tap("inc_alerta_error_tv_aceptar");
-		d.type("inc_micuenta_conectar_et_email_mail", "player@example.com").tap("inc_micuenta_conectar_iv_email_iv_crear");
-		assertTrue(GameServer.lastPost("mi_cuenta.php").contains("\"email\":\"player@example.com\""));
+		d.type("inc_micuenta_conectar_et_email_mail", "player+1@example.com").tap("inc_micuenta_conectar_iv_email_iv_crear");
+		assertTrue(GameServer.lastPost("mi_cuenta.php").contains("%22email%22%3A%22player%2B1%40example.com%22"));
 		assertEquals("player@example.com", Usuario.getInstance().getEmail());
 
 		d.tap("inc_micuenta_conectar_iv_ftb_iv_creargo");

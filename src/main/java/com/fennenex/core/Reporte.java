@@ -1,5 +1,6 @@
 package com.fennenex.core;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
@@ -86,7 +87,7 @@ public class Reporte extends CommonActivity
 			new Connect_Holder
 			(
 				"error_guarda_log.php",
-				"lic="+lic+"&data="+reporte+"&ticket="+ticket,
+				"lic="+lic+"&data="+Uri.encode(reporte)+"&ticket="+ticket,
 				0,
 				null,
 				null,

@@ -201,7 +201,7 @@ public class BackgroundTest
 		assertTrue(d.shows("mantenimiento_tv_titulo: Error"));
 		assertTrue(d.shows("mantenimiento_tv_reporte_mensaje: Something went wrong. The report will be sent."));
 		String post = GameServer.lastPost("error_guarda_log.php");
-		assertTrue(post, post.startsWith("lic=10000&data=java.lang.IllegalStateException: broken") && post.contains("&ticket=tk-"));
+		assertTrue(post, post.startsWith("lic=10000&data=java.lang.IllegalStateException%3A%20broken") && post.contains("&ticket=tk-"));
 	}
 
 	// What the GCM stand-in hands to GCMIntentService when a push arrives

@@ -127,11 +127,14 @@ public class RetosHistorico extends CommonFragment
 				{
 					public void run()
 					{
-						isErrorManager();
-						// The list is rebuilt from this reply whatever isErrorManager returns.
+						// On error, receivedData goes back to the previous reply and the list is kept.
+						// Otherwise the list is rebuilt from this reply.
 						// add() expects it to carry datos.historico in the same shape as the
 						// op=historico reply.
-						populateList();
+						if(isErrorManager())
+							receivedData = lastReceivedData;
+						else
+							populateList();
 					}
 				};
 				ConnectToServerAsyncTask borrarTodosAT = new ConnectToServerAsyncTask();

@@ -79,6 +79,7 @@ public class Subastas extends CommonFragment {
 	private CompraAdapter compraAdapter;
 	
 	private RelativeLayout rlCompraDirectaCambiar;
+	private int id_franquicia_actual;
 	
 	private JSONArray jFranquicias; 
 	
@@ -180,10 +181,11 @@ public class Subastas extends CommonFragment {
 						restoreItems();
 					}
 					
-					// On tab 2 this passes true, so the players of the chosen franchise go to the
-					// list. On tabs 0 and 1 it passes false, which also goes to the list because
+					// On tab 2 this passes true while a franchise's player list is showing, so its
+					// players go to the list, and false while the grid is showing, so the grid is
+					// rebuilt. On tabs 0 and 1 it passes false, which goes to the list because
 					// tab_actual is below 2.
-					populateList(tab_actual == 2);
+					populateList(tab_actual == 2 && gvCompra.getVisibility() != View.VISIBLE);
 				}
 			}
 		};
@@ -975,7 +977,7 @@ public class Subastas extends CommonFragment {
 			        							.append("op=comprar&id_jugador=")
 			        							.append(j.getId())
 			        							.append(	tab_actual == 2
-			        									? "&id_franquicia="+Config.id_equipo
+			        									? "&id_franquicia="+id_franquicia_actual
 			        									: "")
 		        							.toString(),
 		        							2, null, rComprar)
@@ -1259,6 +1261,7 @@ public class Subastas extends CommonFragment {
 									rlCompraDirectaCambiar.setVisibility(View.VISIBLE);
 									gvCompra.setVisibility(View.GONE);
 									lvSubastas.setVisibility(View.VISIBLE);
+									id_franquicia_actual = h.id_franquicia;
 									if(isBox){
 										updateShieldButton(h.id_franquicia);
 									}
@@ -1630,9 +1633,10 @@ public class Subastas extends CommonFragment {
 				vh.item_subastas_edicion_limitada_tv_precio_original_tiempo.setText(Lang.get("subasta", "precio_original"));
 				vh.item_subastas_edicion_limitada_tv_precio_original.setText(new StringBuilder().append(j.getEscudosSin()).append(" ").append(Lang.get("comun", "escudos")).toString());
 				
-				// Units are written only when getFechaLimited() is 0; otherwise this text is not
-				// set here.
+				// Units are written only when getFechaLimited() is 0; otherwise this text is
+				// cleared.
 				if(j.getFechaLimited() == 0) vh.item_subastas_edicion_limitada_tv_unidades_fecha_precio.setText(new StringBuilder().append(Lang.get("comun", "unidades_2")).append(": ").append(j.getUnidades()).toString());
+				else vh.item_subastas_edicion_limitada_tv_unidades_fecha_precio.setText("");
 	
 				// Direct-purchase rows reuse the limited-edition layout but without its frame.
 				if(tab_actual == 2){
@@ -1709,7 +1713,7 @@ public class Subastas extends CommonFragment {
 					});
 				vh.item_subastas_tv_tiempo.setText(Functions.getFormattedTextFromSecsChrono(j.getFinSubasta()));
 				// The bid button is hidden once the remaining time reaches zero. The estadoPuja
-				// branches below set its visibility again for states 0 and 2.
+				// branches below keep it hidden then for states 0 and 2 too.
 				if (j.getFinSubasta() <= 0){
 					vh.item_subastas_rl_pujar_ahora.setVisibility(View.GONE);
 				}
@@ -1731,7 +1735,7 @@ public class Subastas extends CommonFragment {
 				// was before.
 				if(j.getEstadoPuja() == 0){
 					vh.item_subastas_rl_ticket.setVisibility(View.GONE);
-					vh.item_subastas_rl_pujar_ahora.setVisibility(View.VISIBLE);
+					vh.item_subastas_rl_pujar_ahora.setVisibility(j.getFinSubasta() <= 0 ? View.GONE : View.VISIBLE);
 					vh.item_subastas_iv_pujar_ahora.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -1744,7 +1748,7 @@ public class Subastas extends CommonFragment {
 					vh.item_subastas_tv_ticket.setText(Lang.get("subasta", "ultima_oferta"));
 					vh.item_subastas_rl_pujar_ahora.setVisibility(View.GONE);
 				}else if(j.getEstadoPuja() == 2){
-					vh.item_subastas_rl_pujar_ahora.setVisibility(View.VISIBLE);
+					vh.item_subastas_rl_pujar_ahora.setVisibility(j.getFinSubasta() <= 0 ? View.GONE : View.VISIBLE);
 					vh.item_subastas_rl_ticket.setVisibility(View.VISIBLE);
 					vh.item_subastas_iv_ticket.setImageResource(R.drawable.ticket_red);
 					
@@ -1822,10 +1826,13 @@ public class Subastas extends CommonFragment {
 		@Override
 		public void notifyDataSetChanged(){
 			// Every list refresh replaces the previous timer, so only one 1-second ticker runs at
-			// a time. Its ticks run on the Timer thread, not the UI thread.
+			// a time. Its ticks fire on the Timer thread and are handed to the UI thread.
 			super.notifyDataSetChanged();
 			if (timer != null) {
 				timer.cancel();
+			}
+			if (Subastas.this.getView() == null) {
+				return;
 			}
 			timer = new Timer();
 			timer.scheduleAtFixedRate(new TimerTask()
@@ -1833,7 +1840,14 @@ public class Subastas extends CommonFragment {
 				@Override
 				public void run()
 				{
-					updateContadoresUI();
+					lvSubastas.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							updateContadoresUI();
+						}
+					});
 				}
 			}, 1000, 1000);
 		}
@@ -1884,6 +1898,7 @@ public class Subastas extends CommonFragment {
 									public void run() {
 										miInterfaz.removeLayerById(R.layout.inc_ficha_jugador);
 										miInterfaz.removeLayerById(R.layout.inc_subastas_pujar_comprar);
+										hmJugadores.remove(key);
 										loadDatos();
 									}
 								}
@@ -2153,6 +2168,7 @@ public class Subastas extends CommonFragment {
 								rlCompraDirectaCambiar.setVisibility(View.VISIBLE);
 								gvCompra.setVisibility(View.GONE);
 								lvSubastas.setVisibility(View.VISIBLE);
+								id_franquicia_actual = id_franquicia;
 								loadJugadores();
 								populateList(true);
 							}

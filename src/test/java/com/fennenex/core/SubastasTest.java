@@ -132,7 +132,7 @@ public class SubastasTest
 		assertTrue(d.find("subastas_1_rl_compra_directa_cambiar").isShown());
 		d.tap("item_subastas_edicion_limitada_iv_comprar");
 		d.tap("inc_alerta_entrenamiento_quitar_tv_seguir_entrenando");
-		assertTrue(GameServer.lastPost("subastas.php").matches("op=comprar&id_jugador=410\\d&id_franquicia=\\d+&ticket.*"));
+		assertTrue(GameServer.lastPost("subastas.php").matches("op=comprar&id_jugador=410\\d&id_franquicia=202&ticket.*"));
 	}
 
 	@Test
@@ -144,6 +144,15 @@ public class SubastasTest
 		Thread.sleep(2500);
 		d.settle();
 		assertTrue(GameServer.requests().subList(antes, GameServer.requests().size()).stream().anyMatch(r -> r[0].endsWith("subastas.php")));
+	}
+
+	@Test
+	public void anEndedAuctionTakesNoBid()
+	{
+		GameServer.answer("subastas.php", "dame_datos", "{\"status\":0,\"datos\":{\"subastas_actuales\":[{\"id\":3009,\"nombre\":\"Ed Ending\",\"posicion\":2,\"fin_subasta\":0,\"precio_actual\":100,\"precio_siguiente\":200}]}}");
+		Device d = subastas();
+		assertTrue(d.shows("Ed Ending"));
+		assertFalse(d.screen().contains("item_subastas_iv_pujar_ahora"));
 	}
 
 	@Test

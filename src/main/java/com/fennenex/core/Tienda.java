@@ -1345,6 +1345,7 @@ public class Tienda extends CommonFragment{
 		
 		// This runs before super.onDestroyView(), while the fragment's view is still in place.
 		idr.updateBebidasIsotonicas();
+		clearContadores();
 		super.onDestroyView();
 	}
 	

@@ -535,7 +535,7 @@ public class TorneosPack extends CommonFragment{
 		
 		//bronce
 		JSONObject jBronce = Data.getInstance(recompensa).getJSONObject("bronce").toJSONObject();
-		if(jBronce != null){
+		if(jBronce != null && jBronce.length() > 0){
 			View bronce = Layer.inflar(getActivity(), R.layout.item_torneos_premios_recompensa_2, null, false);
 			if(bronce != null){
 				cargarBasicInfoPremiosRecompensas(bronce, jBronce, 3);

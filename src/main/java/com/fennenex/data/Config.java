@@ -265,6 +265,7 @@ public class Config
 			
 			equipos.clear();
 			lIdEquiposActivos.clear();
+			lIdEquiposCorporativos.clear();
 			// A 0 always heads the active list, ahead of the real ids; e.g. active teams 3 and 7
 			// give [0, 3, 7].
 			lIdEquiposActivos.add(0);

@@ -101,6 +101,7 @@ public class Jugador
     	nombre = Data.getInstance(jd).getString("nombre").toString();
     	posicion = Data.getInstance(jd).getInt("posicion").toInt();
     	convocado = Data.getInstance(jd).getInt("convocado").toInt();
+    	entrenando = convocado == ENTRENANDO;
     	nivel = Data.getInstance(jd).getInt("nivel").toInt();
     	rango = Data.getInstance(jd).getInt("rango").toInt();
     	id = Data.getInstance(jd).getInt("id").toInt();

@@ -166,6 +166,9 @@ public class EquipoTest
 		tocar(d, "Tom Gale").tap("inc_ficha_jugador_more_iv_vender");
 		assertTrue(d.shows("inc_alerta_error_tv_msg: "));
 		d.tap("inc_alerta_error_tv_aceptar").tap("iv_close");
+		tocar(d, "Ash Bell").tap("inc_ficha_jugador_more_iv_vender");
+		assertTrue(d.shows("inc_alerta_error_tv_msg: A player in training cannot be sold."));
+		d.tap("inc_alerta_error_tv_aceptar").tap("iv_close");
 		filtrar(d, "item_ficha_de_equipo_jugadores_ll_filtros", 0, 1, 3);
 		tocar(d, "Tim Vale").tap("inc_ficha_jugador_more_iv_vender").tap("inc_alerta_entrenamiento_quitar_tv_seguir_entrenando");
 		assertTrue(GameServer.lastPost("ficha_equipo.php").startsWith("op=vender&id_jugador=5016"));

@@ -154,7 +154,7 @@ public class Misiones {
 		// missions held the entry "3" is read. When there is no entry for that position, no
 		// request is scheduled and loading stays false.
 		JSONObject j = Data.getInstance(Config.config_misiones_tiempo).getJSONObject((lista_misiones.size() + 1) + "").toJSONObject();
-		if(j == null){
+		if(j == null || j.length() == 0){
 			loading = false;
 		} else {
 			// Loading is set before the delayed post, so further calls during the wait return
@@ -164,7 +164,8 @@ public class Misiones {
 			Random r = new Random();
 			// nextInt's bound is exclusive, so the wait is in [min, max). For example, min 60 and
 			// max 120 give 60 to 119 seconds.
-			int s = r.nextInt(Data.getInstance(j).getInt("max").toInt() - Data.getInstance(j).getInt("min").toInt()) + Data.getInstance(j).getInt("min").toInt();
+			int dif = Data.getInstance(j).getInt("max").toInt() - Data.getInstance(j).getInt("min").toInt();
+			int s = (dif > 0 ? r.nextInt(dif) : 0) + Data.getInstance(j).getInt("min").toInt();
 			long delayMillis = s * 1000;
 
 			Functions.myLog("zzz", "PrÃ³xima peticiÃ³n: "+s);
@@ -256,7 +257,11 @@ public class Misiones {
 								// Child i is taken to be lista_misiones entry i. This holds
 								// because loadItemsDynamicMision adds one view per entry in list
 								// order, and both are rebuilt together below.
-								final Mision m = lista_misiones.get(i);
+								final Mision m;
+								synchronized(Misiones.this){
+									List<Mision> lm = lista_misiones;
+									m = i < lm.size() ? lm.get(i) : null;
+								}
 								if(m != null){
 									//Si se ha terminado el tiempo por lo que la misión se canceló
 									if(m.getTiempo() < 0){
@@ -375,6 +380,7 @@ public class Misiones {
 				    	tv.setText(Functions.formatearNumero(Data.getInstance(j2).getInt("cantidad").toInt()));
 					}
 					
+				}
 					//Progreso total
 					tv = (TextView) item.findViewById(R.id.item_misiones_tasks_tv_progresototal);
 					tv.setText(m.getProgreso() + "/" + m.getTotal());
@@ -424,7 +430,6 @@ public class Misiones {
 							}
 						});
 					}
-				}
 				ll.addView(item);
 			}
 		}

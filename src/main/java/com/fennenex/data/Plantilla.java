@@ -14,6 +14,7 @@ public class Plantilla
 	private static Plantilla instance = null;
 	private JSONObject plantilla = new JSONObject();
 	private long lastupdate = 0;
+	private float tiempo_ef = 0;
 	
 	private Plantilla()
 	{}
@@ -36,6 +37,7 @@ public class Plantilla
 	public void loadPlantilla(JSONObject plantilla)
 	{
 		this.lastupdate = System.currentTimeMillis();
+		this.tiempo_ef = 0;
 		this.plantilla = plantilla;
 	}
 	
@@ -92,6 +94,13 @@ public class Plantilla
 		// An empty squad returns without moving lastupdate.
 		if(Data.getInstance(plantilla).toJSONObject().length() == 0) return;
 		
+		// Whole seconds since the previous update.
+		long ellapsed_time = (System.currentTimeMillis() - lastupdate) / 1000;
+		// Seconds not yet turned into ef carry over to the next update.
+		tiempo_ef += ellapsed_time;
+		int incremento_ef = (int) (tiempo_ef / (60.0f * Config.config_velocidad_entrenamiento));
+		tiempo_ef -= incremento_ef * 60.0f * Config.config_velocidad_entrenamiento;
+		
 		for(Iterator<?> it = plantilla.keys(); it.hasNext();)
 		{
 			String k = (String) it.next();
@@ -100,8 +109,6 @@ public class Plantilla
 			if(Data.getInstance(js_jug).getInt("convocado").toInt() == 4)
 			{
 				int countdown_entrenamiento = Data.getInstance(js_jug).getInt("countdown_entrenamiento").toInt();
-				// Whole seconds since the previous update.
-				long ellapsed_time = (System.currentTimeMillis() - lastupdate) / 1000;
 				countdown_entrenamiento -= ellapsed_time;
 				
 				//Actualizo el countdown_entrenamiento
@@ -119,9 +126,8 @@ public class Plantilla
 				//Actualizo el EF
 				int ef = Data.getInstance(js_jug).getInt("ef").toInt();
 				// Players are skipped only when training is over and ef is 100, so ef keeps rising
-				// otherwise. The gain is elapsed seconds / (60 * speed), rounded, e.g. speed 2 and
-				// 600 s gives 600 / 120 = 5.
-				int incremento_ef = Math.round(ellapsed_time / (60.0f * Config.config_velocidad_entrenamiento));
+				// otherwise. The gain is the whole number of (60 * speed) second spans elapsed, e.g.
+				// speed 2 and 600 s gives 600 / 120 = 5.
 				ef += incremento_ef;
 				
 				try 
@@ -131,7 +137,7 @@ public class Plantilla
 				catch (JSONException e1) {e1.printStackTrace();}
 				
 				//Obtengo el multiplicador del EF
-				float mult_ef = getMultiplicadorEf(ef);
+				float mult_ef = getMultiplicadorEf((ef > 100) ? 100 : ef);
 				
 				//Actualizo el ataque_ef
 				int ataque_ef = Math.round(
@@ -174,7 +180,6 @@ public class Plantilla
 			else if(Data.getInstance(js_jug).getInt("convocado").toInt() == 3)
 			{
 				int countdown_mejora = Data.getInstance(js_jug).getInt("countdown_mejora").toInt();
-				long ellapsed_time = (System.currentTimeMillis() - lastupdate) / 1000;
 				countdown_mejora -= ellapsed_time;
 				
 				//Actualizo el countdown_mejora
@@ -214,8 +219,8 @@ public class Plantilla
 			}
 		}
 		
-		// Moved only after every player is processed, so the next call counts only new time.
-		lastupdate = System.currentTimeMillis();
+		// Moved only by the whole seconds counted, so the leftover fraction carries into the next call.
+		lastupdate += ellapsed_time * 1000;
 	}
 	
 	/**

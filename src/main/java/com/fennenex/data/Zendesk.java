@@ -107,22 +107,28 @@ public class Zendesk {
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 
-				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-				dos.writeBytes(reqContent);
-				dos.flush();
-				dos.close();
+				try {
+					DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+					dos.writeBytes(reqContent);
+					dos.flush();
+					dos.close();
 
-				// An HTTP error status makes getInputStream throw, which sends "failed". The
-				// response body is only logged.
-				InputStreamReader in = new InputStreamReader(conn.getInputStream());
-				BufferedReader bufferReader = new BufferedReader(in, 8192);
+					// An HTTP error status makes getInputStream throw, which sends "failed". The
+					// response body is only logged.
+					InputStreamReader in = new InputStreamReader(conn.getInputStream());
+					BufferedReader bufferReader = new BufferedReader(in, 8192);
 
-				String line = null;
-				for (; (line = bufferReader.readLine()) != null;) {
-					Functions.myLog(TAG, line);
+					try {
+						String line = null;
+						for (; (line = bufferReader.readLine()) != null;) {
+							Functions.myLog(TAG, line);
+						}
+					} finally {
+						bufferReader.close();
+					}
+				} finally {
+					conn.disconnect();
 				}
-
-				bufferReader.close();
 
 				message.getData().putString("submit", "successfully");
 				toastHandler.sendMessage(message);

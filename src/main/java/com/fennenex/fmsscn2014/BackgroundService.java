@@ -46,9 +46,9 @@ public class BackgroundService extends IntentService
 			int last_user_id = p.getInt("last_user_id", -1);
 			
 			// Only "SUBASTA" and "SOCIOS" are handled, and a push whose toggle is off is dropped.
-			if(tipo.equals("SUBASTA") && p.getBoolean("push_subastas_"+last_user_id, true))
+			if("SUBASTA".equals(tipo) && p.getBoolean("push_subastas_"+last_user_id, true))
 				loadSubasta(b);
-			else if(tipo.equals("SOCIOS") && p.getBoolean("push_socios_"+last_user_id, true))
+			else if("SOCIOS".equals(tipo) && p.getBoolean("push_socios_"+last_user_id, true))
 				loadSocios(b);
 		}
 	}

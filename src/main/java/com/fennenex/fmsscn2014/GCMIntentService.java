@@ -2,6 +2,7 @@ package com.fennenex.fmsscn2014;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.fennenex.compat.Compatibility;
 import com.fennenex.connect.NetUtils;
@@ -46,10 +47,10 @@ public class GCMIntentService extends GCMBaseIntentService
 			final String post = 	"lic="+Config.lic+
 									"&deviceuid="+Compatibility.getUniqueUserID(getApplicationContext())+
 									"&appversion="+Compatibility.getAppVersionName(getApplicationContext())+
-									"&devicemaker="+Compatibility.getDeviceManufacturer()+
-									"&devicemodel="+Compatibility.getDeviceModel()+
+									"&devicemaker="+Uri.encode(Compatibility.getDeviceManufacturer())+
+									"&devicemodel="+Uri.encode(Compatibility.getDeviceModel())+
 									"&deviceversion="+Compatibility.versionName()+
-									"&email="+Database.db.getVarSession("email", "")+
+									"&email="+Uri.encode(Database.db.getVarSession("email", ""))+
 									"&idioma="+Config.config_idioma_por_defecto+
 									"&num_version="+Compatibility.getAppVersionName(getApplicationContext()) + 
 									"&devicetoken="+registrationId;

@@ -62,6 +62,7 @@ public class DownloadService extends IntentService
 						// deletes and then downloads again.
 						String[] listado = Data.getInstance(data).getString("listado").toString().split(",");
 						int contador = 1;
+						boolean descargasCompletas = true;
 						for(String s: listado)
 						{
 							String[] array = s.split(":");	
@@ -111,6 +112,10 @@ public class DownloadService extends IntentService
 									{
 										Functions.myLog("Gestor Im\u00c3\u00a1genes", "Imagen descargada de: " + url_image_descarga);
 									}
+									else
+									{
+										descargasCompletas = false;
+									}
 								}
 								else if(array[1].equals("2"))
 								{
@@ -137,6 +142,10 @@ public class DownloadService extends IntentService
 									{
 										Functions.myLog("Gestor Im\u00c3\u00a1genes", "Imagen descargada de: " + url_image_descarga);
 									}
+									else
+									{
+										descargasCompletas = false;
+									}
 								}
 								//Si tenemos el Messenger, enviamos aviso de qué archivo vamos
 								if(intent.getExtras() != null)
@@ -161,7 +170,9 @@ public class DownloadService extends IntentService
 							}
 						}
 						
-						//Llegados a este punto, las imágenes ya se han descargado.
+						//Solo si todas las imágenes se han descargado se registra el lote; si no, se para el bucle y se volverá a pedir en otra ejecución.
+						if(descargasCompletas)
+						{
 						SharedPreferences.Editor e = prefs.edit();
 						// Appends this batch's "prioridad:fecha" to the comma-separated history,
 						// or starts it when empty. For example "" becomes "P:F", and "P:F" becomes
@@ -170,6 +181,11 @@ public class DownloadService extends IntentService
 						// commit writes synchronously, so the next pass of the loop sends the
 						// updated history.
 						e.commit();
+						}
+						else
+						{
+							descargarListado = false;
+						}
 					}
 					else
 					{

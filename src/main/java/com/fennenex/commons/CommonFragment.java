@@ -231,9 +231,6 @@ public class CommonFragment extends Fragment implements Observer {
 	
 	@Override
 	public void onDestroyView() {
-		// Drawables are unbound while getView() still returns the view, that is, before
-		// super.onDestroyView.
-		LiberarMemoria.unbindDrawablesIt(getView());
 		miInterfaz.setIabManager(null);
 		// As this view goes away, the host refreshes header, finances and everything else, and
 		// shows the ad banner again.
@@ -245,6 +242,9 @@ public class CommonFragment extends Fragment implements Observer {
 		if(tHomeSprints != null){
 			tHomeSprints.cancel();
 		}
+		// Drawables are unbound and the views emptied while getView() still returns the view,
+		// that is, before super.onDestroyView, and after the refreshes above that may read it.
+		LiberarMemoria.unbindDrawablesIt(getView());
 		super.onDestroyView();
 	}
 	

@@ -72,7 +72,7 @@ public class LiberarMemoria
 				{
 					lView.add(((ViewGroup) lView.get(0)).getChildAt(i));
 				}
-				if(((ViewGroup) lView.get(0)).getChildCount() == 0)
+				if(((ViewGroup) lView.get(0)).getChildCount() != 0)
 				{
 					try 
 					{
@@ -120,7 +120,7 @@ public class LiberarMemoria
 					{
 						for (int i = 0; i < ((ViewGroup) lView.get(0)).getChildCount(); i++)
 							lView.add(((ViewGroup) lView.get(0)).getChildAt(i));
-						if(((ViewGroup) lView.get(0)).getChildCount() == 0)
+						if(((ViewGroup) lView.get(0)).getChildCount() != 0)
 						{
 							try 
 							{

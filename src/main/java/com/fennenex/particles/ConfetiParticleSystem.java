@@ -25,6 +25,7 @@ public class ConfetiParticleSystem
 
 	public ConfetiParticleSystem (int startYPos, int minSpeedX, int speedRangeX, int minSpeedY, int speedRangeY, Bitmap[] bitmap, int w, int h)
 	{
+		this.startYPos = startYPos;
 		this.minSpeedX = minSpeedX;
 		this.speedRangeX = speedRangeX;
 		this.minSpeedY = minSpeedY;

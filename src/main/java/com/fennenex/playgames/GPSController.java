@@ -140,7 +140,9 @@ public class GPSController {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("gps_autologin_ready", false);
 		editor.commit();
-		mHelper.setConnectOnStart(false);
+		if(mHelper!=null){
+			mHelper.setConnectOnStart(false);
+		}
 		
 
 	    myLog("Logout procesado y autologin desactivado");
@@ -373,7 +375,7 @@ public class GPSController {
 			   SharedPreferences.Editor editor = prefs.edit();
 			   editor.putBoolean("gps_autologin_ready", false);
 			   editor.commit();
-   			   mHelper.setConnectOnStart(false);
+   			   if(mHelper!=null) mHelper.setConnectOnStart(false);
 			   
 	    	   if(ctx instanceof FragmentActivity){
 		    		updateGPS((FragmentActivity)ctx);

@@ -139,7 +139,7 @@ public class NotifyService extends Service {
 			mIntent.setAction(Intent.ACTION_MAIN);
 			mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent contentIntent = mIntent==null ? null : PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
 		
 		// Set the info for the views that show in the notification panel.
 		Notification notification = builder.setContentTitle(title).setContentText(text).setContentIntent(contentIntent).build();

@@ -226,11 +226,12 @@ public final class Functions
 	
 	public static String getFormattedTextFromSecsChrono(long totalOfSecs)
 	{
-		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
+		SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.ROOT);
 		Calendar cal = Calendar.getInstance();
 		cal.clear();
 		cal.add(Calendar.SECOND, (int) totalOfSecs);
-		return sdf.format(cal.getTime());
+		long hours = totalOfSecs / 3600;
+		return (hours>9 ? "" : "0") + hours + ":" + sdf.format(cal.getTime());
 	}
 	
 	public static Runnable getTouchDelegateRun(final View parent, final View delegate, final int paddingLeftDp, final int paddingTopDp, 

@@ -32,6 +32,15 @@ public class SprintsTest
 	}
 
 	@Test
+	public void aRoundADayAwayCountsItsHours() throws Exception
+	{
+		Device d = new Device().startSignedIn();
+		// 25 hours away: the countdown shows 24 hours, not the hour of the day
+		GameServer.answer("sprints.php", "dame_datos", GameServer.file("sprints.php/dame_datos.json").replace("${now+3600}", "${now+90000}"));
+		assertTrue(d.tap("home_iv_sprints").waitSeconds(1).shows("item_sprints_ctv_crono: 24:59:5"));
+	}
+
+	@Test
 	public void pagesByRoundStatusAndTheCountdownReload() throws Exception
 	{
 		Device d = new Device().startSignedIn();

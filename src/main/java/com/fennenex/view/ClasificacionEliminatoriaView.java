@@ -66,6 +66,7 @@ public class ClasificacionEliminatoriaView extends LinearLayout{
 		this.torneo = torneo;
 		if(torneo != null){
 			removeAllViews();
+			full = false;
 			add16avos(true);
 			add8avos(true);
 			addCuartos(true);

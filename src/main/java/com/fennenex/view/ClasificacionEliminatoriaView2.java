@@ -74,6 +74,7 @@ public class ClasificacionEliminatoriaView2 extends LinearLayout{
 		this.tdse = tdse;
 		if(t != null){
 			this.removeAllViews();
+			this.full = false;
 			new ThreadRender().start();
 		}
 	}
@@ -150,9 +151,12 @@ public class ClasificacionEliminatoriaView2 extends LinearLayout{
 					ll_child.setLayoutParams(lp);
 				}
 				// This message is the last one the right half sends. Its handler also calls
-				// tdse.setup(), so setup only runs when a round of 32 exists.
+				// tdse.setup(); without a round of 32, message 118 calls setup instead.
 				mHandler.sendEmptyMessage(116);
 			}
+		}
+		else if(!izquierda) {
+			mHandler.sendEmptyMessage(118);
 		}
 	}
 	
@@ -487,6 +491,9 @@ public class ClasificacionEliminatoriaView2 extends LinearLayout{
 			case 117:
 				addView(uniones_final_der);
 				break;
+			case 118:
+				tdse.setup();
+				break;
 			}
 		};
 	};
@@ -555,8 +562,8 @@ public class ClasificacionEliminatoriaView2 extends LinearLayout{
 		if(p != null && v != null) {
 			JSONObject local = p.optJSONObject("local");
 			JSONObject visitante = p.optJSONObject("visitante");
-			JSONObject local_2 = p2.optJSONObject("local");
-			JSONObject visitante_2 = p2.optJSONObject("visitante");			
+			JSONObject local_2 = p2 != null ? p2.optJSONObject("local") : null;
+			JSONObject visitante_2 = p2 != null ? p2.optJSONObject("visitante") : null;			
 
 			((TextView)v.findViewById(R.id.item_torneos_clasif_eliminatoria_columnfinal_tv_final)).setText(Lang.get("torneos", "final"));
 			((TextView)v.findViewById(R.id.item_torneos_clasif_eliminatoria_columnfinal_tv_34)).setText(Lang.get("torneos", "tercer_puesto"));

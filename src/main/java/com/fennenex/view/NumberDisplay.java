@@ -150,6 +150,8 @@ public class NumberDisplay extends LinearLayout{
 						ImageView ivDigito = (ImageView)getChildAt(getChildCount()-i-1);
 						ivDigito.setImageResource(DIGITOS[arrayDigits[arrayDigits.length-ptr_array_digitos-1]]);
 						ptr_array_digitos++;
+					}else{
+						((ImageView)getChildAt(getChildCount()-i-1)).setImageResource(R.drawable.number_off);
 					}
 				}
 			}

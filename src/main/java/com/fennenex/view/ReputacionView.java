@@ -222,9 +222,11 @@ public class ReputacionView extends RelativeLayout{
 			circleRatio = (int) (width*0.015);
 			mPaintBorder.setStrokeWidth((int) (width * 0.012));
 			offset_rect = (int) (width * 0.018);
-			ReputacionView.this.invalidate(rOriginalBounds);
+			if(rOriginalBounds != null) ReputacionView.this.invalidate(rOriginalBounds);
+			else ReputacionView.this.invalidate();
 			
 			// Animates 0..duration, so the value divided by the duration is a 0..1 progress.
+			if(mAnimator != null) mAnimator.cancel();
 			mAnimator = ValueAnimator.ofInt(0, duration);
             mAnimator.setDuration(duration);
             mAnimator.addUpdateListener(this);

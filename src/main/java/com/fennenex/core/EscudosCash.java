@@ -1,5 +1,6 @@
 package com.fennenex.core;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -293,8 +294,9 @@ public class EscudosCash extends CommonFragment {
             			public void run() {
             				// Ticks run on the timer thread. The activity check drops ticks after
             				// detach, and UI work moves to the main thread.
-            				if(getActivity() != null)
-            					getActivity().runOnUiThread(new Runnable(){
+            				final Activity act = getActivity();
+            				if(act != null)
+            					act.runOnUiThread(new Runnable(){
             						@Override
             						public void run() {
             							if(item != null){

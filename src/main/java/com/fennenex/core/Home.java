@@ -1,4 +1,5 @@
 package com.fennenex.core;
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -410,8 +411,9 @@ public class Home extends CommonFragment {
 				public void run() {
 					if(j.getCountdownMejora() > 0){
 						j.decCountdownMejora();
-						if(getActivity() != null){
-							getActivity().runOnUiThread(new Runnable() {
+						final Activity act = getActivity();
+						if(act != null){
+							act.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									if(getView() != null && j != null && getView().findViewById(R.id.home_tv_mejorando_time) != null){
@@ -423,8 +425,9 @@ public class Home extends CommonFragment {
 						}
 					}
 					else{
-						if(getActivity() != null){
-							getActivity().runOnUiThread(new Runnable() {
+						final Activity act = getActivity();
+						if(act != null){
+							act.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									if(getView() != null && getView().findViewById(R.id.home_ll_barra_mejora) != null){
@@ -722,8 +725,9 @@ public class Home extends CommonFragment {
 							// TimerTask runs off the UI thread, so view work is sent to
 							// runOnUiThread; a null activity means the fragment is detached and
 							// the tick is skipped.
-							if(Home.this.getActivity() != null){
-								Home.this.getActivity().runOnUiThread(new Runnable() {
+							final Activity act = Home.this.getActivity();
+							if(act != null){
+								act.runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
@@ -829,8 +833,9 @@ public class Home extends CommonFragment {
 			public void run() {
 				// Timer thread: skip the tick when detached and update views only on the UI
 				// thread.
-				if(Home.this.getActivity() != null){
-					Home.this.getActivity().runOnUiThread(new Runnable() {
+				final Activity act = Home.this.getActivity();
+				if(act != null){
+					act.runOnUiThread(new Runnable() {
 	
 						@Override
 						public void run() {
@@ -3798,8 +3803,9 @@ public class Home extends CommonFragment {
             tLigas.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    if(getActivity() != null)
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity act = getActivity();
+                    if(act != null)
+                        act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if(tvTitulo != null){
@@ -3952,8 +3958,9 @@ public class Home extends CommonFragment {
 				public void run() {
 					// The TimerTask runs on a background thread. It skips the tick once the
 					// fragment is detached and posts the text change to the UI thread.
-					if(getActivity() != null){
-						getActivity().runOnUiThread(new Runnable(){
+					final Activity act = getActivity();
+					if(act != null){
+						act.runOnUiThread(new Runnable(){
 							public void run() {
 								if(tvRibbon != null){
 									int countdown = Ligas.getInstance().getCountdown();
@@ -3980,8 +3987,9 @@ public class Home extends CommonFragment {
 			tLigas.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if(getActivity() != null){
-						getActivity().runOnUiThread(new Runnable(){
+					final Activity act = getActivity();
+					if(act != null){
+						act.runOnUiThread(new Runnable(){
 							public void run() {
 								if(tvRibbon != null){
 									int countdown = Ligas.getInstance().getCountdown();

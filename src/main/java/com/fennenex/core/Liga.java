@@ -1,5 +1,6 @@
 package com.fennenex.core;
 
+import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -457,8 +458,9 @@ public class Liga extends CommonFragment {
 				
 				@Override
 				public void run() {
-					if(getActivity() != null){
-						getActivity().runOnUiThread(new Runnable() {
+					final Activity act = getActivity();
+					if(act != null){
+						act.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								if(tvTitulo != null){

@@ -1,5 +1,6 @@
 package com.fennenex.core;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -109,8 +110,9 @@ public class LigaJornada extends CommonFragment {
 					public void run() {
 						// TimerTask runs off the UI thread, so the view update is posted to the UI
 						// thread. Ticks are skipped once the fragment has no activity.
-						if(getActivity() != null)
-							getActivity().runOnUiThread(new Runnable() {
+						final Activity act = getActivity();
+						if(act != null)
+							act.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										if(getView() == null)

@@ -1,6 +1,7 @@
 package com.fennenex.core;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -304,9 +305,9 @@ public class Mas extends CommonFragment implements GPSController.GPSStateListene
 					};
 					
 					ConnectToServerAsyncTask validarAT = new ConnectToServerAsyncTask();
-					// The typed code goes into the request body unchanged. An empty field still
+					// The typed code goes into the request body form-encoded. An empty field still
 					// sends an empty code.
-					validarAT.execute(new Connect_Holder("codigo_promocional.php", "op=recoger&codigo="+codigo, 2, null, rValidar));
+					validarAT.execute(new Connect_Holder("codigo_promocional.php", "op=recoger&codigo="+Uri.encode(codigo), 2, null, rValidar));
 				}
 			});
 			

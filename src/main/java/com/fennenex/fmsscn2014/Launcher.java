@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -239,8 +240,8 @@ public class Launcher extends CommonActivity implements IReset
 					"lic="+Config.lic+
 					"&deviceuid="+Compatibility.getUniqueUserID(getApplicationContext())+
 					"&appversion="+Compatibility.getAppVersionName(getApplicationContext())+
-					"&devicemaker="+Compatibility.getDeviceManufacturer()+
-					"&devicemodel="+Compatibility.getDeviceModel()+
+					"&devicemaker="+Uri.encode(Compatibility.getDeviceManufacturer())+
+					"&devicemodel="+Uri.encode(Compatibility.getDeviceModel())+
 					"&deviceversion="+Compatibility.versionName()+
 					"&idioma="+Config.config_idioma_por_defecto+
 					"&num_version="+Compatibility.getAppVersionName(getApplicationContext()) +

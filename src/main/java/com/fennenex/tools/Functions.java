@@ -283,9 +283,9 @@ public final class Functions
 		String post = "";
 		post += "lic="+Config.lic;
 		post += "&deviceuid="+Compatibility.getUniqueUserID(act.getApplicationContext());
-		post += "&devicemaker="+Compatibility.getDeviceManufacturer();
+		post += "&devicemaker="+Uri.encode(Compatibility.getDeviceManufacturer());
 		post += "&appversion=" +Compatibility.getAppVersionName(act.getApplicationContext());
-		post += "&devicemodel="+Compatibility.getDeviceModel();
+		post += "&devicemodel="+Uri.encode(Compatibility.getDeviceModel());
 		post += "&devicescreen="+Compatibility.getScreenSizeString(act);
 		post += "&deviceversion="+Compatibility.versionName();
 		post += "&idioma=" + Locale.getDefault();

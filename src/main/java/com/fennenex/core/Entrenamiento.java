@@ -776,7 +776,7 @@ public class Entrenamiento extends CommonFragment
 								
 								JSONObject jo = Data.getInstance(j.getInfoPartido()).getJSONObject(i).toJSONObject();
 								
-								((View)item.findViewById(R.id.item_ficha_jugador_more_info_tv_texto_no_puntos)).setVisibility(View.GONE);
+								item.findViewById(R.id.item_ficha_jugador_more_info_tv_texto_no_puntos).setVisibility(View.GONE);
 								((TextView)item.findViewById(R.id.item_ficha_jugador_more_info_tv_puntos)).setText(Data.getInstance(jo).getString("puntos").toString());
 								
 								String txt = Lang.get("puntos", Data.getInstance(jo).getString("tipo").toString());		

@@ -321,7 +321,7 @@ public class Liga extends CommonFragment {
 
 	private void loadDatosFinalizadaBanner() {
 		View banner = getView().findViewById(R.id.liga_estado_normal_rl_liga_banner_normal);
-		View bannerFin = (View) getView().findViewById(R.id.liga_estado_normal_rl_liga_banner_finalizada);
+		View bannerFin = getView().findViewById(R.id.liga_estado_normal_rl_liga_banner_finalizada);
 
 		banner.setVisibility(View.GONE);
 		bannerFin.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class Liga extends CommonFragment {
 		int playerPosVisitante = Ligas.getInstance().getPlayerPosition(false);
 		
 		View banner = getView().findViewById(R.id.liga_estado_normal_rl_liga_banner_normal);
-		View bannerFin = (View) getView().findViewById(R.id.liga_estado_normal_rl_liga_banner_finalizada);
+		View bannerFin = getView().findViewById(R.id.liga_estado_normal_rl_liga_banner_finalizada);
 
 		banner.setVisibility(View.VISIBLE);
 		bannerFin.setVisibility(View.GONE);

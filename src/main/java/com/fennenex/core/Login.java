@@ -1018,7 +1018,7 @@ public class Login extends CommonActivity
 				
 				while(it.hasNext())
 				{
-					File tmp = (File) it.next();	
+					File tmp = it.next();	
 					
 					tmp.delete();
 				}

@@ -113,7 +113,7 @@ public class MiCuenta extends CommonFragment{
 		flContainer = (FrameLayout) v.findViewById(R.id.mi_cuenta_fl_container);
 		
 		//X
-		final View delegateClose = (View) v.findViewById(R.id.iv_close);
+		final View delegateClose = v.findViewById(R.id.iv_close);
 		final View parentClose = (View) delegateClose.getParent();
 		parentClose.post(Functions.getTouchDelegateRun(parentClose, delegateClose, 20, 20, 20, 20));
 		delegateClose.setOnClickListener(new View.OnClickListener() {
@@ -563,7 +563,7 @@ public class MiCuenta extends CommonFragment{
 			lPaises = new ArrayList<Pais>();
 			Iterator<Entry<String, Pais>> it = Config.paises.entrySet().iterator();
 		    while (it.hasNext()) {
-		        Map.Entry<String, Pais> pairs = (Map.Entry<String, Pais>)it.next();		        
+		        Map.Entry<String, Pais> pairs = it.next();		        
 		        lPaises.add(pairs.getValue());
 		    }
 		    dataAdapterPais = new ArrayAdapter<Pais>(getActivity(), R.layout.item_textview_spinner, lPaises);
@@ -576,7 +576,7 @@ public class MiCuenta extends CommonFragment{
 			lIdiomas = new ArrayList<Idioma>();
 			Iterator<Entry<String, Idioma>> it = Config.idiomas.entrySet().iterator();	    
 		    while (it.hasNext()) {
-		        Map.Entry<String, Idioma> pairs = (Map.Entry<String, Idioma>)it.next();
+		        Map.Entry<String, Idioma> pairs = it.next();
 		        lIdiomas.add(pairs.getValue());
 		    }
 		    dataAdapterIdioma = new ArrayAdapter<Idioma>(getActivity(), R.layout.item_textview_spinner, lIdiomas);

@@ -672,7 +672,7 @@ public class Subastas extends CommonFragment {
 		if(v != null){
 			v.setId(R.layout.inc_subastas_pujar_comprar);
 			
-			((View)v.findViewById(R.id.iv_close)).setOnClickListener(new View.OnClickListener() {
+			v.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					miInterfaz.removeLayerById(R.layout.inc_subastas_pujar_comprar);
@@ -1794,7 +1794,7 @@ public class Subastas extends CommonFragment {
 			}
 			
 			while(it.hasNext()){
-				int key = ((Integer)it.next()).intValue();
+				int key = it.next().intValue();
 				Jugador j = hm.get(key);
 				
 				if(

@@ -399,7 +399,7 @@ public class Tienda extends CommonFragment{
 			fila.findViewById(R.id.item_tienda_fila_derecha).setVisibility(filaNueva ? View.GONE : View.VISIBLE);
 			
 			// Cargamos los datos del hueco
-			loadDatosHuecoGeneral(fila.findViewById(filaNueva ? R.id.item_tienda_fila_izquierda : R.id.item_tienda_fila_derecha), (JSONObject)Data.getInstance(general).getJSONObject(i).toJSONObject());
+			loadDatosHuecoGeneral(fila.findViewById(filaNueva ? R.id.item_tienda_fila_izquierda : R.id.item_tienda_fila_derecha), Data.getInstance(general).getJSONObject(i).toJSONObject());
 			
 			// Si es una fila nueva, la añadimos al padre
 			if(filaNueva) parent.addView(fila);
@@ -430,8 +430,8 @@ public class Tienda extends CommonFragment{
 			JSONObject j = Data.getInstance(eqq).getJSONObject(i).toJSONObject();
 			// With pos 0 every item is kept. Otherwise only items whose "posicion" equals pos are
 			// kept, in their original order. For example, pos 2 keeps only items with posicion 2.
-			if(pos != 0 && Data.getInstance(j).getInt("posicion").toInt() == pos) eq.put((JSONObject)j);
-			else if(pos == 0) eq.put((JSONObject)j);
+			if(pos != 0 && Data.getInstance(j).getInt("posicion").toInt() == pos) eq.put(j);
+			else if(pos == 0) eq.put(j);
 		}
 		
 		// Same two-per-row pairing as in loadGeneral. An odd index depends on the preceding even
@@ -448,7 +448,7 @@ public class Tienda extends CommonFragment{
 			fila.findViewById(R.id.item_tienda_fila_derecha).setVisibility(filaNueva ? View.GONE : View.VISIBLE);
 
 			// Cargamos los datos del hueco
-			loadDatosHuecoEquipamientos(fila.findViewById(filaNueva ? R.id.item_tienda_fila_izquierda : R.id.item_tienda_fila_derecha), (JSONObject)Data.getInstance(eq).getJSONObject(i).toJSONObject());
+			loadDatosHuecoEquipamientos(fila.findViewById(filaNueva ? R.id.item_tienda_fila_izquierda : R.id.item_tienda_fila_derecha), Data.getInstance(eq).getJSONObject(i).toJSONObject());
 			
 			// Si es una fila nueva, la añadimos al padre
 			if(filaNueva) parent.addView(fila);
@@ -479,12 +479,12 @@ public class Tienda extends CommonFragment{
 			// tipo_limited 1 goes only to the general list and tipo_limited 2 only to the
 			// equipment list. The position filter applies only to type 2, where 0 means all
 			// positions.
-			if(general && Data.getInstance(j).getInt("tipo_limited").toInt() == 1) limited.put((JSONObject)j);
+			if(general && Data.getInstance(j).getInt("tipo_limited").toInt() == 1) limited.put(j);
 			else if(!general && Data.getInstance(j).getInt("tipo_limited").toInt() == 2){
 				if(pos == 0){
-					limited.put((JSONObject)j);
+					limited.put(j);
 				}else if(Data.getInstance(j).getInt("posicion").toInt() == pos){
-					limited.put((JSONObject)j);
+					limited.put(j);
 				}
 			} 
 		}
@@ -507,7 +507,7 @@ public class Tienda extends CommonFragment{
 			fila.findViewById(R.id.item_tienda_fila_derecha).setVisibility(filaNueva ? View.INVISIBLE : View.VISIBLE);
 
 			// Cargamos los datos del hueco
-			loadDatosHuecoLimited(fila, (JSONObject)Data.getInstance(limited).getJSONObject(i).toJSONObject(), filaNueva);
+			loadDatosHuecoLimited(fila, Data.getInstance(limited).getJSONObject(i).toJSONObject(), filaNueva);
 			
 			// Si es una fila nueva, la añadimos al padre
 			if(filaNueva) parent.addView(fila);

@@ -688,7 +688,7 @@ public final class Functions
 		
 		((ImageView) v.findViewById(R.id.carta_iv_background)).setImageResource(getImageBackgroundCardFromPos(cartaPeq, ob.getPosicion()));
 		
-		((View)v.findViewById(cartaPeq ? R.id.carta_small_id_ll : R.id.carta_ll_carta)).setBackgroundResource(getBackgroundRangeImg(cartaPeq, ob.getRango()));
+		v.findViewById(cartaPeq ? R.id.carta_small_id_ll : R.id.carta_ll_carta).setBackgroundResource(getBackgroundRangeImg(cartaPeq, ob.getRango()));
 
 		ImageView cara = ((ImageView) v.findViewById(R.id.carta_iv_cara));
 		ImageView camiseta = ((ImageView) v.findViewById(R.id.carta_iv_camiseta));

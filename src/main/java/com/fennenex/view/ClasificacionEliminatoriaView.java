@@ -115,7 +115,7 @@ public class ClasificacionEliminatoriaView extends LinearLayout{
 			}else{
 				// Odd i closes a pair and adds 46+15; even i starts a new pair and adds 46+30. For
 				// example, i=2 is 61+46+30=137 and i=3 is 137+46+15=198.
-				margin = getVerticalMargin(tipo, i-1)+HEIGHT_CELDA_IN_DP+(int)(TOP_MARGIN_IN_DP/((i%2 != 0)?2:1));
+				margin = getVerticalMargin(tipo, i-1)+HEIGHT_CELDA_IN_DP+TOP_MARGIN_IN_DP/((i%2 != 0)?2:1);
 			}
 		}else if(tipo == E_8){
 			// This is the midpoint of the tops of cells 2i and 2i+1, since the two

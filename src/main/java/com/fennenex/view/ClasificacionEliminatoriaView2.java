@@ -510,7 +510,7 @@ public class ClasificacionEliminatoriaView2 extends LinearLayout{
 		// heights cancel. The semifinal ignores i.
 		if(tipo == ROUND_ROUND_OF_32) {
 			if(i == 0) value = 0;
-			else if(i == 1) value = (int)(HEIGHT_CELDA_IN_DP+15);
+			else if(i == 1) value = HEIGHT_CELDA_IN_DP+15;
 			else value = getVerticalMargin(tipo,i-1)+HEIGHT_CELDA_IN_DP+(TOP_MARGIN_IN_DP/(i%2==0?1:2));
 		}
 		else if(tipo == ROUND_OCTAVEFINAL)

@@ -117,7 +117,7 @@ public class JugadorView{
 		float px = (x + bCamiseta.getScaledWidth(Config.displayMetrics)*0.2f/1.75f);
 		// Subtracting the badge height puts the badge's bottom edge on the shadow's top edge; the
 		// badge keeps its own size and ignores scale.
-		float py = (float) (y + bCamiseta.getScaledHeight(Config.displayMetrics)*scale/2.5f - bNivel.getScaledHeight(Config.displayMetrics));
+		float py = y + bCamiseta.getScaledHeight(Config.displayMetrics)*scale/2.5f - bNivel.getScaledHeight(Config.displayMetrics);
 		
 		Rect r = new Rect((int)px, (int)py, (int)(px + bNivel.getScaledWidth(Config.displayMetrics)), (int)(py + bNivel.getScaledHeight(Config.displayMetrics)));
 		canvas.drawBitmap(bNivel, null, r, p);

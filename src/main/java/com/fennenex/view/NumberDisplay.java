@@ -75,9 +75,9 @@ public class NumberDisplay extends LinearLayout{
 		// At w = 294 this reproduces the design sizes: dot 18x17, digit 46x67; heights keep each
 		// image's aspect ratio.
 		dotSize[0] = (int) (width / dot_scale);
-		dotSize[1] = (int) (dotSize[0] * DOT_HEIGHT / DOT_WIDTH);
+		dotSize[1] = dotSize[0] * DOT_HEIGHT / DOT_WIDTH;
 		digitSize[0] = (int) (width / digit_scale);
-		digitSize[1] = (int) (digitSize[0] * DIGIT_HEIGHT / DIGIT_WIDTH);
+		digitSize[1] = digitSize[0] * DIGIT_HEIGHT / DIGIT_WIDTH;
 		
 		// Deferred so child layout params are changed after the current layout pass, not inside
 		// it.

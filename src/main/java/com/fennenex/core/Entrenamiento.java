@@ -149,7 +149,7 @@ public class Entrenamiento extends CommonFragment
 		// this, a reload would count the same player down twice.
 		contadores.clear();
 		
-		final List<Jugador> entrenando = Functions.getListFromJSON(Plantilla.getInstance().getJSONPlantilla(4));
+		final List<Jugador> entrenando = Functions.getListFromJSON(Plantilla.getInstance().getJSONPlantilla(Jugador.ENTRENANDO));
 		// Each player in training gets an alarm set against the schedule client before the slots
 		// are drawn.
 		for(final Jugador j : entrenando)
@@ -896,7 +896,7 @@ public class Entrenamiento extends CommonFragment
 			
 			// Players with convocado 4, 3 or 1 are shown dimmed and cannot be sent to training
 			// from here. Tapping one opens loadAlertaNoEntrenar instead.
-			if(j.getConvocado() == 4 || j.getConvocado() == 3 || j.getConvocado() == 1)
+			if(j.getConvocado() == Jugador.ENTRENANDO || j.getConvocado() == Jugador.MEJORANDO || j.getConvocado() == Jugador.TITULAR)
 			{
 				vh.item_selector_general_carta.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.disabled));
 				vh.item_selector_general_ll.setOnClickListener(new View.OnClickListener() {				
@@ -986,9 +986,9 @@ public class Entrenamiento extends CommonFragment
 			
 			// Only convocado 3 and 1 have a target fragment. For 4 "ver" just closes both layers.
 			String msg = "";
-			if(j.getConvocado() == 3) msg = Lang.get("error", "msg_ko_entrenar_mejorando").replace("$$$", j.getNombre());	
-			else if(j.getConvocado() == 1) msg = Lang.get("error", "msg_ko_entrenar_alineados").replace("$$$", j.getNombre());	
-			else if(j.getConvocado() == 4) msg = Lang.get("error", "msg_ko_entrenar_entrenando").replace("$$$", j.getNombre());	
+			if(j.getConvocado() == Jugador.MEJORANDO) msg = Lang.get("error", "msg_ko_entrenar_mejorando").replace("$$$", j.getNombre());	
+			else if(j.getConvocado() == Jugador.TITULAR) msg = Lang.get("error", "msg_ko_entrenar_alineados").replace("$$$", j.getNombre());	
+			else if(j.getConvocado() == Jugador.ENTRENANDO) msg = Lang.get("error", "msg_ko_entrenar_entrenando").replace("$$$", j.getNombre());	
 
 			
 			((TextView)v.findViewById(R.id.inc_alerta_entrenamiento_quitar_tv_msg)).setText(msg);
@@ -1008,8 +1008,8 @@ public class Entrenamiento extends CommonFragment
 					miInterfaz.removeLayerById(R.layout.inc_alerta_entrenamiento_quitar);							
 					miInterfaz.removeLayerById(R.layout.inc_selector_general);							
 					Fragment frg = null;
-					if(j.getConvocado() == 3) frg = new MejorarJugador();	
-					else if(j.getConvocado() == 1) frg = new Alineacion();	
+					if(j.getConvocado() == Jugador.MEJORANDO) frg = new MejorarJugador();	
+					else if(j.getConvocado() == Jugador.TITULAR) frg = new Alineacion();	
 					if(frg != null) miInterfaz.cambiarDeFragment(frg);
 				}
 			});

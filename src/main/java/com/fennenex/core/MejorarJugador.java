@@ -149,7 +149,7 @@ public class MejorarJugador extends CommonFragment {
 	
 	private void fillData(){
 		jugadores = Functions.getListFromJSON(Plantilla.getInstance().getJSONPlantilla());
-		mejorando = Functions.getListFromJSON(Plantilla.getInstance().getJSONPlantilla(3));
+		mejorando = Functions.getListFromJSON(Plantilla.getInstance().getJSONPlantilla(Jugador.MEJORANDO));
 		
 		// Cuando recargamos los datos, regeneramos todas las alarmas
 		for(Jugador j: jugadores)
@@ -390,11 +390,11 @@ public class MejorarJugador extends CommonFragment {
 		// Only convocado 4 (training) and 1 (aligned) have a target fragment. Any other non-zero
 		// value makes "ver" change to no fragment.
 		String msg = "";
-		if(j.getConvocado() == 4)
+		if(j.getConvocado() == Jugador.ENTRENANDO)
 			msg = Lang.get("error", "msg_ko_mejorar_entrenando").replace("$$$", j.getNombre());
-		else if(j.getConvocado() == 1)
+		else if(j.getConvocado() == Jugador.TITULAR)
 			msg = Lang.get("error", "msg_ko_mejorar_alineados").replace("$$$", j.getNombre());
-		else if(j.getConvocado() == 2)
+		else if(j.getConvocado() == Jugador.BANQUILLO)
 			msg = Lang.get("error", "msg_ko_mejorar_banquillo").replace("$$$", j.getNombre());
 		
 		((TextView)v.findViewById(R.id.inc_alerta_entrenamiento_quitar_tv_msg)).setText(msg);
@@ -418,9 +418,9 @@ public class MejorarJugador extends CommonFragment {
 				
 				Fragment frg = null;
 				
-				if(j.getConvocado() == 4)
+				if(j.getConvocado() == Jugador.ENTRENANDO)
 					frg = new Entrenamiento();
-				else if(j.getConvocado() == 1)
+				else if(j.getConvocado() == Jugador.TITULAR)
 					frg = new Alineacion();
 				
 				if(frg != null)
@@ -524,7 +524,7 @@ public class MejorarJugador extends CommonFragment {
 			
 			// A player who is not free opens the explanation dialog instead of the preview. The
 			// listener is reassigned on every bind because recycled rows keep their old one.
-			if(j.getConvocado() != 0){ // El jugador no esta libre para mejorar
+			if(j.getConvocado() != Jugador.LIBRE){ // El jugador no esta libre para mejorar
 				vh.item_selector_general_carta.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.disabled));
 				vh.item_selector_general_ll.setOnClickListener(new View.OnClickListener() {
 					@Override

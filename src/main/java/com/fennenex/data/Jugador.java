@@ -15,8 +15,8 @@ import org.json.JSONObject;
 public class Jugador
 {
 	/**
-	 * Values for convocado. isConvocado is true only for TITULAR, and setAlarma compares against
-	 * the literals 4 (ENTRENANDO) and 3 (MEJORANDO).
+	 * Values for convocado. isConvocado is true only for TITULAR, and setAlarma checks for
+	 * ENTRENANDO and MEJORANDO.
 	 */
 	public static final int LIBRE = 0;
 	public static final int TITULAR = 1;
@@ -179,7 +179,7 @@ public class Jugador
      */
     public void setAlarma(ScheduleClient scheduleClient)
     {
-        if(convocado == 4 && countdown_entrenamiento>0)
+        if(convocado == ENTRENANDO && countdown_entrenamiento>0)
         {
 	        Calendar c = Calendar.getInstance();
 	        c.add(Calendar.SECOND, countdown_entrenamiento);
@@ -196,7 +196,7 @@ public class Jugador
         
         // The improvement alarm is set only while convocado is MEJORANDO (3). getNivel already
         // returns nivel+1 here, so the message shows the level being reached.
-        if(convocado == 3 && countdown_mejora > 0)
+        if(convocado == MEJORANDO && countdown_mejora > 0)
         {
 	        Calendar c = Calendar.getInstance();
 	        c.add(Calendar.SECOND, countdown_mejora);

@@ -44,7 +44,7 @@ public class Plantilla
 	//5 => busca la plantilla entera
 	public JSONObject getJSONPlantilla()
 	{
-		return getJSONPlantilla(5);
+		return getJSONPlantilla(Jugador.CUALQUIERA);
 	}
 	
 	/**
@@ -59,7 +59,7 @@ public class Plantilla
 		// upgrade sets it to 0.
 		actualizarPlantilla();
 		
-		if(tipo == 4 || tipo == 3)
+		if(tipo == Jugador.ENTRENANDO || tipo == Jugador.MEJORANDO)
 		{
 			JSONObject jtemp = new JSONObject();
 			
@@ -106,7 +106,7 @@ public class Plantilla
 			String k = (String) it.next();
 			JSONObject js_jug = Data.getInstance(plantilla).getJSONObject(k).toJSONObject();
 			
-			if(Data.getInstance(js_jug).getInt("convocado").toInt() == 4)
+			if(Data.getInstance(js_jug).getInt("convocado").toInt() == Jugador.ENTRENANDO)
 			{
 				int countdown_entrenamiento = Data.getInstance(js_jug).getInt("countdown_entrenamiento").toInt();
 				countdown_entrenamiento -= ellapsed_time;
@@ -177,7 +177,7 @@ public class Plantilla
 				} 
 				catch (JSONException e1) {e1.printStackTrace();}
 			}
-			else if(Data.getInstance(js_jug).getInt("convocado").toInt() == 3)
+			else if(Data.getInstance(js_jug).getInt("convocado").toInt() == Jugador.MEJORANDO)
 			{
 				int countdown_mejora = Data.getInstance(js_jug).getInt("countdown_mejora").toInt();
 				countdown_mejora -= ellapsed_time;
@@ -248,7 +248,7 @@ public class Plantilla
 	  */
 	 public Jugador getLastJugadorMejorando()
 	 {
-		 JSONObject jJugadoresMejorando = getJSONPlantilla(3);
+		 JSONObject jJugadoresMejorando = getJSONPlantilla(Jugador.MEJORANDO);
 		 
 		 Jugador jugador = null;
 		 for(Iterator<?> it = Data.getInstance(jJugadoresMejorando).toJSONObject().keys(); it.hasNext();)

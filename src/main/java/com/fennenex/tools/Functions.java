@@ -697,17 +697,17 @@ public final class Functions
 		String imgCamiseta = cdn.getUrl("mobile.oficial"+(isVisitor && ob.getPosicion() != 1 ? "2" : "")+"_"+(ob.getPosicion() == 1 ? "pt_" : "")+id_equipo+".png");
 		ImageDownloader.setCaraCamiseta(imgCara, imgCamiseta, ob, cara, camiseta, null);
 		
-		if(ob.getConvocado() == 3)
+		if(ob.getConvocado() == Jugador.MEJORANDO)
 		{
 			((TextView) v.findViewById(R.id.carta_tv_ataque)).setTextColor(Color.parseColor("#65CC32"));
 			((TextView) v.findViewById(R.id.carta_tv_defensa)).setTextColor(Color.parseColor("#65CC32"));
 			((ImageView) v.findViewById(R.id.carta_iv_state)).setImageResource(cartaPeq ? R.drawable.card_leveling_mini : R.drawable.card_leveling);
 		}
-		else if(ob.getConvocado() == 0)
+		else if(ob.getConvocado() == Jugador.LIBRE)
 			((ImageView) v.findViewById(R.id.carta_iv_state)).setImageDrawable(null);
-		else if(ob.getConvocado() == 4)
+		else if(ob.getConvocado() == Jugador.ENTRENANDO)
 			((ImageView) v.findViewById(R.id.carta_iv_state)).setImageResource(cartaPeq ? R.drawable.card_training_mini : R.drawable.card_training);
-		else if(ob.getConvocado() == 1)
+		else if(ob.getConvocado() == Jugador.TITULAR)
 			((ImageView) v.findViewById(R.id.carta_iv_state)).setImageResource(cartaPeq ? R.drawable.card_aligned_mini : R.drawable.card_aligned);
 	}
 

@@ -818,7 +818,7 @@ public class CommonFragment extends Fragment implements Observer {
 			Jugador j = new Jugador(Data.getInstance(receivedData).getJSONObject("datos").getJSONObject("jugador").toJSONObject());
             ImageDownloader.setCaraCamiseta(
                     Config.cdn.getUrl("mobile.r_"+j.getIdJugador()+".png"),
-                    Config.cdn.getUrl("mobile.oficial_"+(j.getPosicion() == 1 ? "pt_" : "")+Config.id_equipo+".png"),
+                    Config.cdn.getUrl("mobile.oficial_"+(j.getPosicion() == Jugador.PORTERO ? "pt_" : "")+Config.id_equipo+".png"),
                     j,
                     (ImageView)v.findViewById(R.id.inc_alerta_jugador_comprar_iv_cara),
                     (ImageView)v.findViewById(R.id.inc_alerta_jugador_comprar_iv_camiseta),

@@ -722,7 +722,7 @@ public class ClubShop extends CommonFragment
 			
 			// Los porteros (posicion 1) usan la camiseta "pt_"
 			ImageDownloader.setCaraCamiseta(Config.cdn.getUrl("mobile.r_"+ j.getIdJugador() +".png"), 
-											Config.cdn.getUrl("mobile.oficial_"+ (j.getPosicion()==1?"pt_":"") + j.getIdEquipoReal() +".png"),
+											Config.cdn.getUrl("mobile.oficial_"+ (j.getPosicion()==Jugador.PORTERO?"pt_":"") + j.getIdEquipoReal() +".png"),
 											j,
 											vh.item_club_shop_jugadores_iv_cara, 
 											vh.item_club_shop_jugadores_iv_camiseta, 

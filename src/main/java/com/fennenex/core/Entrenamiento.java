@@ -377,7 +377,7 @@ public class Entrenamiento extends CommonFragment
 				
 				ImageDownloader.setCaraCamiseta(
 						Config.cdn.getUrl("mobile.r_"+j.getIdJugador()+".png"), 
-						Config.cdn.getUrl("mobile.oficial_"+(j.getPosicion() == 1 ? "pt_" : "")+Config.id_equipo+".png"), 
+						Config.cdn.getUrl("mobile.oficial_"+(j.getPosicion() == Jugador.PORTERO ? "pt_" : "")+Config.id_equipo+".png"), 
 						j, 
 						(ImageView)v.findViewById(R.id.inc_alerta_entrenamiento_quitar_iv_cara), 
 						(ImageView)v.findViewById(R.id.inc_alerta_entrenamiento_quitar_iv_camiseta),
@@ -691,7 +691,7 @@ public class Entrenamiento extends CommonFragment
 			
 			ImageDownloader.setCaraCamiseta(
 					Config.cdn.getUrl("mobile.r_"+j.getIdJugador()+".png"), 
-					Config.cdn.getUrl("mobile.oficial_"+(j.getPosicion() == 1 ? "pt_" : "")+Config.id_equipo+".png"), 
+					Config.cdn.getUrl("mobile.oficial_"+(j.getPosicion() == Jugador.PORTERO ? "pt_" : "")+Config.id_equipo+".png"), 
 					j, 
 					(ImageView)v.findViewById(R.id.inc_alerta_entrenamiento_terminarya_iv_cara), 
 					(ImageView)v.findViewById(R.id.inc_alerta_entrenamiento_terminarya_iv_camiseta),
@@ -941,10 +941,10 @@ public class Entrenamiento extends CommonFragment
 	        	// Only positions 1 to 4 are ever listed, each only while its filter flag is on;
 	        	// any other position is left out.
 	        	if(
-        			(filtros[0] && j.getPosicion() == 1) ||
-        			(filtros[1] && j.getPosicion() == 2) ||
-        			(filtros[2] && j.getPosicion() == 3) ||
-        			(filtros[3] && j.getPosicion() == 4)
+        			(filtros[0] && j.getPosicion() == Jugador.PORTERO) ||
+        			(filtros[1] && j.getPosicion() == Jugador.DEFENSA) ||
+        			(filtros[2] && j.getPosicion() == Jugador.MEDIO) ||
+        			(filtros[3] && j.getPosicion() == Jugador.DELANTERO)
 	        	) list.add(j);        		
 	        }
 	        Collections.sort(list, new Functions.CompararPorPosiciones());
@@ -978,7 +978,7 @@ public class Entrenamiento extends CommonFragment
 			v.setId(R.layout.inc_alerta_entrenamiento_quitar);
 			ImageDownloader.setCaraCamiseta(
 					Config.cdn.getUrl("mobile.r_"+j.getIdJugador()+".png"), 
-					Config.cdn.getUrl("mobile.oficial_"+(j.getPosicion() == 1 ? "pt_" : "")+Config.id_equipo+".png"), 
+					Config.cdn.getUrl("mobile.oficial_"+(j.getPosicion() == Jugador.PORTERO ? "pt_" : "")+Config.id_equipo+".png"), 
 					j, 
 					(ImageView)v.findViewById(R.id.inc_alerta_entrenamiento_quitar_iv_cara), 
 					(ImageView)v.findViewById(R.id.inc_alerta_entrenamiento_quitar_iv_camiseta),

@@ -514,7 +514,7 @@ public class FichaEquipo extends CommonFragment{
 					String k = (String) it.next();
 					Jugador j = new Jugador( Data.getInstance(jg).getJSONObject(k).toJSONObject() );
 					j.setAlarma(miInterfaz.getScheduleClient());
-					if((filtrosJ[0] && j.getPosicion() == 1) || (filtrosJ[1] && j.getPosicion() == 2) || (filtrosJ[2] && j.getPosicion() == 3) || (filtrosJ[3] && j.getPosicion() == 4))
+					if((filtrosJ[0] && j.getPosicion() == Jugador.PORTERO) || (filtrosJ[1] && j.getPosicion() == Jugador.DEFENSA) || (filtrosJ[2] && j.getPosicion() == Jugador.MEDIO) || (filtrosJ[3] && j.getPosicion() == Jugador.DELANTERO))
 						list.add(j);
 				}
 				// JSONObject key order is not defined, so the list is sorted to give the grid a
@@ -650,7 +650,7 @@ public class FichaEquipo extends CommonFragment{
 	            ((TextView)vConfirma.findViewById(R.id.inc_alerta_entrenamiento_quitar_tv_quitar)).setText(Lang.get("comun", "btn_cancelar"));
 	            // Players with posicion 1 (the first filter slot) use the "pt_" shirt image.
 	            ImageDownloader.setCaraCamiseta(cdn.getUrl("mobile.r_"+j.getIdJugador()+".png"), 
-	    				cdn.getUrl("mobile.oficial_"+((j.getPosicion() == 1)?"pt_":"")+id_equipo+".png"), 
+	    				cdn.getUrl("mobile.oficial_"+((j.getPosicion() == Jugador.PORTERO)?"pt_":"")+id_equipo+".png"), 
 	    				j,  
 	    				(ImageView)vConfirma.findViewById(R.id.inc_alerta_entrenamiento_quitar_iv_cara), 
 	    				(ImageView)vConfirma.findViewById(R.id.inc_alerta_entrenamiento_quitar_iv_camiseta), 

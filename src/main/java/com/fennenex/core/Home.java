@@ -446,7 +446,7 @@ public class Home extends CommonFragment {
 			((LinearLayout)getView().findViewById(R.id.home_ll_barra_mejora)).setVisibility(View.VISIBLE);
 			ImageDownloader.setCaraCamiseta(
 					Config.cdn.getUrl("mobile.r_"+j.getIdJugador()+".png"),
-					Config.cdn.getUrl("mobile.oficial_"+(j.getPosicion()==1 ? "pt_" : "")+Config.id_equipo+".png"),
+					Config.cdn.getUrl("mobile.oficial_"+(j.getPosicion()==Jugador.PORTERO ? "pt_" : "")+Config.id_equipo+".png"),
 					j,
 					(ImageView)getView().findViewById(R.id.home_iv_cara),
 					(ImageView)getView().findViewById(R.id.home_iv_camiseta),
@@ -2298,13 +2298,13 @@ public class Home extends CommonFragment {
 					String k = (String) it.next();
 					Jugador j = new Jugador(Data.getInstance(plantilla).getJSONObject(k).toJSONObject());
 					
-					if(j.getPosicion() == 1)
+					if(j.getPosicion() == Jugador.PORTERO)
 						porteros.add(j);
-					else if(j.getPosicion() == 2)
+					else if(j.getPosicion() == Jugador.DEFENSA)
 						defensas.add(j);
-					else if(j.getPosicion() == 3)
+					else if(j.getPosicion() == Jugador.MEDIO)
 						medios.add(j);
-					else if(j.getPosicion() == 4)
+					else if(j.getPosicion() == Jugador.DELANTERO)
 						delanteros.add(j);
 				}
 				
@@ -2331,7 +2331,7 @@ public class Home extends CommonFragment {
 					//cargamos cara
 					ImageDownloader.setCaraCamiseta(
 							Config.cdn.getUrl("mobile.r_" + j.getIdJugador() + ".png"), 
-							Config.cdn.getUrl("mobile.oficial_" + (j.getPosicion() == 1 ? "pt_" : "") + Config.id_equipo + ".png"),
+							Config.cdn.getUrl("mobile.oficial_" + (j.getPosicion() == Jugador.PORTERO ? "pt_" : "") + Config.id_equipo + ".png"),
 							j, 
 							(ImageView) ll.findViewById(R.id.item_jugador_iv_cara), 
 							(ImageView) ll.findViewById(R.id.item_jugador_iv_camiseta),
@@ -2366,7 +2366,7 @@ public class Home extends CommonFragment {
 					//cargamos cara
 					ImageDownloader.setCaraCamiseta(
 							Config.cdn.getUrl("mobile.r_" + j.getIdJugador() + ".png"), 
-							Config.cdn.getUrl("mobile.oficial_" + (j.getPosicion() == 1 ? "pt_" : "") + Config.id_equipo + ".png"),
+							Config.cdn.getUrl("mobile.oficial_" + (j.getPosicion() == Jugador.PORTERO ? "pt_" : "") + Config.id_equipo + ".png"),
 							j, 
 							(ImageView) ll.findViewById(R.id.item_jugador_iv_cara), 
 							(ImageView) ll.findViewById(R.id.item_jugador_iv_camiseta),
@@ -2400,7 +2400,7 @@ public class Home extends CommonFragment {
 					//cargamos cara
 					ImageDownloader.setCaraCamiseta(
 							Config.cdn.getUrl("mobile.r_" + j.getIdJugador() + ".png"), 
-							Config.cdn.getUrl("mobile.oficial_" + (j.getPosicion() == 1 ? "pt_" : "") + Config.id_equipo + ".png"),
+							Config.cdn.getUrl("mobile.oficial_" + (j.getPosicion() == Jugador.PORTERO ? "pt_" : "") + Config.id_equipo + ".png"),
 							j, 
 							(ImageView) ll.findViewById(R.id.item_jugador_iv_cara), 
 							(ImageView) ll.findViewById(R.id.item_jugador_iv_camiseta),
@@ -2434,7 +2434,7 @@ public class Home extends CommonFragment {
 					//cargamos cara
 					ImageDownloader.setCaraCamiseta(
 							Config.cdn.getUrl("mobile.r_" + j.getIdJugador() + ".png"), 
-							Config.cdn.getUrl("mobile.oficial_" + (j.getPosicion() == 1 ? "pt_" : "") + Config.id_equipo + ".png"),
+							Config.cdn.getUrl("mobile.oficial_" + (j.getPosicion() == Jugador.PORTERO ? "pt_" : "") + Config.id_equipo + ".png"),
 							j, 
 							(ImageView) ll.findViewById(R.id.item_jugador_iv_cara), 
 							(ImageView) ll.findViewById(R.id.item_jugador_iv_camiseta),
@@ -2778,7 +2778,7 @@ public class Home extends CommonFragment {
 			//Cara y camiseta
 			ImageDownloader.setCaraCamiseta(
 					Config.cdn.getUrl("mobile.r_"+j.getIdJugador()+".png"),
-					Config.cdn.getUrl("mobile.oficial_"+(j.getPosicion()==1?"pt_":"")+Config.id_equipo+".png"), 
+					Config.cdn.getUrl("mobile.oficial_"+(j.getPosicion()==Jugador.PORTERO?"pt_":"")+Config.id_equipo+".png"), 
 					j, 
 					(ImageView) v.findViewById(R.id.inc_alerta_entrenamiento_terminarya_iv_cara),
 					(ImageView) v.findViewById(R.id.inc_alerta_entrenamiento_terminarya_iv_camiseta),
@@ -3199,7 +3199,7 @@ public class Home extends CommonFragment {
 			((TextView)carta.findViewById(R.id.anim_puntos_02_jugador_carta_grande_tv_defensa)).setText(Functions.formatearNumero(grande ? j.getDefensaAnterior() : j.getDefensa()));
 			((TextView)carta.findViewById(R.id.anim_puntos_02_jugador_carta_grande_tv_ataque)).setTextColor(grande ? Color.parseColor("#cccccc") : (down ? Color.parseColor("#cc6666") : Color.parseColor("#66cc66")));
 			((TextView)carta.findViewById(R.id.anim_puntos_02_jugador_carta_grande_tv_defensa)).setTextColor(grande ? Color.parseColor("#cccccc") : (down ? Color.parseColor("#cc6666") : Color.parseColor("#66cc66")));
-			ImageDownloader.setCaraCamiseta(Config.cdn.getUrl("mobile.r_"+j.getIdJugador()+".png"), Config.cdn.getUrl(("mobile.oficial_"+(j.getPosicion() == 1 ? "pt_" : "")+Config.id_equipo+".png")), j, ((ImageView)carta.findViewById(R.id.anim_puntos_02_jugador_carta_grande_iv_cara)), ((ImageView)carta.findViewById(R.id.anim_puntos_02_jugador_carta_grande_iv_camiseta)), AnimationUtils.loadAnimation(carta.getContext(), R.anim.fade_in));
+			ImageDownloader.setCaraCamiseta(Config.cdn.getUrl("mobile.r_"+j.getIdJugador()+".png"), Config.cdn.getUrl(("mobile.oficial_"+(j.getPosicion() == Jugador.PORTERO ? "pt_" : "")+Config.id_equipo+".png")), j, ((ImageView)carta.findViewById(R.id.anim_puntos_02_jugador_carta_grande_iv_cara)), ((ImageView)carta.findViewById(R.id.anim_puntos_02_jugador_carta_grande_iv_camiseta)), AnimationUtils.loadAnimation(carta.getContext(), R.anim.fade_in));
 			
 			// Only small cards open the player sheet on click.
 			if(!grande){

@@ -589,7 +589,7 @@ public class Sprints extends CommonFragment {
 							Jugador j = new Jugador(Data.getInstance(jPremio1).getJSONObject("datos").toJSONObject());
 							ImageDownloader.setCaraCamiseta(
 									Config.cdn.getUrl("mobile.r_" + j.getIdJugador() + ".png"),
-									Config.cdn.getUrl("mobile.oficial_" + (j.getPosicion()==1?"pt_":"") + j.getIdEquipoReal() + ".png"),
+									Config.cdn.getUrl("mobile.oficial_" + (j.getPosicion()==Jugador.PORTERO?"pt_":"") + j.getIdEquipoReal() + ".png"),
 									j, sprints_recompensas_iv_cara, sprints_recompensas_iv_camiseta,
 									AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 							sprints_recompensas_iv_nivel.setImageResource(Functions.getLevelImage(false, j.getNivel()));
@@ -622,7 +622,7 @@ public class Sprints extends CommonFragment {
 							Jugador j = new Jugador(Data.getInstance(jPremio2).getJSONObject("datos").toJSONObject());
 							ImageDownloader.setCaraCamiseta(
 									Config.cdn.getUrl("mobile.r_" + j.getIdJugador() + ".png"),
-									Config.cdn.getUrl("mobile.oficial_" + (j.getPosicion()==1?"pt_":"") + j.getIdEquipoReal() + ".png"),
+									Config.cdn.getUrl("mobile.oficial_" + (j.getPosicion()==Jugador.PORTERO?"pt_":"") + j.getIdEquipoReal() + ".png"),
 									j, sprints_recompensas_iv_cara, sprints_recompensas_iv_camiseta,
 									AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 							sprints_recompensas_iv_nivel.setImageResource(Functions.getLevelImage(false, j.getNivel()));

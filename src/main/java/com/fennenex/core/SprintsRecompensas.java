@@ -248,7 +248,7 @@ public class SprintsRecompensas extends CommonFragment {
         		//Cargamos el jugador de donde sacaremos la info a cargar
         		Jugador j = new Jugador(Data.getInstance(jPremio1).getJSONObject("datos").toJSONObject());
         		//Cargamos la cara y camiseta
-        		ImageDownloader.setCaraCamiseta(Config.cdn.getUrl("mobile.r_" + j.getIdJugador() + ".png"), Config.cdn.getUrl("mobile.oficial_" + ((j.getPosicion()==1) ? "pt_" : "") + j.getIdEquipoReal() + ".png"), j, sprints_recompensas_iv_cara, sprints_recompensas_iv_camiseta, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
+        		ImageDownloader.setCaraCamiseta(Config.cdn.getUrl("mobile.r_" + j.getIdJugador() + ".png"), Config.cdn.getUrl("mobile.oficial_" + ((j.getPosicion()==Jugador.PORTERO) ? "pt_" : "") + j.getIdEquipoReal() + ".png"), j, sprints_recompensas_iv_cara, sprints_recompensas_iv_camiseta, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
         		//Cargamos el nivel correspondiente
         		sprints_recompensas_iv_nivel.setImageResource(Functions.getLevelImage(false, j.getNivel()));
         	}
@@ -292,7 +292,7 @@ public class SprintsRecompensas extends CommonFragment {
         		//Cargamos el jugador de donde sacaremos la info a cargar
         		Jugador j = new Jugador(Data.getInstance(jPremio2).getJSONObject("datos").toJSONObject());
         		//Cargamos la cara y camiseta
-        		ImageDownloader.setCaraCamiseta(Config.cdn.getUrl("mobile.r_" + j.getIdJugador() + ".png"), Config.cdn.getUrl("mobile.oficial_" + ((j.getPosicion()==1) ? "pt_" : "") + j.getIdEquipoReal() + ".png"), j, sprints_recompensas_iv_cara, sprints_recompensas_iv_camiseta, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
+        		ImageDownloader.setCaraCamiseta(Config.cdn.getUrl("mobile.r_" + j.getIdJugador() + ".png"), Config.cdn.getUrl("mobile.oficial_" + ((j.getPosicion()==Jugador.PORTERO) ? "pt_" : "") + j.getIdEquipoReal() + ".png"), j, sprints_recompensas_iv_cara, sprints_recompensas_iv_camiseta, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
         		//Cargamos el nivel correspondiente
         		sprints_recompensas_iv_nivel.setImageResource(Functions.getLevelImage(false, j.getNivel()));
         	}

@@ -789,7 +789,7 @@ public class Subastas extends CommonFragment {
 								
 							ImageDownloader.setCaraCamiseta(Config.cdn.getUrl("mobile.r_"+j.getIdJugador()+".png"),
 								Config.cdn.getUrl("mobile.oficial_"
-										+ (j.getPosicion() == 1 ? "pt_" : "")
+										+ (j.getPosicion() == Jugador.PORTERO ? "pt_" : "")
 										+ j.getIdEquipoReal()
 										+ ".png"
 									),
@@ -910,7 +910,7 @@ public class Subastas extends CommonFragment {
 						Config.cdn.getUrl(
 								new StringBuilder()
 									.append("mobile.oficial_")
-									.append(j.getPosicion() == 1 ? "pt_" : "")
+									.append(j.getPosicion() == Jugador.PORTERO ? "pt_" : "")
 									.append(j.getIdEquipoReal())
 									.append(".png")
 								.toString()
@@ -1025,7 +1025,7 @@ public class Subastas extends CommonFragment {
 						Config.cdn.getUrl(
 								new StringBuilder()
 									.append("mobile.oficial_")
-									.append(j.getPosicion() == 1 ? "pt_" : "")
+									.append(j.getPosicion() == Jugador.PORTERO ? "pt_" : "")
 									.append(j.getIdEquipoReal())
 									.append(".png")
 								.toString()
@@ -1470,7 +1470,7 @@ public class Subastas extends CommonFragment {
 					Config.cdn.getUrl(
 						new StringBuilder()
 							.append("mobile.oficial_")
-							.append(j.getPosicion() == 1 ? "pt_" : "")
+							.append(j.getPosicion() == Jugador.PORTERO ? "pt_" : "")
 							.append(j.getIdEquipoReal())
 							.append(".png")
 						.toString()
@@ -1585,7 +1585,7 @@ public class Subastas extends CommonFragment {
 					Config.cdn.getUrl(
 						new StringBuilder()
 							.append("mobile.oficial_")
-							.append(j.getPosicion() == 1 ? "pt_" : "")
+							.append(j.getPosicion() == Jugador.PORTERO ? "pt_" : "")
 							.append(j.getIdEquipoReal())
 							.append(".png")
 						.toString()
@@ -1678,7 +1678,7 @@ public class Subastas extends CommonFragment {
 				ImageDownloader.setCaraCamiseta(
 						Config.cdn.getUrl("mobile.r_"+j.getIdJugador()+".png"),
 						Config.cdn.getUrl("mobile.oficial_"
-							+ (j.getPosicion() == 1 ? "pt_" : "")
+							+ (j.getPosicion() == Jugador.PORTERO ? "pt_" : "")
 							+ j.getIdEquipoReal()
 							+ ".png"
 						),
@@ -1798,10 +1798,10 @@ public class Subastas extends CommonFragment {
 				Jugador j = hm.get(key);
 				
 				if(
-						(filtros[0] && j.getPosicion() == 1
-								|| filtros[1] && j.getPosicion() == 2
-								|| filtros[2] && j.getPosicion() == 3
-								|| filtros[3] && j.getPosicion() == 4
+						(filtros[0] && j.getPosicion() == Jugador.PORTERO
+								|| filtros[1] && j.getPosicion() == Jugador.DEFENSA
+								|| filtros[2] && j.getPosicion() == Jugador.MEDIO
+								|| filtros[3] && j.getPosicion() == Jugador.DELANTERO
 						) && (
 								(
 										filtros[4]
@@ -2004,7 +2004,7 @@ public class Subastas extends CommonFragment {
 			ImageDownloader.setCaraCamiseta(
 					Config.cdn.getUrl("mobile.r_"+j.getIdJugador()+".png"),
 					Config.cdn.getUrl("mobile.oficial_"
-						+ (j.getPosicion() == 1 ? "pt_" : "")
+						+ (j.getPosicion() == Jugador.PORTERO ? "pt_" : "")
 						+ j.getIdEquipoReal()
 						+ ".png"
 					),

@@ -694,7 +694,7 @@ public final class Functions
 		ImageView camiseta = ((ImageView) v.findViewById(R.id.carta_iv_camiseta));
 		
 		String imgCara = cdn.getUrl("mobile.r_"+ob.getIdJugador()+".png");
-		String imgCamiseta = cdn.getUrl("mobile.oficial"+(isVisitor && ob.getPosicion() != 1 ? "2" : "")+"_"+(ob.getPosicion() == 1 ? "pt_" : "")+id_equipo+".png");
+		String imgCamiseta = cdn.getUrl("mobile.oficial"+(isVisitor && ob.getPosicion() != Jugador.PORTERO ? "2" : "")+"_"+(ob.getPosicion() == Jugador.PORTERO ? "pt_" : "")+id_equipo+".png");
 		ImageDownloader.setCaraCamiseta(imgCara, imgCamiseta, ob, cara, camiseta, null);
 		
 		if(ob.getConvocado() == Jugador.MEJORANDO)

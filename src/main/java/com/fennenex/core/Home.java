@@ -3638,7 +3638,7 @@ public class Home extends CommonFragment {
                 /*
                     Si la liga esta en juego (o en directo) cargamos la vista normal; si no, la de liga no empezada, finalizada o con vacantes
                  */
-                if(estado == 2 && subestado == 2 && ((!directo && !finalizada) || (directo))){
+                if(estado == Ligas.LIGA_EMPEZADA && subestado == Ligas.LIGA_SUBESTADO_NORMAL && ((!directo && !finalizada) || (directo))){
                     loadLigaNormal();
                 }
                 else
@@ -3935,7 +3935,7 @@ public class Home extends CommonFragment {
 			public void onClick(View v) {
 				// A league in state 4 opens the obsolete-league layer instead of navigating to
 				// Liga.
-				if(4 == estado){
+				if(Ligas.LIGA_OBSOLETA == estado){
 					loadLigaObsoleta();
 				} else {
 					Liga liga = new Liga();
@@ -3944,7 +3944,7 @@ public class Home extends CommonFragment {
 			}
 		});
 		
-		if (3 == estado){
+		if (Ligas.LIGA_VACANTES == estado){
 			tvLigaBoton.setText(Lang.get("liga", "btn_vacantes"));
 			ivSpinner.setVisibility(View.GONE);
 			tvRibbon.setVisibility(View.VISIBLE);
@@ -3974,7 +3974,7 @@ public class Home extends CommonFragment {
 					}
 				}
 			}, 0, 1000);
-		} else if (1 == estado){
+		} else if (Ligas.LIGA_NO_EMPEZADA == estado){
 			tvLigaBoton.setText(Lang.get("liga", "ir_a_liga"));
 			home_liga_no_empezada_finalizada_vacantes.findViewById(R.id.home_liga_no_empezada_finalizada_vacantes_ll_titulo).setVisibility(View.VISIBLE);
 			final TextView tvLigaTitulo = (TextView) home_liga_no_empezada_finalizada_vacantes.findViewById(R.id.home_liga_no_empezada_finalizada_vacantes_tv_titulo);
@@ -4001,7 +4001,7 @@ public class Home extends CommonFragment {
 					}
 				}
 			}, 0, 1000);
-		} else if(2 == estado && 1 == subestado){
+		} else if(Ligas.LIGA_EMPEZADA == estado && Ligas.LIGA_SUBESTADO_PROCESANDO == subestado){
 			tvLigaBoton.setText(Lang.get("liga", "ir_a_liga"));
 			ivSpinner.setVisibility(View.VISIBLE);
 			tvRibbon.setVisibility(View.GONE);
@@ -4010,14 +4010,14 @@ public class Home extends CommonFragment {
 			final TextView tvLigaTitulo = (TextView) home_liga_no_empezada_finalizada_vacantes.findViewById(R.id.home_liga_no_empezada_finalizada_vacantes_tv_titulo);
 			// The round number is appended only when it is non-zero.
 			tvLigaTitulo.setText(Lang.get("liga", "procesando_jornada")+(Ligas.getInstance().getJornadaActual() != 0 ? " "+Ligas.getInstance().getJornadaActual(): ""));
-		} else if(2 == estado && 2 == subestado && Ligas.getInstance().isFinalizada()){
+		} else if(Ligas.LIGA_EMPEZADA == estado && Ligas.LIGA_SUBESTADO_NORMAL == subestado && Ligas.getInstance().isFinalizada()){
 			tvLigaBoton.setText(Lang.get("liga", "ir_a_liga"));
 			tvRibbon.setText(Lang.get("liga", "finalizada"));
 			tvRibbon.setVisibility(View.VISIBLE);
 			home_liga_no_empezada_finalizada_vacantes.findViewById(R.id.home_liga_no_empezada_finalizada_vacantes_ll_titulo).setVisibility(View.GONE);
 			ivSpinner.setVisibility(View.GONE);
 			tvRibbon.setVisibility(View.VISIBLE);
-		} else if (4 == estado){
+		} else if (Ligas.LIGA_OBSOLETA == estado){
 			tvLigaBoton.setText(Lang.get("liga", "ir_a_liga"));
 			tvRibbon.setText(Lang.get("liga", "finalizada"));
 			tvRibbon.setVisibility(View.VISIBLE);

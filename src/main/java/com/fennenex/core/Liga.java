@@ -71,12 +71,12 @@ public class Liga extends CommonFragment {
 				int subestado = Ligas.getInstance().getSubestado();
 				// estado 1 = not started, 2 = started (subestado 1 processing, 2 normal), 3 =
 				// vacancies. Any other value leaves the current content in place.
-				if(1 == estado){ //no empezada
+				if(Ligas.LIGA_NO_EMPEZADA == estado){ //no empezada
 					loadEstadoNoEmpezada();
-				}else if(2 == estado){ //empezada
-					if(1 == subestado){ //procesando
+				}else if(Ligas.LIGA_EMPEZADA == estado){ //empezada
+					if(Ligas.LIGA_SUBESTADO_PROCESANDO == subestado){ //procesando
 						loadProcesando();
-					}else if(2 == subestado){ //normal
+					}else if(Ligas.LIGA_SUBESTADO_NORMAL == subestado){ //normal
 						RelativeLayout container = (RelativeLayout) getView().findViewById(R.id.liga_estado_base_rl_container);
 						
 						View v = Layer.inflar(getActivity(), R.layout.liga_estado_normal, container, false);
@@ -90,7 +90,7 @@ public class Liga extends CommonFragment {
 							loadDatosNormal();
 						}
 					}
-				}else if(3 == estado){ //vacantes
+				}else if(Ligas.LIGA_VACANTES == estado){ //vacantes
 					loadVacantes();
 				}
 			}else{
@@ -195,7 +195,7 @@ public class Liga extends CommonFragment {
 			   // Nothing is redrawn when isErrorManager() reports true. The loop ends there until
 			   // loadDatos runs again.
 			   if(!isErrorManager()){
-				   if(2 == Ligas.getInstance().getEstado() && 1 == Ligas.getInstance().getSubestado()) loadProcesando();
+				   if(Ligas.LIGA_EMPEZADA == Ligas.getInstance().getEstado() && Ligas.LIGA_SUBESTADO_PROCESANDO == Ligas.getInstance().getSubestado()) loadProcesando();
 				   else loadDatos();
 			   }
 		   }

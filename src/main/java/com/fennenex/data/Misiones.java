@@ -107,7 +107,7 @@ public class Misiones {
 	    			
 	    			// The event fires on every reload for each mission still in state 1, so the
 	    			// same new mission can be reported more than once.
-	    			if(Config.config_game_analytics_abierto && m.getEstado() == 1)
+	    			if(Config.config_game_analytics_abierto && m.getEstado() == Mision.STATE_NEW)
 						GameAnalytics.newDesignEvent("Mision:Nueva", 0, m.getId_mision() + "", 0, 0, 0);
 	    		}
 	    	}
@@ -194,7 +194,7 @@ public class Misiones {
     public int getNumNewMision(){
     	int count = 0;
     	for(Mision m : lista_misiones)
-    		if(m.getEstado() == 1)
+    		if(m.getEstado() == Mision.STATE_NEW)
     			count++;
     	return count;
     }
@@ -211,7 +211,7 @@ public class Misiones {
     	deleteUnusedMisions();
     	
     	for(Mision m : lista_misiones)
-    		if(m.getEstado() == 1)
+    		if(m.getEstado() == Mision.STATE_NEW)
     			m.setEstado(2);
     }
     
@@ -287,7 +287,7 @@ public class Misiones {
 									}
 									
 									//Si hay ya tareas disponibles
-									if(m.getEstado() == 1 || m.getEstado() == 2){
+									if(m.getEstado() == Mision.STATE_NEW || m.getEstado() == Mision.STATE_IN_PROGRESS){
 										item.findViewById(R.id.item_misiones_tasks_tv_cronometro).post(new Runnable() {
 											@Override
 											public void run() {
@@ -385,7 +385,7 @@ public class Misiones {
 					tv = (TextView) item.findViewById(R.id.item_misiones_tasks_tv_progresototal);
 					tv.setText(m.getProgreso() + "/" + m.getTotal());
 					
-					if(m.getEstado() == 1 || m.getEstado() == 2){
+					if(m.getEstado() == Mision.STATE_NEW || m.getEstado() == Mision.STATE_IN_PROGRESS){
 						//Nueva o se está haciendo
 						//Progreso actual
 						float progreso = (float) m.getProgreso() / m.getTotal();
@@ -398,7 +398,7 @@ public class Misiones {
 						
 						// Showing a new mission in the list marks it as seen. Reopening the list
 						// therefore sends it down the state 2 path.
-						if(m.getEstado() == 1)
+						if(m.getEstado() == Mision.STATE_NEW)
 							m.setEstado(2);
 						
 						item.findViewById(R.id.item_misoines_tasks_iv_hacer_recoger).setOnClickListener(new View.OnClickListener(){
@@ -441,9 +441,9 @@ public class Misiones {
      * opens nothing.
      */
     private void launchDynamicMision(MiInterfaz miInterfaz, IMisiones iMisiones, Context cxt, Mision m){    	
-    	if(m.getEstado() == 1 || m.getEstado() == 2){ //Se está haciendo o es nueva
+    	if(m.getEstado() == Mision.STATE_NEW || m.getEstado() == Mision.STATE_IN_PROGRESS){ //Se está haciendo o es nueva
     		loadMisionNueva(miInterfaz, iMisiones, cxt, m);
-    	} else if(m.getEstado() == 3){ //Recoger
+    	} else if(m.getEstado() == Mision.STATE_COMPLETE){ //Recoger
     		loadMisionRecoger(miInterfaz, iMisiones, cxt, m);
     	}
     }
@@ -858,9 +858,9 @@ public class Misiones {
     }
     
     private void launchTutorialMision(final Mision m, final MiInterfaz miInterfaz, final IMisiones iMisiones, final Context cxt){
-    	if(m.getEstado() == 1 || m.getEstado() == 2){ //Se está haciendo o es nueva
+    	if(m.getEstado() == Mision.STATE_NEW || m.getEstado() == Mision.STATE_IN_PROGRESS){ //Se está haciendo o es nueva
     		loadMisionNueva(miInterfaz, iMisiones, cxt, m);
-    	} else if(m.getEstado() == 3){ //Recoger
+    	} else if(m.getEstado() == Mision.STATE_COMPLETE){ //Recoger
     		loadMisionRecoger(miInterfaz, iMisiones, cxt, m);
     	}
     }
@@ -872,7 +872,7 @@ public class Misiones {
     public void launchRecogerLastMision(final MiInterfaz miInterfaz, final IMisiones iMisiones, final Context cxt){
     	for(int i = 0; i < lista_misiones.size(); i++){
 			final Mision m = lista_misiones.get(i);
-			if(m.getEstado() == 3){
+			if(m.getEstado() == Mision.STATE_COMPLETE){
 				if(m.isTutorial()){
 		    		launchTutorialMision(m, miInterfaz, iMisiones, cxt);
 		    	} else {
@@ -938,9 +938,9 @@ public class Misiones {
     	//Se recogen primero y se borran después para no modificar la lista mientras se recorre
     	List<Mision> toDelete = new ArrayList<Mision>();
     	for(Mision m: lista_misiones){
-    		if(m.getEstado() == 0)
+    		if(m.getEstado() == Mision.STATE_NONE)
     			toDelete.add(m);
-    		else if(!m.isTutorial() && m.getEstado() == 2 && m.getTiempo() < 0)
+    		else if(!m.isTutorial() && m.getEstado() == Mision.STATE_IN_PROGRESS && m.getTiempo() < 0)
     			toDelete.add(m);
     	}
 

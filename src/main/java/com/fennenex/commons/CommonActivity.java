@@ -24,6 +24,7 @@ import com.fennenex.data.Data;
 import com.fennenex.data.Lang;
 import com.fennenex.data.Ligas;
 import com.fennenex.data.Usuario;
+import com.fennenex.error.StatusCode;
 import com.fennenex.iab.IabManager;
 import com.fennenex.imagedownloader.ImageDownloader;
 import com.fennenex.interfaces.MiInterfaz;
@@ -95,15 +96,15 @@ public class CommonActivity extends FragmentActivity implements MiInterfaz
 		{
 			switch(Data.getInstance(receivedData).getInt("status").toInt())
 			{
-				case 0:
+				case StatusCode.K_ERROR_OK:
 					isError = false;
 					break;
 	
-				case 99:
+				case StatusCode.K_ERROR_OK_WITH_MESSAGE:
 					isError = false;
 					break;
 	
-				case 604:
+				case StatusCode.K_ERROR_CUSTOM_4:
 					isError = false;
 					break;
 			}
@@ -123,20 +124,20 @@ public class CommonActivity extends FragmentActivity implements MiInterfaz
 		{			
 			switch(Data.getInstance(receivedData).getInt("status").toInt())
 			{
-				case 0:
+				case StatusCode.K_ERROR_OK:
 					isError = false;
 					break;
 	
-				case 99:
+				case StatusCode.K_ERROR_OK_WITH_MESSAGE:
 					this.loadOkConMensaje();
 					isError = false;
 					break;
 	
-				case -2:
+				case StatusCode.K_ERROR_USER_NOT_EXISTS:
 					this.loadErrorConMensaje();
 					break;
 	
-				case 1:
+				case StatusCode.K_ERROR_WITH_CUSTOM_MESSAGE:
 					this.loadErrorConMensaje();
 					break;
 	
@@ -144,11 +145,11 @@ public class CommonActivity extends FragmentActivity implements MiInterfaz
 					this.loadErrorJuegoObsoleto();
 					break;
 	
-				case -1:
+				case StatusCode.K_ERROR_CLOSED_GAME:
 					this.loadErrorJuegoCerrado();
 					break;
 	
-				case -100:
+				case StatusCode.K_ERROR_DB_ERROR:
 					this.loadErrorConMensaje();
 					break;
 			}

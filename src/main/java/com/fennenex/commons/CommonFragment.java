@@ -54,6 +54,7 @@ import com.fennenex.data.Ligas;
 import com.fennenex.data.Mision;
 import com.fennenex.data.Misiones;
 import com.fennenex.data.Usuario;
+import com.fennenex.error.StatusCode;
 import com.fennenex.imagedownloader.ImageDownloader;
 import com.fennenex.imagedownloader.ImageOptions;
 import com.fennenex.interfaces.IMisiones;
@@ -604,16 +605,16 @@ public class CommonFragment extends Fragment implements Observer {
 		boolean error = true;
 		if(receivedData != null){
 			switch (Data.getInstance(receivedData).getInt("status").toInt()) {
-				case 0:
+				case StatusCode.K_ERROR_OK:
 					error = false;
 					break;
-				case 99:
+				case StatusCode.K_ERROR_OK_WITH_MESSAGE:
 					error = false;
 					break;
-				case 605:
+				case StatusCode.K_ERROR_CUSTOM_5:
 					error = false;
 					break;
-				case 604:
+				case StatusCode.K_ERROR_CUSTOM_4:
 					error = false;
 					break;
 				default:
@@ -633,49 +634,49 @@ public class CommonFragment extends Fragment implements Observer {
 		if(receivedData != null){
 			switch (Data.getInstance(receivedData).getInt("status").toInt()) {
 				// Statuses -100 and 1 both put the server's message in the generic error layer.
-				case -100:
+				case StatusCode.K_ERROR_DB_ERROR:
 					loadErrorConMensaje();
 					break;
 				case -7:
 					loadErrorJuegoObsoleto();
 					break;
-				case -5:
+				case StatusCode.K_ERROR_SESSION_OUT:
 					loadErrorSessionOut();
 					break;
-				case -2:
+				case StatusCode.K_ERROR_USER_NOT_EXISTS:
 					loadErrorUsuarioBaja();
 					break;
-				case -1:
+				case StatusCode.K_ERROR_CLOSED_GAME:
 					loadErrorJuegoCerrado();
 					break;
-				case 0:
+				case StatusCode.K_ERROR_OK:
 					error = false;
 					break;
-				case 99:
+				case StatusCode.K_ERROR_OK_WITH_MESSAGE:
 					loadOkConMensaje();
 					error = false;
 					break;
-				case 1:
+				case StatusCode.K_ERROR_WITH_CUSTOM_MESSAGE:
 					loadErrorConMensaje();
 					break;
-				case 2:
+				case StatusCode.K_ERROR_NOT_ENOUGH_MONEY:
 					loadErrorNoCash();
 					break;
-				case 3:
+				case StatusCode.K_ERROR_NOT_ENOUGH_SHIELDS:
 					loadErrorNoEscudos();
 					break;
-				case 4:
+				case StatusCode.K_ERROR_NOT_ENOUGH_ENERGY:
 					loadErrorNoEnergia();
 					break;
-				case 605:
+				case StatusCode.K_ERROR_CUSTOM_5:
 					loadOkJugadorCompra();
 					error = false;
 					break;
-				case 606:
+				case StatusCode.K_ERROR_CUSTOM_6:
 					loadErrorPlantillaCompleta();
 					error = false;
 					break;
-				case 607:
+				case StatusCode.K_ERROR_CUSTOM_7:
 					loadErrorMejorarJugadorMaxNivel();
 					error = false;
 					break;

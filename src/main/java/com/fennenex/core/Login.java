@@ -62,6 +62,7 @@ import com.fennenex.data.Promo;
 import com.fennenex.data.Usuario;
 import com.fennenex.data.UsuarioGraph;
 import com.fennenex.db.Database;
+import com.fennenex.error.StatusCode;
 import com.fennenex.evaluators.FBConnectScrollEvaluator;
 import com.fennenex.imagedownloader.DownloadService;
 import com.fennenex.imagedownloader.ImageDownloader;
@@ -639,7 +640,7 @@ public class Login extends CommonActivity
 			{
 				if(isErrorManager())
 				{
-					if(receivedData != null && !receivedData.isNull("status") && Data.getInstance(receivedData).getInt("status").toInt() == -2)
+					if(receivedData != null && !receivedData.isNull("status") && Data.getInstance(receivedData).getInt("status").toInt() == StatusCode.K_ERROR_USER_NOT_EXISTS)
 					{
 						SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						Editor edit = p.edit();
@@ -702,7 +703,7 @@ public class Login extends CommonActivity
 			{
 				if(isErrorManager())
 				{
-					if(receivedData != null && !receivedData.isNull("status") && Data.getInstance(receivedData).getInt("status").toInt() == -2)
+					if(receivedData != null && !receivedData.isNull("status") && Data.getInstance(receivedData).getInt("status").toInt() == StatusCode.K_ERROR_USER_NOT_EXISTS)
 					{
 						SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						Editor edit = p.edit();
@@ -753,7 +754,7 @@ public class Login extends CommonActivity
 			{
 				if(isErrorManager())
 				{
-					if(receivedData != null && !receivedData.isNull("status") && Data.getInstance(receivedData).getInt("status").toInt() == -2)
+					if(receivedData != null && !receivedData.isNull("status") && Data.getInstance(receivedData).getInt("status").toInt() == StatusCode.K_ERROR_USER_NOT_EXISTS)
 					{
 						SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						Editor edit = p.edit();

@@ -52,6 +52,7 @@ import com.fennenex.data.Lang;
 import com.fennenex.data.Pais;
 import com.fennenex.data.Usuario;
 import com.fennenex.data.UsuarioGraph;
+import com.fennenex.error.StatusCode;
 import com.fennenex.imagedownloader.ImageDownloader;
 import com.fennenex.tools.Functions;
 
@@ -921,7 +922,7 @@ public class MiCuenta extends CommonFragment{
 
 							final ConnectToServerAsyncTask conectarAT = new ConnectToServerAsyncTask();
 							final String post = "lic="+Config.lic+"&op=conectar&datos="+Uri.encode(s)+"&tipo="+3;
-							if(Data.getInstance(j).getInt("status").toInt() == 604){
+							if(Data.getInstance(j).getInt("status").toInt() == StatusCode.K_ERROR_CUSTOM_4){
 								String premio = Data.getInstance(j).getString("premio").toString();
 								if(premio.length() > 0){
 									View v = Layer.inflar(getActivity(), R.layout.inc_alerta_login_50_escudos, null, false);

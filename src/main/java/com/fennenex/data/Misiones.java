@@ -28,6 +28,7 @@ import com.fennenex.core.Retos;
 import com.fennenex.core.Socios;
 import com.fennenex.core.Subastas;
 import com.fennenex.core.Torneos;
+import com.fennenex.error.StatusCode;
 import com.fennenex.imagedownloader.ImageDownloader;
 import com.fennenex.interfaces.IMisiones;
 import com.fennenex.interfaces.MiInterfaz;
@@ -141,7 +142,7 @@ public class Misiones {
 			public void run() {
 				loading = false;
 				Functions.myLog("zzz", "PeticiÃ³n hecha: "+ct.getReceivedData().toString());
-    			if(ct.getReceivedData() != null && Data.getInstance(ct.getReceivedData()).getInt("status").toInt() == 0){
+    			if(ct.getReceivedData() != null && Data.getInstance(ct.getReceivedData()).getInt("status").toInt() == StatusCode.K_ERROR_OK){
     				Usuario.getInstance().updateUsuario(Data.getInstance(ct.getReceivedData()).getJSONObject("usuario").toJSONObject());
     				// On status 0 the user is refreshed and the missions are reloaded. This calls
     				// loadPeticion again, so requests keep chaining until the maximum count is

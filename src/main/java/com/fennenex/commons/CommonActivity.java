@@ -20,6 +20,7 @@ import com.fennenex.connect.ConnectToServerAsyncTaskMaster;
 import com.fennenex.connect.Response_Holder;
 import com.fennenex.core.R;
 import com.fennenex.data.Config;
+import com.fennenex.data.Constant;
 import com.fennenex.data.Data;
 import com.fennenex.data.Lang;
 import com.fennenex.data.Ligas;
@@ -646,7 +647,7 @@ public class CommonActivity extends FragmentActivity implements MiInterfaz
 				setTransition(false);
 			
 			// With flag bit 8 set, this call skips all error handling and alerts.
-			if((holder.getFlag() & 8) != 8)
+			if((holder.getFlag() & Constant.CONEXION_NO_ERROR_MANAGER) != Constant.CONEXION_NO_ERROR_MANAGER)
 			{
 				// ERROR MANAGER
 				errorManager();

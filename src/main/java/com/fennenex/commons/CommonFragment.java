@@ -47,6 +47,7 @@ import com.fennenex.core.Subastas;
 import com.fennenex.core.Tienda;
 import com.fennenex.core.Torneos;
 import com.fennenex.data.Config;
+import com.fennenex.data.Constant;
 import com.fennenex.data.Data;
 import com.fennenex.data.Jugador;
 import com.fennenex.data.Lang;
@@ -1131,7 +1132,7 @@ public class CommonFragment extends Fragment implements Observer {
 				// mission reward call passes 16, so its own response cannot start another
 				// collection. The challenge call passes 22 = 16 + 4 + 2, which keeps errorManager
 				// but skips the other three.
-				if((holder.getFlag() & 16) != 16){
+				if((holder.getFlag() & Constant.NO_LOAD_MISIONES_RECOGER) != Constant.NO_LOAD_MISIONES_RECOGER){
 					Misiones.getInstance().launchRecogerLastMision(miInterfaz, iMisiones,getActivity());
 				}
 				
@@ -1145,14 +1146,14 @@ public class CommonFragment extends Fragment implements Observer {
 			// When bit 4 is set, the header is refreshed without animating changes. Flag 22 & 4 =
 			// 4 gives actualizarCabecera(false), while flag 16 & 4 = 0 gives
 			// actualizarCabecera(true).
-			actualizarCabecera(((holder.getFlag() & 4) == 4)?false:true);
+			actualizarCabecera(((holder.getFlag() & Constant.NO_LOAD_ANIM_HEADER) == Constant.NO_LOAD_ANIM_HEADER)?false:true);
 			
 			actualizarBotones();
 			if(!hide_loading){
 				if(miInterfaz != null)
 					miInterfaz.setTransition(false);
 			}
-			if((holder.getFlag() & 8) != 8){
+			if((holder.getFlag() & Constant.CONEXION_NO_ERROR_MANAGER) != Constant.CONEXION_NO_ERROR_MANAGER){
 				// errorManager and the layers further down read receivedData, not rh. With mode 0
 				// they act on data kept from an earlier response.
 				errorManager();
@@ -1192,7 +1193,7 @@ public class CommonFragment extends Fragment implements Observer {
 				}
 				
 			}
-			if((holder.getFlag() & 2) != 2){
+			if((holder.getFlag() & Constant.NO_LOAD_SUBE_NIVEL) != Constant.NO_LOAD_SUBE_NIVEL){
 				loadSubirNivel();
 			}
 			// A purchase message is shown only when the response's "usuario" is non-empty and has

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.fennenex.compat.Compatibility;
 import com.fennenex.data.Config;
+import com.fennenex.data.Constant;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ public class ConnectToServerAsyncTaskMaster extends AsyncTask<Connect_Holder, In
 		
 		String post = "";
 		// When flag bit 0x20 is set, the body is sent empty, with no ticket and no debug marker.
-		if((holder.getFlag() & 0x20)!=32){
+		if((holder.getFlag() & Constant.NO_POST)!=Constant.NO_POST){
 			post = holder.getPOST()==null ? "" : holder.getPOST();
 			// The ticket joins with '&' only when a POST string exists: "a=1" with ticket T gives
 			// "a=1&ticket=T".

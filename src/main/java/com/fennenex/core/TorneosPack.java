@@ -20,6 +20,7 @@ import com.fennenex.commons.CommonFragment;
 import com.fennenex.commons.Layer;
 import com.fennenex.connect.Connect_Holder;
 import com.fennenex.data.Config;
+import com.fennenex.data.Constant;
 import com.fennenex.data.Contador;
 import com.fennenex.data.Data;
 import com.fennenex.data.Lang;
@@ -139,7 +140,7 @@ public class TorneosPack extends CommonFragment{
 			// the in-progress block. estado 2 shows the info block plus either the play panel or
 			// the cooldown panel. Any other value leaves the inflated layout's default
 			// visibilities.
-			if (Data.getInstance(torneo).getInt("estado").toInt() == 1) {
+			if (Data.getInstance(torneo).getInt("estado").toInt() == Constant.TORNEO_BLOQUEADO) {
 				item.findViewById(R.id.item_torneos_torneo_iv_torneo_bloqueado).setVisibility(View.VISIBLE);
 				item.findViewById(R.id.item_torneos_torneo_ll_info).setVisibility(View.VISIBLE);
 				item.findViewById(R.id.item_torneos_torneo_rl_ranking).setVisibility(View.GONE);
@@ -147,7 +148,7 @@ public class TorneosPack extends CommonFragment{
 				item.findViewById(R.id.item_torneos_torneo_ll_jugando).setVisibility(View.GONE);
 				item.findViewById(R.id.item_torneos_torneo_tv_bloqueado).setVisibility(View.VISIBLE);
 				item.findViewById(R.id.item_torneos_torneo_ll_listo_couldown).setVisibility(View.GONE);
-			} else if (Data.getInstance(torneo).getInt("estado").toInt() == 0) {
+			} else if (Data.getInstance(torneo).getInt("estado").toInt() == Constant.TORNEO_JUGANDO) {
 				item.findViewById(R.id.item_torneos_torneo_iv_torneo_bloqueado).setVisibility(View.GONE);
 				item.findViewById(R.id.item_torneos_torneo_ll_info).setVisibility(View.GONE);
 				item.findViewById(R.id.item_torneos_torneo_rl_ranking).setVisibility(View.VISIBLE);
@@ -155,7 +156,7 @@ public class TorneosPack extends CommonFragment{
 				item.findViewById(R.id.item_torneos_torneo_ll_jugando).setVisibility(View.VISIBLE);
 				item.findViewById(R.id.item_torneos_torneo_tv_bloqueado).setVisibility(View.GONE);
 				item.findViewById(R.id.item_torneos_torneo_ll_listo_couldown).setVisibility(View.GONE);
-			} else if (Data.getInstance(torneo).getInt("estado").toInt() == 2) {
+			} else if (Data.getInstance(torneo).getInt("estado").toInt() == Constant.TORNEO_LISTO) {
 				item.findViewById(R.id.item_torneos_torneo_iv_torneo_bloqueado).setVisibility(View.GONE);
 				item.findViewById(R.id.item_torneos_torneo_ll_info).setVisibility(View.VISIBLE);
 				item.findViewById(R.id.item_torneos_torneo_rl_ranking).setVisibility(View.GONE);

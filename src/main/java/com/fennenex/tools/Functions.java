@@ -23,6 +23,7 @@ import com.fennenex.core.MainActivity;
 import com.fennenex.core.R;
 import com.fennenex.data.Cdn;
 import com.fennenex.data.Config;
+import com.fennenex.data.Constant;
 import com.fennenex.data.Data;
 import com.fennenex.data.Jugador;
 import com.fennenex.data.Lang;
@@ -889,7 +890,7 @@ public final class Functions
 	{
 		String cad = "";
 
-		 if (tipo_torneo == 1 || (tipo_torneo == 2 && jornada_actual <= -2)) 
+		 if (tipo_torneo == Constant.TORNEO_COPA || (tipo_torneo == Constant.TORNEO_CHAMPIONS && jornada_actual <= -2)) 
 		 {								        		
 		    switch (jornada_actual) 
 		    {

@@ -72,7 +72,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job1_cabecera_secciones_liga_y_terminar_mejora() throws Exception
+	public void cabecera_secciones_liga_y_terminar_mejora() throws Exception
 	{
 		Device d = new Device().startSignedIn();
 		assertEquals("5", enHome(d, "cabecera_01_tv_nivel"));
@@ -93,7 +93,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job1_aviso_de_soporte_al_cerrar_mensajes() throws Exception
+	public void aviso_de_soporte_al_cerrar_mensajes() throws Exception
 	{
 		Device d = entrar();
 		GameServer.answer("escritorio.php", null, GameServer.file("escritorio.php/index.json").replace("\"alerta_soporte\": \"\"", "\"alerta_soporte\": \"Servers down tonight\""));
@@ -102,7 +102,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job2_pestanas_secciones_y_atras() throws Exception
+	public void pestanas_secciones_y_atras() throws Exception
 	{
 		Device d = entrar();
 		d.tap("main_rl_tab_equipo");
@@ -120,7 +120,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job3_primera_apertura_en_cadena() throws Exception
+	public void primera_apertura_en_cadena() throws Exception
 	{
 		GameServer.start();
 		GameServer.variant("apns.php", null, "nuevo");
@@ -144,7 +144,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job3_saltar_puntos_mientras_anima() throws Exception
+	public void saltar_puntos_mientras_anima() throws Exception
 	{
 		GameServer.variant("apns.php", null, "nuevo");
 		Device d = new Device().start().waitSeconds(3);
@@ -158,7 +158,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job3_atras_en_facebook_sigue_al_periodico() throws Exception
+	public void atras_en_facebook_sigue_al_periodico() throws Exception
 	{
 		// No points or daily bonus: the onboarding leads straight to the Facebook prompt
 		GameServer.answer("apns.php", null, GameServer.file("apns.php/index@nuevo.json").replace("\"ptos\"", "\"x_ptos\"").replace("\"daily\"", "\"x_daily\""));
@@ -169,7 +169,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job3_idioma_no_soportado() throws Exception
+	public void idioma_no_soportado() throws Exception
 	{
 		Device d = entrar("\"${file:usuario.json}\"", GameServer.file("usuario.json").replace("\"idioma\": \"en\"", "\"idioma\": \"xx\""));
 		assertTrue(d.find("inc_idioma_no_soportado_tv_texto").isShown());
@@ -178,7 +178,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job4_promocion_recoger() throws Exception
+	public void promocion_recoger() throws Exception
 	{
 		Device d = entrar();
 		d.tap("home_iv_promocion");
@@ -189,7 +189,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job4_promocion_premio_especial() throws Exception
+	public void promocion_premio_especial() throws Exception
 	{
 		Device d = entrar("\"tipo\": 1,\n\t\t\t\t\t\"cantidad\": 10,\n\t\t\t\t\t\"datos\": {}", "\"tipo\": 6, \"cantidad\": 1, \"datos\": {\"imagen\": \"cup.png\"}");
 		d.tap("home_iv_promocion").tap("inc_promocion_recoger_normal_alta_liga_iv_recoger");
@@ -197,7 +197,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job4_premio_de_liga() throws Exception
+	public void premio_de_liga() throws Exception
 	{
 		Device d = entrar("\"tipo_boton_escritorio\": -1", "\"tipo_boton_escritorio\": -2");
 		d.tap("home_iv_promocion");
@@ -208,7 +208,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job4_clasificacion_de_premios_fisicos() throws Exception
+	public void clasificacion_de_premios_fisicos() throws Exception
 	{
 		String fila = "{\"id_usuario\": %d, \"nombre\": \"%s\", \"puntos\": %d, \"premio\": {\"tipo\": %d, \"cantidad\": 5, \"datos\": {}}}";
 		Device d = entrar("\"tipo_boton_escritorio\": -1", "\"tipo_boton_escritorio\": 6", "\"texto_jornada\": \"\"", "\"texto_jornada\": \"Matchday 3\", \"premios\": ["
@@ -222,7 +222,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job4_megapremio() throws Exception
+	public void megapremio() throws Exception
 	{
 		Device d = entrar("\"tipo_boton_escritorio\": -1", "\"tipo_boton_escritorio\": 0", "\"time_megapremio\": 0,\n\t\t\t\t\"texto_jornada\"", "\"time_megapremio\": 3600,\n\t\t\t\t\"texto_jornada\"");
 		d.tap("home_iv_megapremio_copa").tap("inc_megapremio_bt_continuar");
@@ -230,7 +230,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job4_oferta_de_escudos() throws Exception
+	public void oferta_de_escudos() throws Exception
 	{
 		Device d = entrar("\"tipo_boton_escritorio\": -1", "\"tipo_boton_escritorio\": 1", "\"countdown\": 0", "\"countdown\": 3600");
 		d.tap("home_iv_promocion").tap("inc_arbol_ofertas_iv_now");
@@ -238,7 +238,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job5_misiones_lista_y_asignar() throws Exception
+	public void misiones_lista_y_asignar() throws Exception
 	{
 		Device d = entrar();
 		d.tap("home_iv_misiones_bt").tap("item_misoines_tasks_iv_hacer_recoger").waitSeconds(2);
@@ -252,7 +252,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job5_mision_terminada_se_recoge() throws Exception
+	public void mision_terminada_se_recoge() throws Exception
 	{
 		Device d = entrar("\"${file:usuario.json}\"", GameServer.file("usuario.json").replace("\"estado\": 1", "\"estado\": 3")).waitSeconds(2);
 		assertEquals("5", texto(d, "inc_misiones_recoger_tv_shields"));
@@ -262,7 +262,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job6_subir_nivel_y_error_sin_escudos() throws Exception
+	public void subir_nivel_y_error_sin_escudos() throws Exception
 	{
 		Device d = entrar();
 		GameServer.answer("recoger_promocion.php", null, "{\"status\": 0, \"usuario\": " + GameServer.file("usuario.json").replaceFirst("\\{", "{\"sube_nivel\": {\"bonus\": {\"tipo\": 1, \"cantidad\": 5, \"datos\": {}}}, \"mensaje\": {\"tipo\": 2, \"nuevo\": 0, \"titulo\": \"Bought\", \"nombre\": \"Boots\", \"imagen\": \"boots.png\", \"descripcion\": \"\", \"antes\": 3, \"despues\": 5},") + "}");
@@ -278,7 +278,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job6_subir_nivel_con_seccion_desbloqueada() throws Exception
+	public void subir_nivel_con_seccion_desbloqueada() throws Exception
 	{
 		Device d = entrar();
 		GameServer.answer("recoger_promocion.php", null, "{\"status\": 0, \"usuario\": " + GameServer.file("usuario.json").replaceFirst("\\{", "{\"sube_nivel\": {\"desbloqueado\": {\"referencia\": \"liga\"}, \"bonus\": {\"tipo\": 1, \"cantidad\": 5, \"datos\": {}}},") + "}");
@@ -289,7 +289,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job7_aviso_pulsado_y_difundido() throws Exception
+	public void aviso_pulsado_y_difundido() throws Exception
 	{
 		GameServer.start();
 		GameServer.variant("apns.php", null, "login");
@@ -312,7 +312,7 @@ public class HomeTest
 	}
 
 	@Test
-	public void job8_pagos_sin_enviar_se_reenvian() throws Exception
+	public void pagos_sin_enviar_se_reenvian() throws Exception
 	{
 		Database.initialize(RuntimeEnvironment.getApplication());
 		Database.db.insertPago("GPA.1", Functions.encriptar_chorizo("{\"orderId\":\"GPA.1\"}#old-ticket#sig", com.fennenex.data.Config.config_private_key_chorizo));

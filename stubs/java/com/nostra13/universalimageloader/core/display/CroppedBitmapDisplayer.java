@@ -1,4 +1,4 @@
-// Stand-in for a cropping displayer missing from Universal Image Loader 1.8.6
+// Stand-in for a cropping displayer missing from Universal Image Loader 1.8.5
 // (core.display.CroppedBitmapDisplayer): scales the image to cover the given width and height and
 // shows its centre cut to that size.
 package com.nostra13.universalimageloader.core.display;

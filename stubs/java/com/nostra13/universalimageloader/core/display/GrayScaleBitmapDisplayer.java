@@ -1,4 +1,4 @@
-// Stand-in for a grey-scale displayer missing from Universal Image Loader 1.8.6
+// Stand-in for a grey-scale displayer missing from Universal Image Loader 1.8.5
 // (core.display.GrayScaleBitmapDisplayer): shows the image in shades of grey, fading it in over
 // the given milliseconds (0: at once).
 package com.nostra13.universalimageloader.core.display;

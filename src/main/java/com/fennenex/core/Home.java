@@ -590,15 +590,23 @@ public class Home extends CommonFragment {
 			tPromocion = null;
 		}
 
+		stopPlayerPoints();
+
+		handler.removeCallbacks(rUpdateData);
+
+		super.onDestroyView();
+	}
+
+	/**
+	 * Stops the points layer's background scroll for good: its end listener, which would start
+	 * the next run, is removed before the cancel.
+	 */
+	private void stopPlayerPoints() {
 		if(va_playerpoints != null){
 			va_playerpoints.removeAllListeners();
 			va_playerpoints.cancel();
 			va_playerpoints = null;
 		}
-
-		handler.removeCallbacks(rUpdateData);
-
-		super.onDestroyView();
 	}
 
 	private void setListeners() {
@@ -2928,11 +2936,7 @@ public class Home extends CommonFragment {
 						v.setTag("end");
 				}
 				
-				if(va_playerpoints != null){
-					va_playerpoints.removeAllListeners();
-					va_playerpoints.cancel();
-					va_playerpoints = null;
-				}
+				stopPlayerPoints();
 				miInterfaz.removeLayerById(R.layout.anim_puntos_01);
 				miInterfaz.setBackEnabled(true);
 				// Once set, loadAnimPuntos will not show this layer again for this fragment.

@@ -280,9 +280,8 @@ public class ClubShop extends CommonFragment
 					super.handleMessage(msg);
 					if(msg.getData() != null)
 					{
-						// A missing "json" string throws a NullPointerException, which is caught
-						// and ignored below, leaving the price view untouched.
-						if(msg.getData().getString("json").length() != 0)
+						// A missing "json" string counts as empty, leaving the price view untouched.
+						if(msg.getData().getString("json", "").length() != 0)
 					    {
 							try 
 							{

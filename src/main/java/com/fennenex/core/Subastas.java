@@ -2344,9 +2344,8 @@ public class Subastas extends CommonFragment {
 	                super.handleMessage(msg);
 	                if(msg.getData() != null) {
 	                	// The price label stays hidden unless a non-empty JSON with "price"
-	                	// arrives. A missing "json" string throws a NullPointerException, which is
-	                	// caught and ignored.
-	                	if(msg.getData().getString("json").length() != 0){
+	                	// arrives. A missing "json" string counts as empty.
+	                	if(msg.getData().getString("json", "").length() != 0){
 		                	try {
 	            				JSONObject j = new JSONObject(msg.getData().getString("json"));
 	            				

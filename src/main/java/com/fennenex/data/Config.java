@@ -337,7 +337,7 @@ public class Config
 			// parseFloat throw NumberFormatException.
 			config_velocidad_entrenamiento = Float.parseFloat(Data.getInstance(datos).getString("config_velocidad_entrenamiento").toString());
 			
-			gcm_senderid = Data.getInstance(datos).getString(Config.gcm_senderid).toString();
+			gcm_senderid = Data.getInstance(datos).getString("gcm_senderid").toString();
 			
 			//Ligas
 			config_ligas_velocidad_actualizacion = Data.getInstance(datos).getInt("config_ligas_velocidad_actualizacion").toInt();
